@@ -1,0 +1,18 @@
+package com.mivorio.dev331365.app406915;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio50366$AudioCacheServiceReceiver extends BroadcastReceiver {
+	Audio50366 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Audio50366 r;
+
+		r = this.activity;
+
+		r.refreshCacheState();
+	}
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev331365.app406915;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio50367$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+    Audio50367 audioService;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Audio50367.updateAlbumArt();
+    }
+}

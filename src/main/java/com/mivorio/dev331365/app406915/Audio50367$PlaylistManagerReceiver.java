@@ -1,0 +1,114 @@
+package com.mivorio.dev331365.app406915;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
+
+    final Audio50367 audioService;
+
+    public Audio50367$PlaylistManagerReceiver(Audio50367 audioService) {
+        this.audioService = audioService;
+
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String action = intent.getAction();
+
+        if("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+
+            boolean autoPlay = (this.audioService.player != null &&
+                    (this.audioService.player.getPlaylist() == null || this.audioService.player.getPlaylist().matches(this.audioService.playlist)));
+
+            // Keep the repeat mode and selection listener of the current playlist
+            RepeatMode repeatMode = this.audioService.getRepeatMode();
+            PlaylistSelectionListener playlistSelListeners = this.audioService.getSelectionListener();
+
+            Playlist newPlaylist = Audio50367_PlaylistManager.getLoadedPlaylist();
+
+            if (newPlaylist != null) {
+                this.audioService.playlist = newPlaylist;
+                this.audioService.playlist.setRepeatMode(repeatMode);
+                this.audioService.playlist.setSelectionListener(playlistSelListeners);
+
+                this.audioService.setPlaylist(this.audioService.playlist);
+                this.audioService.bindListView(this.audioService.getListView());
+                this.audioService.refreshPlaylistView();
+                this.audioService.updateTrackLabels();
+
+
+                if (autoPlay) {
+                    this.audioService.player.setPlaylist(this.audioService.playlist);
+                    this.audioService.player.selectTrack(0);
+                }
+                Audio50367.refreshNowPlaying();
+                this.audioService.refreshTrackViews();
+                Audio50367.refreshSeekBar();
+                if (this.audioService.player != null && this.audioService.isBound() && this.audioService.player.getState() == PlayerState.Paused)
+                    this.audioService.showPausedState();
+
+                Audio50367.updateAlbumArt();
+            }
+
+        } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+
+            this.audioService.onPlaylistNotLoaded();
+
+        } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+
+            boolean autoPlay = (this.audioService.player != null &&
+                    (this.audioService.player.getPlaylist() == null || this.audioService.player.getPlaylist().matches(this.audioService.playlist)));
+
+            // Keep the repeat mode and selection listener of the current playlist
+            RepeatMode repeatMode = this.audioService.getRepeatMode();
+            PlaylistSelectionListener playlistSelListeners = this.audioService.getSelectionListener();
+
+            Playlist newPlaylist = Audio50367_PlaylistManager.getLoadedPlaylist();
+
+            if (newPlaylist != null) {
+
+                this.audioService.playlist = newPlaylist;
+                this.audioService.playlist.setRepeatMode(repeatMode);
+                this.audioService.playlist.setSelectionListener(playlistSelListeners);
+
+                this.audioService.setPlaylist(this.audioService.playlist);
+                this.audioService.bindListView(this.audioService.getListView());
+                this.audioService.refreshPlaylistView();
+
+                if (autoPlay) {
+                    this.audioService.player.setPlaylist(this.audioService.playlist);
+                    this.audioService.player.selectTrack(0);
+                }
+
+                Audio50367.updateAlbumArt();
+            }
+
+            this.audioService.onExpandFinished();
+
+        } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+
+
+
+        } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.ERROR".equals(action)) {
+
+            String status = intent.getStringExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.STATUS");
+
+            if(status != null) {
+
+                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+
+                switch (playlistStatus) {
+                    case ERROR_EXPANDING:
+                        this.audioService.onExpandFinished();
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev331365.app406915;
+
+import android.content.DialogInterface;
+
+final class AudioCancelListener implements DialogInterface.OnCancelListener {
+	final Audio50366 audio;
+
+	AudioCancelListener(Audio50366 audio) {
+		this.audio = audio;
+	}
+
+	public final void onCancel(DialogInterface dialog) {
+		if (audio.trackInfoTask != null) {
+			audio.trackInfoTask.cancel(true);
+			Audio50366.access$5100(audio);
+			Audio50366.access$4400(audio);
+			audio.removeDialog(3);
+		}
+	}
+}

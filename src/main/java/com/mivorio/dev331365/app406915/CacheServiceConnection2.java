@@ -1,0 +1,26 @@
+package com.mivorio.dev331365.app406915;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+	final Audio50367 audio;
+
+	CacheServiceConnection2(Audio50367 audio) {
+		this.audio = audio;
+	}
+
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		audio.cacheServiceBound = true;
+		audio.cacheService.load("Audio50367_cache.dat");
+		Audio50367.access$4600();
+	}
+
+	public final void onServiceDisconnected(ComponentName name) {
+		audio.cacheServiceBound = false;
+		Audio50367.access$7400(audio);
+		Audio50367.access$4600();
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev331365.app406915;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection22 implements ServiceConnection {
+	final Audio50368 audio;
+
+	CacheServiceConnection22(Audio50368 audio) {
+		this.audio = audio;
+	}
+
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		audio.cacheServiceBound = true;
+		audio.cacheService.load("Audio50368_cache.dat");
+		Audio50368.access$4600();
+	}
+
+	public final void onServiceDisconnected(ComponentName name) {
+		audio.cacheServiceBound = false;
+		Audio50368.access$7400(audio);
+		Audio50368.access$4600();
+	}
+}

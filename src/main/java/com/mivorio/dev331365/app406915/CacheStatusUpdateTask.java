@@ -1,0 +1,97 @@
+package com.mivorio.dev331365.app406915;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
+{
+	Audio50365 activity;
+	
+	protected final Object doInBackground(Object[] args) {
+		boolean b = false;
+		if (activity.playlist != null && activity.cacheService != null) {
+			boolean isCachingEnabled = DeviceState.isCachingEnabled();
+			boolean isAutoCacheEnabled = DeviceState.isAutoCacheEnabled();
+			if (activity.audioService != null) {
+				boolean playlistIsSelected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				AudioItem currentAudioItem = playlistIsSelected ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				String itemUri;
+				CacheState cacheState;
+				for (int count = activity.playlist.size(), i = 0; i < count && !isCancelled(); ++i) {
+					AudioItem item = activity.playlist.getItem(i);
+					if (item != null) {
+						itemUri = item.getUri();
+						boolean nowPlaying = item.isSameAs(currentAudioItem);
+						if (activity.cacheService.contains(itemUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+							if (cacheItem.isCached()) {
+								if (!isCachingEnabled || !activity.cacheFileExists(itemUri)) {
+									activity.cacheService.setCached(itemUri, false);
+									b = true;
+								}
+							}
+							cacheState = cacheItem.getState();
+							if (isAutoCacheEnabled && cacheState == CacheState.QUEUED) {
+								if (item.isCacheable() && !item.getLocation().isLocal()) {
+									activity.cacheService.startCaching(item.getUri(), false, false);
+								}								
+							} else {
+								if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+									if (!playlistIsSelected || !nowPlaying) {
+										activity.cacheService.setState(itemUri, CacheState.STOPPED);
+										b = true;
+									}
+								}
+							}
+						}
+						if (playlistIsSelected && nowPlaying) {
+							if (activity.audioService.isPlaying()) {
+								if (activity.audioService.isStreaming()) {
+									activity.cacheService.setState(itemUri, CacheState.STREAMING);
+								} else {
+									activity.cacheService.setState(itemUri, CacheState.PLAYING);
+								}
+								b = true;
+							} else {
+								if (activity.audioService.isPaused()) {
+									activity.cacheService.setState(itemUri, CacheState.PAUSED);
+									b = true;
+								}
+							}
+						}
+					}
+				}
+			} else {
+				String itemUri = null;
+				for (int count = activity.playlist.size(), i = 0; i < count && !isCancelled(); ++i) {
+					AudioItem item = activity.playlist.getItem(i);
+					if (item != null) {
+						itemUri = item.getUri();
+						if (activity.cacheService.contains(itemUri)) {
+							if (activity.cacheService.getItem(itemUri).isCached() && (!isCachingEnabled || !activity.cacheFileExists(itemUri))) {
+								activity.cacheService.setCached(itemUri, false);
+								b = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		return new Boolean(b);
+	}
+	
+	protected final void onPostExecute(Object result) {
+		Boolean updateRequired = (Boolean) result;
+		if (!isCancelled()) {
+			if (updateRequired == true) {
+				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+	
+	protected final void onCancelled() {
+	}
+}

@@ -1,0 +1,91 @@
+package com.mivorio.dev331365.app406915;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+final class CacheUpdateTask extends AsyncTask<Object, Void, Boolean> {
+	Audio50366 audio;
+
+	protected final Boolean doInBackground(Object[] params) {
+		boolean cacheListChanged = false;
+		if (audio.playlist != null && audio.cacheService != null) {
+			boolean purgeOnItemEnd = DeviceState.isStorageAvailable();
+			boolean queuedCacheEnabled = DeviceState.isQueueCachingEnabled();
+			if (audio.audioService != null) {
+				boolean isItemInPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+				AudioItem currentAudioItem = isItemInPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
+				int i = 0;
+				for (int playlistCount = audio.playlist.size(); i < playlistCount && !isCancelled(); i++) {
+					AudioItem audioItem = audio.playlist.getItem(i);
+					if (audioItem != null) {
+						String itemKey = audioItem.getKey();
+						boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+						if (audio.cacheService.contains(itemKey)) {
+							CacheItem cacheItem = audio.cacheService.getItem(itemKey);
+							if (cacheItem.isCached() && !(purgeOnItemEnd && Audio50366.access$3300(audio, itemKey))) {
+								audio.cacheService.setCached(itemKey, false);
+								cacheListChanged = true;
+							}
+							CacheState cacheState = cacheItem.getState();
+							if (queuedCacheEnabled && cacheState == CacheState.QUEUED) {
+								if (audioItem.isCacheable() && !audioItem.getSource().isLocal()) {
+									audio.cacheService.setQueued(audioItem.getKey(), false, false);
+								}
+							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isItemInPlaylist || !isCurrentAudioItem)) {
+								audio.cacheService.setState(itemKey, CacheState.STOPPED);
+								cacheListChanged = true;
+							}
+						}
+						if (isItemInPlaylist && isCurrentAudioItem) {
+							if (audio.audioService.isPlaying()) {
+								if (audio.audioService.isStreaming()) {
+									audio.cacheService.setState(itemKey, CacheState.STREAMING);
+									cacheListChanged = true;
+								} else {
+									audio.cacheService.setState(itemKey, CacheState.PLAYING);
+									cacheListChanged = true;
+								}
+							} else if (audio.audioService.isPaused()) {
+								audio.cacheService.setState(itemKey, CacheState.PAUSED);
+								cacheListChanged = true;
+							}
+						}
+					}
+				}
+			} else {
+				int i = 0;
+				for (int playlistCount = audio.playlist.size(); i < playlistCount && !isCancelled(); i++) {
+					AudioItem audioItem = audio.playlist.getItem(i);
+					if (audioItem != null) {
+						String itemKey = audioItem.getKey();
+						if (audio.cacheService.contains(itemKey)) {
+							CacheItem cacheItem = audio.cacheService.getItem(itemKey);
+							if (cacheItem.isCached() && !(purgeOnItemEnd && Audio50366.access$3300(audio, itemKey))) {
+								audio.cacheService.setCached(itemKey, false);
+								cacheListChanged = true;
+							}
+						}
+					}
+				}
+			}
+		} else {
+			if (audio.playlist != null) {
+				AudioCacheService tempService = audio.cacheService;
+			}
+		}
+		return new Boolean(cacheListChanged);
+	}
+
+	protected final void onPostExecute(Boolean result) {
+		Boolean cacheListChanged = result;
+		if (!isCancelled() && cacheListChanged) {
+			BaseAdapter listAdapter = (BaseAdapter) audio.getListAdapter();
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	protected final void onCancelled() {
+	}
+}

@@ -1,0 +1,56 @@
+package com.mivorio.dev331365.app406915;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection implements ServiceConnection {
+	final Audio50367 audio;
+
+	PlaybackServiceConnection(Audio50367 audio) {
+		this.audio = audio;
+	}
+
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		AudioService audioService = (AudioService) ((ServiceBinder) service).getService();
+		audio.audioService = audioService;
+		audio.serviceBound = true;
+		audio.onAudioServiceBound();
+		Audio50367.access$3900();
+		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+			Audio50367.access$6400(audio);
+		}
+		if (audio.playlist != null && audio.audioService != null) {
+			Playlist loadedPlaylist = audio.audioService.getPlaylist();
+			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.setTrackIndex(0);
+				AudioService audioService2 = audio.audioService;
+				Audio50367 playbackActivity = audio;
+				audioService2.applySettings(Audio50367.access$4600());
+			} else if (audio.playlist.matches(loadedPlaylist)) {
+				audio.playlist = loadedPlaylist;
+				audio.audioService.setTrackIndex(0);
+				AudioService audioService2 = audio.audioService;
+				Audio50367 playbackActivity = audio;
+				audioService2.applySettings(Audio50367.access$4600());
+				Audio50367.access$4600();
+				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(loadedPlaylist);
+				}
+			}
+			Audio50367 playbackActivity2 = audio;
+			Audio50367.access$4600();
+			if (audio.autoPlay) {
+				Audio50367.access$7200(audio);
+				Audio50367.access$7300(audio);
+			}
+		}
+		Audio50367.access$6700(audio);
+	}
+
+	public final void onServiceDisconnected(ComponentName className) {
+		audio.serviceBound = false;
+	}
+}

@@ -1,0 +1,55 @@
+package com.mivorio.dev331365.app406915;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection implements ServiceConnection
+{
+	private final Audio50366 activity;
+	
+	PlayerServiceConnection(Audio50366 activity) {
+		this.activity = activity;
+	}
+	
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		AudioService playerService = (AudioService) ((ServiceBinder) service).getService();
+		activity.audioService = playerService;
+		activity.audioServiceBound = true;
+		activity.updatePlayerViews();
+		Audio50366.logDebug();
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			activity.showPausedState();
+		}
+		if (activity.playlist != null && activity.audioService != null) {
+			Playlist serviceList = activity.audioService.getPlaylist();
+			if (serviceList != null && serviceList.size() != 0) {
+				// The service already holds a playlist; adopt it if it differs from ours
+				if (activity.playlist.differsFrom(serviceList)) {
+					activity.playlist = serviceList;
+					activity.audioService.setCurrentIndex(0);
+					activity.audioService.setAutoPlayDelay(Audio50366.getAutoPlayDelay());
+					Audio50366.getAutoPlayDelay();
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(serviceList);
+					}
+				}
+			} else {
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.setCurrentIndex(0);
+				activity.audioService.setAutoPlayDelay(Audio50366.getAutoPlayDelay());
+			}
+			Audio50366.getAutoPlayDelay();
+			if (activity.pendingAutoPlay) {
+				activity.playIfNoSongPlayingCheck();
+				activity.clearPendingAutoPlay();
+			}
+		}
+		activity.updateControls();
+	}
+
+	public final void onServiceDisconnected(ComponentName name) {
+		activity.audioServiceBound = false;
+	}
+}

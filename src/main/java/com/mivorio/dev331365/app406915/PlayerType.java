@@ -1,0 +1,6 @@
+package com.mivorio.dev331365.app406915;
+
+enum PlayerType {
+	STREAM,
+	DOWNLOAD_AND_PLAY
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev331365.app406915;
+
+final class ProgressUpdateRunnable implements Runnable
+{
+	private final Audio50366 activity;
+	
+	ProgressUpdateRunnable(Audio50366 activity) {
+		this.activity = activity;
+	}
+	
+	public final void run() {
+		if (activity.audioService != null) {
+			if (activity.progressBar != null) {
+				int currentPosition = activity.audioService.getPosition();
+				if (currentPosition != -1) {
+					activity.progressBar.setProgress(currentPosition);
+					String time = Audio50366.formatTime(currentPosition);
+					activity.setPositionText(time);
+				} else {
+					activity.progressBar.setProgress(currentPosition);
+					activity.setPositionText("0:00");
+				}
+				// Keep updating once per second while playing
+				if (activity.audioService.isPlaying()) {
+					activity.progressBar.postDelayed(activity.progressUpdater, 1000L);
+				}
+			} else {
+				Audio50366.logDebug();
+			}
+		}
+	}
+}

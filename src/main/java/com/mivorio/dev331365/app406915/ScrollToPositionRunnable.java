@@ -1,0 +1,18 @@
+package com.mivorio.dev331365.app406915;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionRunnable implements Runnable
+{
+	private final Audio50365 activity;
+	private final ScrollView scrollView;
+	
+	ScrollToPositionRunnable(Audio50365 activity, ScrollView scrollView) {
+		this.activity = activity;
+		this.scrollView = scrollView;
+	}
+	
+	public final void run() {
+		scrollView.scrollTo(0, activity.infoScrollY);
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev331365.app406915;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionRunnable2 implements Runnable {
+	final Audio50366 audio;
+	final ScrollView scrollView;
+
+	ScrollToPositionRunnable2(Audio50366 audio, ScrollView scrollView) {
+		this.audio = audio;
+		this.scrollView = scrollView;
+	}
+
+	public final void run() {
+		scrollView.scrollTo(0, audio.scrollPosition);
+	}
+}

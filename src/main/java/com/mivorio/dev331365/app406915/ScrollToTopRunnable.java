@@ -1,0 +1,17 @@
+package com.mivorio.dev331365.app406915;
+
+import android.widget.ScrollView;
+
+final class ScrollToTopRunnable implements Runnable {
+	final Audio50367 audio;
+	final ScrollView scrollView;
+
+	ScrollToTopRunnable(Audio50367 speakActivity, ScrollView sv) {
+		this.audio = speakActivity;
+		this.scrollView = sv;
+	}
+
+	public final void run() {
+		this.scrollView.scrollTo(0, this.audio.scrollPosition);
+	}
+}

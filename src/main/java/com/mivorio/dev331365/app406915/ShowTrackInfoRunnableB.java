@@ -1,0 +1,28 @@
+package com.mivorio.dev331365.app406915;
+
+final class ShowTrackInfoRunnableB implements Runnable
+{
+	private final Audio50366 activity;
+	private final AudioItem item;
+	
+	ShowTrackInfoRunnableB(Audio50366 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	public final void run() {
+		activity.removeDialog(3);
+		activity.dismissTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.infoTitle = item.getTitle();
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoStats = "";
+		activity.infoImageUrl = item.getImageUrl();
+		activity.loadAlbumArt();
+		activity.trackInfoShowing = true;
+		activity.showDialog(2);
+	}
+	
+}

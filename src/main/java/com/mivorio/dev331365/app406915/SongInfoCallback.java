@@ -1,0 +1,32 @@
+package com.mivorio.dev331365.app406915;
+
+final class SongInfoCallback implements SongInfoListener {
+	final Audio50367 audio;
+	final AudioItem item;
+
+	SongInfoCallback(Audio50367 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	public final void onSongInfoLoaded(SongInfo songInfo) {
+		this.audio.removeDialog(3);
+		Audio50367.access$4400(this.audio);
+		this.audio.infoTitle = this.item.getTitle();
+		if (songInfo != null) {
+			this.audio.infoArtist = songInfo.getArtist();
+			this.audio.infoAlbum = songInfo.getAlbum();
+			this.audio.infoExtra = songInfo.getExtra();
+		} else {
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoExtra = "";
+		}
+		this.audio.infoStreamDetails = "";
+		this.audio.infoDescription = this.item.getDescription();
+		Audio50367.access$4800(this.audio);
+		this.audio.infoDialogShown = true;
+		Audio50367.access$5100(this.audio);
+		this.audio.showDialog(2);
+	}
+}
