@@ -9,7 +9,7 @@ final class SongInfoCallback implements SongInfoListener {
 		this.item = item;
 	}
 
-	public final void onSongInfoLoaded(SongInfo songInfo) {
+	public final void onTrackInfoLoaded(SongInfo songInfo) {
 		this.audio.removeDialog(3);
 		Audio50367.access$4400(this.audio);
 		this.audio.infoTitle = this.item.getTitle();

@@ -11,7 +11,7 @@ final class StreamMetadataLoadedCallback implements StreamInfoListener
 	}
 
 	@Override
-	public final void onStreamMetadataLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
 		activity.removeDialog(3);
 		activity.dismissTrackInfoDialog();
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
