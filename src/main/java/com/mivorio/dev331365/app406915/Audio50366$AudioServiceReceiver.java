@@ -89,7 +89,7 @@ public class Audio50366$AudioServiceReceiver extends BroadcastReceiver {
 				progress = intent.getIntExtra(
 						"com.mivorio.dev331365.app406915.extra.SEEK_POSITION", 0);
 				activity.seekBar.setProgress(progress);
-				activity.setPositionText(Audio50366.formatTime(progress));
+				activity.setPositionText(TimeFormat.format(progress));
 			} else {
 				activity.updateProgressViews();
 			}
@@ -102,7 +102,7 @@ public class Audio50366$AudioServiceReceiver extends BroadcastReceiver {
 			if (newNowPlayingText == null || newNowPlayingText.length() == 0) {
 				newNowPlayingText = activity.getString(R.string.no_track);
 			} else if (activity.player != null
-					&& activity.player.getState() == PlayerState.Stopped) {
+					&& activity.player.getPlayerState() == PlayerState.Stopped) {
 				if (activity.nowPlayingText != null
 						&& !activity.nowPlayingText.equals(activity
 								.getString(R.string.no_track))) {

@@ -71,7 +71,7 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				// update the paused state.
 				if (activity.player != null && activity.isPlayerMode()) {
 
-					if (activity.player.getState() == PlayerState.Paused) {
+					if (activity.player.getPlayerState() == PlayerState.Paused) {
 						activity.showPausedState();
 					}
 				}

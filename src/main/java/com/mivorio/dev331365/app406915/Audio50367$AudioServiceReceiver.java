@@ -69,7 +69,7 @@ public class Audio50367$AudioServiceReceiver extends BroadcastReceiver {
 
                 int seekBarPos = intent.getIntExtra("com.mivorio.dev331365.app406915.extra.SEEK_POSITION", 0);
                 this.audioService.seekBar.setProgress(seekBarPos);
-                this.audioService.setElapsedTime(Audio50367.formatTime(seekBarPos));
+                this.audioService.setElapsedTime(TimeFormat.format(seekBarPos));
 
             } else {
                 Audio50367.refreshSeekBar();
@@ -83,7 +83,7 @@ public class Audio50367$AudioServiceReceiver extends BroadcastReceiver {
             if(nowPlayingTxt == null || nowPlayingTxt.length() == 0) {
                 nowPlayingTxt = this.audioService.getString(R.string.no_track);
 
-            } else if (this.audioService.player != null && this.audioService.player.getState() == PlayerState.Stopped && this.audioService.nowPlayingText != null &&
+            } else if (this.audioService.player != null && this.audioService.player.getPlayerState() == PlayerState.Stopped && this.audioService.nowPlayingText != null &&
                     !this.audioService.nowPlayingText.equals(this.audioService.getString(R.string.no_track))) {
 
                 nowPlayingTxt = "";

@@ -47,7 +47,7 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
                 Audio50367.refreshNowPlaying();
                 this.audioService.refreshTrackViews();
                 Audio50367.refreshSeekBar();
-                if (this.audioService.player != null && this.audioService.isBound() && this.audioService.player.getState() == PlayerState.Paused)
+                if (this.audioService.player != null && this.audioService.isBound() && this.audioService.player.getPlayerState() == PlayerState.Paused)
                     this.audioService.showPausedState();
 
                 Audio50367.updateAlbumArt();

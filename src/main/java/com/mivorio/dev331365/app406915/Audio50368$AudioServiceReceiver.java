@@ -83,7 +83,7 @@ public class Audio50368$AudioServiceReceiver extends BroadcastReceiver {
                 if (owner.seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev331365.app406915.extra.SEEK_POSITION", 0);
                     owner.seekBar.setProgress(progress);
-                    owner.setElapsedTimeText(Audio50368.formatTime(progress));
+                    owner.setElapsedTimeText(TimeFormat.format(progress));
                 } else {
                     owner.refreshSeekPosition();
                 }
@@ -95,7 +95,7 @@ public class Audio50368$AudioServiceReceiver extends BroadcastReceiver {
 
                 if (text == null || text.length() == 0) {
                     text = owner.getString(R.string.no_track);
-                } else if (owner.audioService != null && owner.audioService.getState() == PlayerState.Stopped && owner.nowPlayingText != null && !owner.nowPlayingText.equals(owner.getString(R.string.no_track))) {
+                } else if (owner.audioService != null && owner.audioService.getPlayerState() == PlayerState.Stopped && owner.nowPlayingText != null && !owner.nowPlayingText.equals(owner.getString(R.string.no_track))) {
                     text = "";
                 }
 

@@ -53,7 +53,7 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
                 owner.updateCurrentTrack();
                 owner.refreshSeekPosition();
 
-                if (owner.audioService != null && owner.isServiceBound() && owner.audioService.getState() == PlayerState.Paused) {
+                if (owner.audioService != null && owner.isServiceBound() && owner.audioService.getPlayerState() == PlayerState.Paused) {
                     owner.onPlaybackPaused();
                 }
 

@@ -18,7 +18,7 @@ final class PlayerServiceConnection implements ServiceConnection
 		activity.audioServiceBound = true;
 		activity.updatePlayerViews();
 		Audio50366.logDebug();
-		if (activity.audioService.getState() == PlayerState.Paused) {
+		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 			activity.showPausedState();
 		}
 		if (activity.playlist != null && activity.audioService != null) {

@@ -14,7 +14,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isSeekable()) {
 				audio.audioService.seekTo(progress);
 			}
-			Audio50366.access$5600(audio, Audio50366.access$3000(progress));
+			Audio50366.access$5600(audio, TimeFormat.format(progress));
 		}
 	}
 

@@ -14,7 +14,7 @@ final class ProgressUpdateRunnable implements Runnable
 				int currentPosition = activity.audioService.getPosition();
 				if (currentPosition != -1) {
 					activity.progressBar.setProgress(currentPosition);
-					String time = Audio50366.formatTime(currentPosition);
+					String time = TimeFormat.format(currentPosition);
 					activity.setPositionText(time);
 				} else {
 					activity.progressBar.setProgress(currentPosition);

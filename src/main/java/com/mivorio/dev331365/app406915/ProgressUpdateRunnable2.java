@@ -13,7 +13,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
 				int playerPosition = audio.audioService.getPosition();
 				if (playerPosition != -1) {
 					audio.progressBar.setProgress(playerPosition);
-					Audio50367.access$5600(audio, Audio50367.access$3000(playerPosition));
+					Audio50367.access$5600(audio, TimeFormat.format(playerPosition));
 				} else {
 					audio.progressBar.setProgress(playerPosition);
 					Audio50367.access$5600(audio, "0:00");

@@ -31,7 +31,7 @@ public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
 				{
 					case Preparing:
 						if (radio.audioService != null)
-							radio.setStatusText(radio.audioService.getStatusMessage());
+							radio.setStatusText(radio.audioService.getNowPlayingText());
 
 						radio.setLoadingIndicatorVisibility(true);
 						radio.updatePlaybackButtons();
@@ -76,13 +76,13 @@ public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
 				{
 					radio.readySeekBar();
 					int seekPosition = intent.getIntExtra("com.mivorio.dev331365.app406915.extra.SEEK_POSITION", 0);
-					radio.setPlayingTimeText(Radio77560.convertSecondsToTime(seekPosition));
+					radio.setPlayingTimeText(TimeFormat.format(seekPosition));
 				}
 				else
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev331365.app406915.extra.SEEK_POSITION", 0);
 					radio.seekBar.setProgress(seekPosition);
-					radio.setPlayingTimeText(Radio77560.convertSecondsToTime(seekPosition));
+					radio.setPlayingTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev331365.app406915.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -44,7 +44,7 @@ public class Radio77560$PlaylistManagerReceiver extends BroadcastReceiver
 				if (serviceIsPlayingThisPlaylist)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.setMode(3);
+					radio.audioService.setPlayerType(3);
 				}
 
 				radio.readyVolumePanel();
@@ -92,7 +92,7 @@ public class Radio77560$PlaylistManagerReceiver extends BroadcastReceiver
 				if (serviceIsPlayingThisPlaylist)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.setMode(3);
+					radio.audioService.setPlayerType(3);
 				}
 
 				radio.readyPlaylist();

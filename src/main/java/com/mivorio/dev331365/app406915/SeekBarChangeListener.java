@@ -15,7 +15,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
 			if (activity.canSeek()) {
 				activity.audioService.seekTo(progress);
 			}
-			activity.setPositionText(Audio50365.formatTime(progress));
+			activity.setPositionText(TimeFormat.format(progress));
 		}
 	}
 	

@@ -1,0 +1,4 @@
+package com.mivorio.dev331365.app406915;
+
+public interface MediaListener {
+}
