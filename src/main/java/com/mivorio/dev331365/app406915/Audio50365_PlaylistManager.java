@@ -242,7 +242,7 @@ public class Audio50365_PlaylistManager extends IntentService {
 						if (null != resources) {
 
 							this.expander = new PlaylistExpander(
-									currentPlaylist.getId(), currentPlaylist.getName());
+									currentPlaylist.getId(), currentPlaylist.getTitle());
 							if (expander != null) {
 								String[] files;
 								String[] titles;
@@ -264,7 +264,7 @@ public class Audio50365_PlaylistManager extends IntentService {
 										.setSelectionListener(currentPlaylist.getSelectionListener())
 										.setCurrentIndex(currentPlaylist.getCurrentIndex())
 										.addTracks(files, titles, descriptions,
-												trackTypes).expand();
+												trackTypes).build();
 							}
 						}
 					}
@@ -348,12 +348,12 @@ public class Audio50365_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					long age = now - store.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.toPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -40,13 +40,13 @@ public class Audio50366_PlaylistManager extends IntentService {
 
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
 
-                    long cacheAge = currentDateTime - this.playlistFile.writeDateTime;
+                    long cacheAge = currentDateTime - this.playlistFile.timestamp;
 
                     // check that cache is actually newer than max age requested
                     if(maxAgeMillisecs > 0 && (cacheAge < 0 || cacheAge > maxAgeMillisecs)) {
                         persistStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistFile.getPlaylist(this);
+                        playlist = this.playlistFile.readPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -233,7 +233,7 @@ public class Audio50366_PlaylistManager extends IntentService {
 
                     } else if(playlist != null && (resources = getResources()) != null) {
 
-                        this.expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                        this.expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 
                         if(this.expander != null) {
 
@@ -243,10 +243,10 @@ public class Audio50366_PlaylistManager extends IntentService {
                             String[] trackTypesData = resources.getStringArray(rawResTrackTypesId);
 
                             playlist = this.expander
-                                    .description(playlist.getDescription())
-                                    .options(playlist.getOptions())
+                                    .setDescription(playlist.getDescription())
+                                    .setOptions(playlist.getOptions())
                                     .settings(playlist.getSettings())
-                                    .artwork(playlist.getArtwork())
+                                    .setArtwork(playlist.getArtwork())
                                     .addTracks(fileData, titlesData, descriptionsData, trackTypesData)
                                     .build();
 

@@ -42,9 +42,9 @@ public class Audio50367_PlaylistManager extends IntentService {
 
                 long currentMillis = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // just exit
                 } else {
 
@@ -80,7 +80,7 @@ public class Audio50367_PlaylistManager extends IntentService {
 
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

@@ -87,7 +87,7 @@ public class Audio50368_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					final long age = now - store.timestamp;
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 						result = store.readPlaylist(this);

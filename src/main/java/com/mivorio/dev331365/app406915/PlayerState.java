@@ -11,5 +11,9 @@ public enum PlayerState {
 	PLAYBACK_COMPLETED,
 	PAUSED,
 	RELEASING,
-	RELEASED
+	RELEASED,
+	Preparing,
+	Playing,
+	Paused,
+	Stopped
 }

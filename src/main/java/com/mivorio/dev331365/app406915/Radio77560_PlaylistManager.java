@@ -230,7 +230,7 @@ public class Radio77560_PlaylistManager extends IntentService
 									playlist = expander.setDescription(notExpandedPlaylist.getDescription())
 													   .setRepeatMode(notExpandedPlaylist.getRepeatMode())
 													   .setSelectionListener(notExpandedPlaylist.getSelectionListener())
-													   .setSource(notExpandedPlaylist.getSource())
+													   .setOwner(notExpandedPlaylist.getOwner())
 						    					   	   .addTracks(files, titles, descriptions, trackTypes)
 													   .build();
 								}
@@ -291,7 +291,7 @@ public class Radio77560_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-    			cacheStore.read(this, filename);
+    			cacheStore.load(this, filename);
 
     			if (!cacheStore.isCancelled() && !cacheStore.isFailed())
     			{
@@ -302,7 +302,7 @@ public class Radio77560_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = cacheStore.createPlaylist(this);
+						playlist = cacheStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
     			}
@@ -337,7 +337,7 @@ public class Radio77560_PlaylistManager extends IntentService
 
 			try
 			{
-				cacheStore.write(this, filename);
+				cacheStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Announce that the playlist was saved

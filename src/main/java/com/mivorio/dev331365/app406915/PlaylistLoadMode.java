@@ -1,0 +1,5 @@
+package com.mivorio.dev331365.app406915;
+
+enum PlaylistLoadMode {
+	AUTOMATIC
+}
