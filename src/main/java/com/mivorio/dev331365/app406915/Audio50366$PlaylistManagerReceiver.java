@@ -19,15 +19,15 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Restart the player if it has no current track or its track
 			// belongs to the current playlist.
 
-			Track currentTrack;
+			AudioItem currentTrack;
 			boolean restartPlayer;
 
 			restartPlayer = false;
 			if (activity.player != null) {
-				currentTrack = activity.player.getCurrentTrack();
+				currentTrack = activity.player.getCurrentItem();
 				if (currentTrack == null) {
 					restartPlayer = true;
-				} else if (currentTrack.belongsTo(activity.playlist)) {
+				} else if (activity.playlist != null && activity.playlist.indexOf(currentTrack) != -1) {
 					restartPlayer = true;
 				}
 			}
@@ -86,14 +86,14 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			// Restart the player if it has no current track or its track
 			// belongs to the current playlist.
-			Track currentTrack;
+			AudioItem currentTrack;
 			boolean restartPlayer = false;
 
 			if (activity.player != null) {
-				currentTrack = activity.player.getCurrentTrack();
+				currentTrack = activity.player.getCurrentItem();
 				if (currentTrack == null) {
 					restartPlayer = true;
-				} else if (currentTrack.belongsTo(activity.playlist)) {
+				} else if (activity.playlist != null && activity.playlist.indexOf(currentTrack) != -1) {
 					restartPlayer = true;
 				}
 			}

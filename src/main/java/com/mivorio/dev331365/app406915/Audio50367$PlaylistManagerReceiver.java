@@ -21,7 +21,7 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
         if("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
             boolean autoPlay = (this.audioService.player != null &&
-                    (this.audioService.player.getPlaylist() == null || this.audioService.player.getPlaylist().matches(this.audioService.playlist)));
+                    (this.audioService.player.getPlaylist() == null || this.audioService.player.getPlaylist().isSameAs(this.audioService.playlist)));
 
             // Keep the repeat mode and selection listener of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();
@@ -60,7 +60,7 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
             boolean autoPlay = (this.audioService.player != null &&
-                    (this.audioService.player.getPlaylist() == null || this.audioService.player.getPlaylist().matches(this.audioService.playlist)));
+                    (this.audioService.player.getPlaylist() == null || this.audioService.player.getPlaylist().isSameAs(this.audioService.playlist)));
 
             // Keep the repeat mode and selection listener of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();

@@ -30,7 +30,7 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
 
             RepeatMode repeatMode = owner.getRepeatMode();
             PlaylistSelectionListener listener = owner.getSelectionListener();
-            Playlist playlist = Audio50368_PlaylistManager.getLoadedPlaylist();
+            Playlist playlist = Audio50368_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
 
                 owner.playlist = playlist;
@@ -76,7 +76,7 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
 
             RepeatMode repeatMode = owner.getRepeatMode();
             PlaylistSelectionListener listener = owner.getSelectionListener();
-            Playlist playlist = Audio50368_PlaylistManager.getLoadedPlaylist();
+            Playlist playlist = Audio50368_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
 
                 owner.playlist = playlist;

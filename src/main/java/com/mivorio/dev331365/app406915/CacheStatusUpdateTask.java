@@ -21,7 +21,7 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						itemUri = item.getUri();
-						boolean nowPlaying = item.isSameAs(currentAudioItem);
+						boolean nowPlaying = item.isSameItem(currentAudioItem);
 						if (activity.cacheService.contains(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.isCached()) {
@@ -32,7 +32,7 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 							}
 							cacheState = cacheItem.getState();
 							if (isAutoCacheEnabled && cacheState == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getLocation().isLocal()) {
+								if (item.isCacheable() && !item.isAsset()) {
 									activity.cacheService.startCaching(item.getUri(), false, false);
 								}								
 							} else {

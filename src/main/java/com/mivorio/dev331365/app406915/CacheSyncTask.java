@@ -12,13 +12,13 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 			boolean purgeOnItemEnd = DeviceState.isStorageAvailable();
 			boolean queuedCacheEnabled = DeviceState.isQueueCachingEnabled();
 			if (audio.audioService != null) {
-				boolean isItemInPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+				boolean isItemInPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 				AudioItem currentAudioItem = isItemInPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int i = 0;
 				for (int playlistCount = audio.playlist.size(); i < playlistCount && !isCancelled(); i++) {
 					AudioItem audioItem = audio.playlist.getItem(i);
 					if (audioItem != null) {
-						String itemKey = audioItem.getKey();
+						String itemKey = audioItem.getUri();
 						boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
 						if (audio.cacheService.contains(itemKey)) {
 							CacheItem cacheItem = audio.cacheService.getItem(itemKey);
@@ -28,8 +28,8 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 							}
 							CacheState cacheState = cacheItem.getState();
 							if (queuedCacheEnabled && cacheState == CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.getSource().isLocal()) {
-									audio.cacheService.setQueued(audioItem.getKey(), false, false);
+								if (audioItem.isCacheable() && !audioItem.isAsset()) {
+									audio.cacheService.setQueued(audioItem.getUri(), false, false);
 								}
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isItemInPlaylist || !isCurrentAudioItem)) {
 								audio.cacheService.setState(itemKey, CacheState.STOPPED);
@@ -57,7 +57,7 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 				for (int playlistCount = audio.playlist.size(); i < playlistCount && !isCancelled(); i++) {
 					AudioItem audioItem = audio.playlist.getItem(i);
 					if (audioItem != null) {
-						String itemKey = audioItem.getKey();
+						String itemKey = audioItem.getUri();
 						if (audio.cacheService.contains(itemKey)) {
 							CacheItem cacheItem = audio.cacheService.getItem(itemKey);
 							if (cacheItem.isCached() && !(purgeOnItemEnd && Audio50367.access$3300(audio, itemKey))) {

@@ -28,7 +28,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				AudioService audioService2 = audio.audioService;
 				Audio50367 playbackActivity = audio;
 				audioService2.applySettings(Audio50367.access$4600());
-			} else if (audio.playlist.matches(loadedPlaylist)) {
+			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
 				audio.audioService.setTrackIndex(0);
 				AudioService audioService2 = audio.audioService;

@@ -28,7 +28,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 				AudioService audioService2 = audio.audioService;
 				Audio50368 playbackActivity = audio;
 				audioService2.applySettings(Audio50368.access$4600());
-			} else if (audio.playlist.matches(loadedPlaylist)) {
+			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
 				audio.audioService.setTrackIndex(0);
 				AudioService audioService2 = audio.audioService;

@@ -410,11 +410,11 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         Playlist p = exp
                 .setBaseName(baseFileName)
                 .setLoadMode(loadMode)
-                .setPlaylistMode(getPlaylistMode())
+                .setSelectionListener(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName()).build();
         if (p != null) {
-            Radio77560_PlaylistManager.setPlaylist(p);
+            Radio77560_PlaylistManager.setCurrentPlaylist(p);
             i.putExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77560_track_files);
             i.putExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77560_track_titles);
             i.putExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77560_track_descriptions);
@@ -547,7 +547,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
 
 
         pendingListRefresh = false;
-        if (!Radio77560_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio77560_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77560_track_types, R.array.Radio77560_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -562,7 +562,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                     .setBaseName("Radio77560/radio_playlist_406915_331365_77560")
                     .setResources(this, R.array.Radio77560_track_files, R.array.Radio77560_track_titles, R.array.Radio77560_track_descriptions, R.array.Radio77560_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                    .setPlaylistMode(getPlaylistMode())
+                    .setSelectionListener(getPlaylistMode())
                     .setRepeatMode(RepeatMode.OFF)
                     .setOwner(getClass().getName()).build();
                 refreshList(lv);
@@ -571,7 +571,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio77560_track_types, R.array.Radio77560_track_files);
             }
-            if (Radio77560_PlaylistManager.isBusy(this)) {
+            if (Radio77560_PlaylistManager.isExpanding(this)) {
                 showProgressAction();
             }
         }
@@ -996,7 +996,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         PlaylistSelectionListener mode = PlaylistSelectionListener.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getPlaylistMode();
+                mode = playlist.getSelectionListener();
             } else {
                 if (audioService != null) {
                     mode = audioService.getPlaylistMode();
@@ -1010,14 +1010,14 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
 
     private void setPlaylistMode(PlaylistSelectionListener mode, String description) {
         if (playlist != null) {
-            playlist.setPlaylistMode(mode);
+            playlist.setSelectionListener(mode);
         }
         Playlist p = null;
         if (audioService != null) {
             p = audioService.getPlaylist();
         }
         if (p != null) {
-            p.setPlaylistMode(mode);
+            p.setSelectionListener(mode);
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0);
         if (prefs != null) {
@@ -1075,7 +1075,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         final Intent i = new Intent("com.mivorio.dev331365.app406915.Radio77560.PlaylistManager.action.SAVE", null, this, Radio77560_PlaylistManager.class);
         final String filename = "Radio77560_playlist.json";
         i.putExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.FILENAME", filename);
-        Radio77560_PlaylistManager.setPlaylist(playlist);
+        Radio77560_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1290,7 +1290,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio77560_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio77560_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (playlistLoader != null) {
@@ -1335,13 +1335,12 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareSwap();
-                if (!current.matches((Object) playlist)) {
+                if (!current.isSameAs(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !current.getItem(index).isSameItem(audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
