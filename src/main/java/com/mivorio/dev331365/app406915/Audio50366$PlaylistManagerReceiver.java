@@ -60,7 +60,7 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (restartPlayer) {
 					// Change the player's playlist.
 					activity.player.setPlaylist(activity.playlist);
-					activity.player.setTrackIndex(0);
+					activity.player.setPlayerType(0);
 				}
 
 				activity.updateTrackDisplay();
@@ -123,7 +123,7 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (restartPlayer) {
 					// Change the player's playlist.
 					activity.player.setPlaylist(activity.playlist);
-					activity.player.setTrackIndex(0);
+					activity.player.setPlayerType(0);
 				}
 
 				activity.refreshCacheState();

@@ -42,7 +42,7 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (autoPlay) {
                     this.audioService.player.setPlaylist(this.audioService.playlist);
-                    this.audioService.player.selectTrack(0);
+                    this.audioService.player.setPlayerType(0);
                 }
                 Audio50367.refreshNowPlaying();
                 this.audioService.refreshTrackViews();
@@ -80,7 +80,7 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (autoPlay) {
                     this.audioService.player.setPlaylist(this.audioService.playlist);
-                    this.audioService.player.selectTrack(0);
+                    this.audioService.player.setPlayerType(0);
                 }
 
                 Audio50367.updateAlbumArt();

@@ -46,7 +46,7 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playerReset) {
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.setTrackIndex(0);
+                    owner.audioService.setPlayerType(0);
                 }
 
                 owner.refreshPlaybackState();
@@ -90,7 +90,7 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playerReset) {
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.setTrackIndex(0);
+                    owner.audioService.setPlayerType(0);
                 }
 
                 owner.updateCacheState();

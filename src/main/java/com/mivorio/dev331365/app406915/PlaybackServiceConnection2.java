@@ -24,16 +24,16 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 			Playlist loadedPlaylist = audio.audioService.getPlaylist();
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.setTrackIndex(0);
+				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
 				Audio50368 playbackActivity = audio;
-				audioService2.applySettings(Audio50368.access$4600());
+				audioService2.setAutoResume(Audio50368.access$4600());
 			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
-				audio.audioService.setTrackIndex(0);
+				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
 				Audio50368 playbackActivity = audio;
-				audioService2.applySettings(Audio50368.access$4600());
+				audioService2.setAutoResume(Audio50368.access$4600());
 				Audio50368.access$4600();
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {

@@ -27,8 +27,8 @@ final class PlayerServiceConnection implements ServiceConnection
 				// The service already holds a playlist; adopt it if it differs from ours
 				if (!activity.playlist.isSameAs(serviceList)) {
 					activity.playlist = serviceList;
-					activity.audioService.setCurrentIndex(0);
-					activity.audioService.setAutoPlayDelay(Audio50366.getAutoPlayDelay());
+					activity.audioService.setPlayerType(0);
+					activity.audioService.setAutoResume(Audio50366.getAutoPlayDelay());
 					Audio50366.getAutoPlayDelay();
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
@@ -37,8 +37,8 @@ final class PlayerServiceConnection implements ServiceConnection
 				}
 			} else {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.setCurrentIndex(0);
-				activity.audioService.setAutoPlayDelay(Audio50366.getAutoPlayDelay());
+				activity.audioService.setPlayerType(0);
+				activity.audioService.setAutoResume(Audio50366.getAutoPlayDelay());
 			}
 			Audio50366.getAutoPlayDelay();
 			if (activity.pendingAutoPlay) {
