@@ -90,7 +90,7 @@ public class Custompage203066 extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -104,13 +104,13 @@ public class Custompage203066 extends SherlockActivity {
 
 		if (actionBarMode == -1) {
 			// Read the action bar mode when the page has none set
-			actionBarMode = ActionBarHelper.getActionBarMode(this);
+			actionBarMode = MenuHelper.getCurrentFunctionality(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setUpActionBar(actionBar,disableAds,navigationHelper.getOption(this, "list"));
-			ActionBarHelper.applyActionBarMode(actionBar, actionBarMode);
+			MenuHelper.initActionBar(actionBar,disableAds,navigationHelper.getSetting(this, "list"));
+			MenuHelper.applyMode(actionBar, actionBarMode);
 		}
 		
 
@@ -157,9 +157,9 @@ public class Custompage203066 extends SherlockActivity {
 			}
 		}
  
-		LifecycleHelper.setUpLayout(this, (LinearLayout) findViewById(R.id.contentLayout), LayoutOption.NONE);
+		LifecycleTracker.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout), Placement.NONE);
 
-		StartupHelper.onCreate(this);
+		ActivityHelper.setup(this);
 		
 	}
 
@@ -195,7 +195,7 @@ public class Custompage203066 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 	}
 
@@ -229,7 +229,7 @@ public class Custompage203066 extends SherlockActivity {
 			break;
 		default:
 			// Let the action bar helper handle the item first
-			if (! ActionBarHelper.handleOptionsItem(this,item)) {
+			if (! MenuHelper.handleOptionsItem(this,item)) {
 				// Not handled there, fall back to the default handling
 				optionItemSelected = super.onOptionsItemSelected(item); 
 			}
@@ -242,8 +242,8 @@ public class Custompage203066 extends SherlockActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onPause() {
-		LifecycleHelper.pauseAll();
-		LifecycleHelper.onPause(this);
+		LifecycleTracker.pauseAll();
+		LifecycleTracker.onPause(this);
 		super.onPause();
 
 		invokeWebViewMethod("onPause");
@@ -264,7 +264,7 @@ public class Custompage203066 extends SherlockActivity {
 		
 		CookieSyncManager.getInstance().startSync();
 		
-		LifecycleHelper.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	
@@ -276,16 +276,16 @@ public class Custompage203066 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart(this);
+		LifecycleTracker.onStart(this);
 		
 		// Cater for the action bar choice which may have changed.
-		ActionBarHelper.updateActionBar(getSupportActionBar(),actionBarMode);
+		MenuHelper.updateActionBar(getSupportActionBar(),actionBarMode);
 		
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.stopAll();
+		LifecycleTracker.stopAll();
 	}
 }

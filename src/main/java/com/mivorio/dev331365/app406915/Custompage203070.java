@@ -59,7 +59,7 @@ public class Custompage203070 extends SherlockActivity
     @Override
     public void onBackPressed()
     {
-        LifecycleTracker.notifyBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -177,7 +177,7 @@ public class Custompage203070 extends SherlockActivity
     @Override
     protected void onDestroy() 
     {
-        LifecycleTracker.notifyDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
     }
 
@@ -217,7 +217,7 @@ public class Custompage203070 extends SherlockActivity
     protected void onPause()
     {
     	LifecycleTracker.pauseAll();
-        LifecycleTracker.notifyPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
     	invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
@@ -235,7 +235,7 @@ public class Custompage203070 extends SherlockActivity
         super.onResume();
     	invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
-        LifecycleTracker.notifyResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -249,8 +249,8 @@ public class Custompage203070 extends SherlockActivity
     protected void onStart()
     {
     	super.onStart();
-        LifecycleTracker.notifyStart(this);
-		MenuHelper.refreshActionBar(getSupportActionBar(), actionBarMode);
+        LifecycleTracker.onStart(this);
+		MenuHelper.updateActionBar(getSupportActionBar(), actionBarMode);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class Custompage203071 extends SherlockActivity {
     int themeIndex = -1;
     @Override
     public void onBackPressed(){
-LifecycleTracker.onActivityBackPressed(this);
+LifecycleTracker.onBackPressed(this);
    super.onBackPressed();
  }
     private int unusedIndex = -1;
@@ -82,13 +82,13 @@ protected final void showRefreshProgress() {
         		setContentView(R.layout.custompage203071);
 
         if (themeIndex == -1) {
-			themeIndex = MenuHelper.getThemeIndex(this);
+			themeIndex = MenuHelper.getCurrentFunctionality(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// configure the action bar
-			MenuHelper.configureActionBar(actionBar, false, sharedHelper.createNavigationAdapter(this, "list"));
-			MenuHelper.applyTheme(actionBar, themeIndex);
+			MenuHelper.initActionBar(actionBar, false, sharedHelper.getSetting(this, "list"));
+			MenuHelper.applyMode(actionBar, themeIndex);
 		}
  
         CookieSyncManager.createInstance(this);
@@ -142,9 +142,9 @@ webView.loadUrl(getString(R.string.Custompage203071_webview_content));
 }
 
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleTracker.setupContentLayout(this, contentLayout, LayoutMode.NONE);
+		LifecycleTracker.attachToLayout(this, contentLayout, Placement.NONE);
 	
-				ActivityHelper.initialize(this);
+				ActivityHelper.setup(this);
 }
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -175,7 +175,7 @@ MenuInflater inflater = getSupportMenuInflater();
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onActivityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 	}
 	@Override
@@ -205,7 +205,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 				break;
 			}
 			default:
-				if (!MenuHelper.handleMenuItem(this, item) &&
+				if (!MenuHelper.handleOptionsItem(this, item) &&
 						!super.onOptionsItemSelected(item))
 						result = false;
 		}
@@ -214,8 +214,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.flushTracking();
-		LifecycleTracker.onActivityPaused(this);
+		LifecycleTracker.pauseAll();
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		invokeWebViewMethod("onPause"); //$NON-NLS-1$
 		CookieSyncManager.getInstance().stopSync();
@@ -229,7 +229,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		super.onResume();
 		invokeWebViewMethod("onResume"); //$NON-NLS-1$
 		CookieSyncManager.getInstance().startSync();
-		LifecycleTracker.onActivityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -239,12 +239,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 @Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.onActivityStarted(this);
-		MenuHelper.setActionBarTheme(getSupportActionBar(), themeIndex);
+		LifecycleTracker.onStart(this);
+		MenuHelper.updateActionBar(getSupportActionBar(), themeIndex);
 	}
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleTracker.onActivityStopped();
+		LifecycleTracker.stopAll();
 	}
 }

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -504,12 +505,12 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         if (theme == -1) {
-            theme = MenuHelper.loadTheme((Context)this);
+            theme = MenuHelper.getCurrentFunctionality(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false, adHelper.getActionBarView(this, "list"));
-            MenuHelper.applyTheme(actionBar, theme);
+            MenuHelper.initActionBar(actionBar, false, adHelper.getSetting(this, "list"));
+            MenuHelper.applyMode(actionBar, theme);
         }
 
         ListView lv = this.getListView();
@@ -712,7 +713,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleTracker.pauseSession();
+        LifecycleTracker.pauseAll();
         LifecycleTracker.onPause(this);
         super.onPause();
         saveListPosition();
@@ -1317,7 +1318,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideProgressAction();
-        LifecycleTracker.stopSession();
+        LifecycleTracker.stopAll();
     }
 
     @Override
