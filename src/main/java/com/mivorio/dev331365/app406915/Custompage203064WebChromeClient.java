@@ -1,0 +1,23 @@
+package com.mivorio.dev331365.app406915;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+// Shows the progress view in place of the refresh item while a page loads.
+final class Custompage203064WebChromeClient extends WebChromeClient {
+	private final Custompage203064 page;
+
+	Custompage203064WebChromeClient(Custompage203064 page, byte marker) {
+		this.page = page;
+	}
+
+	@Override
+	public void onProgressChanged(WebView view, int progress) {
+		page.showProgress = progress < 100;
+		if (page.showProgress) {
+			page.showActionProgress();
+		} else {
+			page.hideActionProgress();
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev331365.app406915;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+// Shows the progress view in place of the refresh item while a page loads.
+final class Custompage203068ChromeClient extends WebChromeClient {
+	private final Custompage203068 page;
+
+	Custompage203068ChromeClient(Custompage203068 page, byte marker) {
+		this.page = page;
+	}
+
+	@Override
+	public void onProgressChanged(WebView view, int progress) {
+		page.progressVisible = progress < 100;
+		if (page.progressVisible) {
+			page.showRefreshSpinner();
+		} else {
+			page.hideRefreshSpinner();
+		}
+	}
+}

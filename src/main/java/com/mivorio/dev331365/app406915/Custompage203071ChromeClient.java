@@ -1,0 +1,23 @@
+package com.mivorio.dev331365.app406915;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+// Shows the progress view in place of the refresh item while a page loads.
+final class Custompage203071ChromeClient extends WebChromeClient {
+	private final Custompage203071 page;
+
+	Custompage203071ChromeClient(Custompage203071 page, byte marker) {
+		this.page = page;
+	}
+
+	@Override
+	public void onProgressChanged(WebView view, int progress) {
+		page.showProgress = progress < 100;
+		if (page.showProgress) {
+			page.showRefreshProgress();
+		} else {
+			page.hideRefreshProgress();
+		}
+	}
+}
