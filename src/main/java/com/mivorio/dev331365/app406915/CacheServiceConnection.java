@@ -16,7 +16,7 @@ final class CacheServiceConnection implements ServiceConnection
 		AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		activity.cacheService = cacheService;
 		activity.cacheServiceBound = true;
-		activity.cacheService.loadCacheIndex("Audio50366_cache.dat");
+		activity.cacheService.setPendingLoad("Audio50366_cache.dat");
 		Audio50366.getAutoPlayDelay();
 	}
 

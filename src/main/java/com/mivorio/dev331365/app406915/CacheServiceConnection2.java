@@ -14,7 +14,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
-		audio.cacheService.load("Audio50367_cache.dat");
+		audio.cacheService.setPendingLoad("Audio50367_cache.dat");
 		Audio50367.access$4600();
 	}
 

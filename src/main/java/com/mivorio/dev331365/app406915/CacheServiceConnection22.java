@@ -14,7 +14,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
-		audio.cacheService.load("Audio50368_cache.dat");
+		audio.cacheService.setPendingLoad("Audio50368_cache.dat");
 		Audio50368.access$4600();
 	}
 

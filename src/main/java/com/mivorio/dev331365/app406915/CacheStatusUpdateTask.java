@@ -22,8 +22,8 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 					if (item != null) {
 						itemUri = item.getUri();
 						boolean nowPlaying = item.isSameAs(currentAudioItem);
-						if (activity.cacheService.contains(itemUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+						if (activity.cacheService.hasItem(itemUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 							if (cacheItem.isCached()) {
 								if (!isCachingEnabled || !activity.cacheFileExists(itemUri)) {
 									activity.cacheService.setCached(itemUri, false);
@@ -33,12 +33,12 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 							cacheState = cacheItem.getState();
 							if (isAutoCacheEnabled && cacheState == CacheState.QUEUED) {
 								if (item.isCacheable() && !item.getLocation().isLocal()) {
-									activity.cacheService.startCaching(item.getUri(), false, false);
+									activity.cacheService.startDownload(item.getUri(), false, false);
 								}								
 							} else {
 								if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									if (!playlistIsSelected || !nowPlaying) {
-										activity.cacheService.setState(itemUri, CacheState.STOPPED);
+										activity.cacheService.setStatus(itemUri, CacheState.STOPPED);
 										b = true;
 									}
 								}
@@ -47,14 +47,14 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 						if (playlistIsSelected && nowPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(itemUri, CacheState.STREAMING);
+									activity.cacheService.setStatus(itemUri, CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(itemUri, CacheState.PLAYING);
+									activity.cacheService.setStatus(itemUri, CacheState.PLAYING);
 								}
 								b = true;
 							} else {
 								if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(itemUri, CacheState.PAUSED);
+									activity.cacheService.setStatus(itemUri, CacheState.PAUSED);
 									b = true;
 								}
 							}
@@ -67,8 +67,8 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						itemUri = item.getUri();
-						if (activity.cacheService.contains(itemUri)) {
-							if (activity.cacheService.getItem(itemUri).isCached() && (!isCachingEnabled || !activity.cacheFileExists(itemUri))) {
+						if (activity.cacheService.hasItem(itemUri)) {
+							if (activity.cacheService.getCacheItem(itemUri).isCached() && (!isCachingEnabled || !activity.cacheFileExists(itemUri))) {
 								activity.cacheService.setCached(itemUri, false);
 								b = true;
 							}

@@ -20,8 +20,8 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 					if (audioItem != null) {
 						String itemKey = audioItem.getKey();
 						boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
-						if (audio.cacheService.contains(itemKey)) {
-							CacheItem cacheItem = audio.cacheService.getItem(itemKey);
+						if (audio.cacheService.hasItem(itemKey)) {
+							CacheItem cacheItem = audio.cacheService.getCacheItem(itemKey);
 							if (cacheItem.isCached() && !(purgeOnItemEnd && Audio50367.access$3300(audio, itemKey))) {
 								audio.cacheService.setCached(itemKey, false);
 								cacheListChanged = true;
@@ -29,24 +29,24 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 							CacheState cacheState = cacheItem.getState();
 							if (queuedCacheEnabled && cacheState == CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.getSource().isLocal()) {
-									audio.cacheService.setQueued(audioItem.getKey(), false, false);
+									audio.cacheService.startDownload(audioItem.getKey(), false, false);
 								}
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isItemInPlaylist || !isCurrentAudioItem)) {
-								audio.cacheService.setState(itemKey, CacheState.STOPPED);
+								audio.cacheService.setStatus(itemKey, CacheState.STOPPED);
 								cacheListChanged = true;
 							}
 						}
 						if (isItemInPlaylist && isCurrentAudioItem) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.cacheService.setState(itemKey, CacheState.STREAMING);
+									audio.cacheService.setStatus(itemKey, CacheState.STREAMING);
 									cacheListChanged = true;
 								} else {
-									audio.cacheService.setState(itemKey, CacheState.PLAYING);
+									audio.cacheService.setStatus(itemKey, CacheState.PLAYING);
 									cacheListChanged = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.cacheService.setState(itemKey, CacheState.PAUSED);
+								audio.cacheService.setStatus(itemKey, CacheState.PAUSED);
 								cacheListChanged = true;
 							}
 						}
@@ -58,8 +58,8 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 					AudioItem audioItem = audio.playlist.getItem(i);
 					if (audioItem != null) {
 						String itemKey = audioItem.getKey();
-						if (audio.cacheService.contains(itemKey)) {
-							CacheItem cacheItem = audio.cacheService.getItem(itemKey);
+						if (audio.cacheService.hasItem(itemKey)) {
+							CacheItem cacheItem = audio.cacheService.getCacheItem(itemKey);
 							if (cacheItem.isCached() && !(purgeOnItemEnd && Audio50367.access$3300(audio, itemKey))) {
 								audio.cacheService.setCached(itemKey, false);
 								cacheListChanged = true;

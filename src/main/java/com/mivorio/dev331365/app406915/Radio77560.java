@@ -43,7 +43,7 @@ import java.io.IOException;
 
 public class Radio77560 extends SherlockListActivity implements View.OnClickListener {
     private static boolean sFirstRun = true;
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this); int theme = -1; private ImageButton pauseButton; private ImageButton playButton; private boolean needRefreshAction; private int listOffset; private Parcelable savedListState; private PlaylistLoader playlistLoader; private TextView trackTitleView; private ImageView albumArtView; private static AdHelper adHelper = new AdHelper(); String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; int trackInfoScrollY;Runnable positionUpdater = new PositionUpdater(this); private MenuItem refreshMenuItem; private boolean playlistExpandable; private boolean configChanging; private PlaylistManagerReceiver playlistManagerReceiver; private ImageButton stopButton;private final Handler mainHandler = new Handler();Playlist playlist;AudioItem pendingTrackItem;boolean showingTrackInfo;TrackInfoTask trackInfoTask;private boolean progressSpinnerOn;boolean audioServiceStarted;boolean pendingListRefresh;private boolean shareAllowed = true;AudioService audioService;private boolean ringtoneAllowed = false;boolean serviceBound = false;private boolean notificationAllowed = false;private ServiceConnection audioConnection = new AudioServiceConnection(this);private boolean alarmAllowed = false;private int displayRotation = -1;private boolean bindRequested = false;SeekBar seekBar;private PlayerType sourceType = PlayerType.STREAM;AudioCacheService audioCacheService;ProgressTimer progressTimer = new ProgressTimer(new TimerListener(this));private boolean showTrackInfoMenu = false;private View trackInfoView;private Toast toast = null;PlaylistLoadTask loadTask;
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this); int theme = -1; private ImageButton pauseButton; private ImageButton playButton; private boolean needRefreshAction; private int listOffset; private Parcelable savedListState; private android.os.AsyncTask playlistLoader; private TextView trackTitleView; private ImageView albumArtView; private static AdHelper adHelper = new AdHelper(); String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; int trackInfoScrollY;Runnable positionUpdater = new PositionUpdater(this); private MenuItem refreshMenuItem; private boolean playlistExpandable; private boolean configChanging; private PlaylistManagerReceiver playlistManagerReceiver; private ImageButton stopButton;private final Handler mainHandler = new Handler();Playlist playlist;AudioItem pendingTrackItem;boolean showingTrackInfo;TrackInfoTask trackInfoTask;private boolean progressSpinnerOn;boolean audioServiceStarted;boolean pendingListRefresh;private boolean shareAllowed = true;AudioService audioService;private boolean ringtoneAllowed = false;boolean serviceBound = false;private boolean notificationAllowed = false;private ServiceConnection audioConnection = new AudioServiceConnection(this);private boolean alarmAllowed = false;private int displayRotation = -1;private boolean bindRequested = false;SeekBar seekBar;private PlayerType sourceType = PlayerType.STREAM;AudioCacheService audioCacheService;ProgressTimer progressTimer = new ProgressTimer(new TimerListener(this));private boolean showTrackInfoMenu = false;private View trackInfoView;private Toast toast = null;PlaylistLoadTask loadTask;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -262,7 +262,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                         if (selectedItem != null) {
                             if (selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.getUri(), false, true);
+                                    audioCacheService.startDownload(selectedItem.getUri(), false, true);
                                 } else {
                                     final Intent i = new Intent("com.mivorio.dev331365.app406915.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.mivorio.dev331365.app406915.extra.FROM_URI", selectedItem.getUri());
@@ -279,7 +279,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                         if (selectedItem != null) {
                             if (selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.getUri(), false, false);
+                                    audioCacheService.startDownload(selectedItem.getUri(), false, false);
                                 } else {
                                     final Intent i = new Intent("com.mivorio.dev331365.app406915.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.mivorio.dev331365.app406915.extra.FROM_URI", selectedItem.getUri());
@@ -348,7 +348,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                         final AudioItem selectedItem = playlist.getItem(adjustedIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.getUri());
+                                audioCacheService.deleteItem(selectedItem.getUri());
                             } else {
                                 final Intent i = new Intent("com.mivorio.dev331365.app406915.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev331365.app406915.extra.FROM_URI", selectedItem.getUri());
@@ -1327,7 +1327,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
 
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected in it.
