@@ -28,7 +28,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 if (fileName.equals(this.service.pendingLoadFile)) {
                     this.service.pendingLoadFile = "";
                 }
-                this.service.cache.setListener(new LoadedCacheListener(this));
+                this.service.cache.setListener(new ServiceCacheListener(this.service));
 
                 this.service.broadcastLoaded(fileName);
                 this.service.loading = false;

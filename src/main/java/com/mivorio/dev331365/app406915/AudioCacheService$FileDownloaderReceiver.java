@@ -23,7 +23,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
             String toPath = intent.getStringExtra("com.mivorio.dev331365.app406915.extra.TO_PATH");
 
-            this.service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
+            this.service.cache.setItemStatusPercent(fromUri, intent.getIntExtra("com.mivorio.dev331365.app406915.extra.PERCENT", 0), CacheState.DOWNLOADING);
             this.service.broadcastDownloading(fromUri, toPath);
         }
 

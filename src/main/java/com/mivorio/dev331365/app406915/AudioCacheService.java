@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if ( state == CacheState.QUEUED ) {
 			// Queued downloads are not cancelled
 		} else if ( state == (CacheState.DOWNLOADING) ) {
-            Intent startCancelIntent = new Intent( "com.mivorio.dev331365.app406915.FileDownloader.action.CANCEL" );
+            Intent startCancelIntent = new Intent( "com.mivorio.dev331365.app406915.FileDownloader.action.CANCEL", null, this, FileDownloader.class );
             startCancelIntent.putExtra( "com.mivorio.dev331365.app406915.extra.FROM_URI", fromUri );
             startService( startCancelIntent );
 		}
@@ -556,6 +556,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	@Override
 	public final void setListener( AudioCacheListener listener ) {
 		this.listener = listener;
+	}
+
+	@Override
+	public final void savePosition( String fromUri, int position ) {
+		if ( cache != null ) cache.savePosition( fromUri, position );
 	}
 
 
