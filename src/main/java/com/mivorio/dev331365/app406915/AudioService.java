@@ -1,24 +1,28 @@
 package com.mivorio.dev331365.app406915;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
 // Plays a screen's playlist through PlayerController. The screens bind it to hand it their playlist and read its
 // state, start it with the play / pause / stop / previous / next actions, and hear of each change by broadcast.
-public final class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+// It binds the audio cache: a downloaded track plays from its file there, and the index keeps each track's position.
+public final class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
+		MediaPlayer.OnErrorListener, ServiceConnection {
 	private static final String PREFIX = "com.mivorio.dev331365.app406915.";
 	private PlayerController controller;
+	private AudioCacheService cacheService;
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private PlayerState state = PlayerState.Stopped;
 	private String nowPlayingText = "";
 	private int playerType;
-	// With auto-resume on, a track played again goes on from where it was stopped.
+	// With auto-resume on, a track goes on from the position the cache index keeps for it.
 	private boolean autoResume;
-	private int resumePosition;
 
 	@Override
 	public void onCreate() {
@@ -27,11 +31,13 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 		controller.onPreparedListener = this;
 		controller.onCompletionListener = this;
 		controller.onErrorListener = this;
+		bindService(new Intent("com.mivorio.dev331365.app406915.AudioCache.action.START", null, this, AudioCacheService.class), this, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy() {
 		controller.release();
+		unbindService(this);
 		super.onDestroy();
 	}
 
@@ -44,6 +50,7 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		final String action = intent.getAction();
+		savePosition(getPosition());
 		if (getPlayAction().equals(action)) {
 			playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
 			play(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0));
@@ -95,12 +102,9 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 		load();
 	}
 
-	// Prepares the playlist's current track: an asset from the playlist's folder, any other from its URL.
+	// Prepares the playlist's current track: an asset from the playlist's folder, any other from the cache or its URL.
 	private void load() {
 		final AudioItem item = playlist.getCurrentItem();
-		if (!item.isSameItem(currentItem)) {
-			resumePosition = 0;
-		}
 		currentItem = item;
 		nowPlayingText = item.getTitle() != null && item.getTitle().length() > 0 ? item.getTitle() : item.getUri();
 		controller.recreate();
@@ -113,7 +117,7 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 				controller.dataSourceType = DataSourceType.FILE_DESCRIPTOR;
 				controller.setState(PlayerState.INITIALIZED);
 			} else {
-				controller.setDataSource(item.getUri());
+				controller.setDataSource(cacheService != null ? cacheService.getItemUrl(item.getUri()) : item.getUri());
 			}
 			controller.player.prepareAsync();
 			controller.setState(PlayerState.PREPARING);
@@ -136,9 +140,6 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	private void stop() {
-		if (state != PlayerState.Stopped) {
-			resumePosition = Math.max(getPosition(), 0);
-		}
 		controller.recreate();
 		setState(PlayerState.Stopped);
 		stopSelf();
@@ -155,8 +156,9 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 		if (mp != controller.player) {
 			return; // a player left while preparing, released on its own thread
 		}
-		if (autoResume && resumePosition > 0) {
-			controller.seekTo(resumePosition);
+		final int position = autoResume && cacheService != null ? cacheService.getCacheItem(currentItem.getUri()).position : 0;
+		if (position > 0) {
+			controller.seekTo(position);
 		}
 		start();
 	}
@@ -164,18 +166,34 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 	// At the end of a track the playlist chooses the next one by its repeat and shuffle modes, or playback stops.
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		savePosition(0);
 		if (playlist != null && playlist.moveToNext(TrackAdvanceMode.AUTOMATIC)) {
 			load();
 		} else {
 			stop();
 		}
-		resumePosition = 0;
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		fail();
 		return true;
+	}
+
+	private void savePosition(int position) {
+		if (cacheService != null && currentItem != null && position != -1) {
+			cacheService.savePosition(currentItem.getUri(), position);
+		}
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder) {
+		cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		cacheService = null;
 	}
 
 	private void setState(PlayerState newState) {

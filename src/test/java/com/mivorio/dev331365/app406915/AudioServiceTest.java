@@ -34,6 +34,7 @@ public final class AudioServiceTest {
 	private final List<String> heard = new ArrayList<>();
 	private final Playlist playlist = new Playlist("Tunes/tunes", "Tunes");
 	private final ShadowMediaPlayer.MediaInfo[] media = new ShadowMediaPlayer.MediaInfo[TITLES.length];
+	private AudioCacheService cache;
 	private AudioService service;
 
 	@Before
@@ -54,6 +55,7 @@ public final class AudioServiceTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), media[i]);
 			playlist.items.add(new AudioItem(url, TITLES[i], null, TrackType.REMOTE));
 		}
+		cache = host.bindable(AudioCacheService.class);
 		service = host.bindable(AudioService.class);
 		service.setPlaylist(playlist);
 	}
@@ -132,5 +134,22 @@ public final class AudioServiceTest {
 		hear("Preparing", "Playing");
 		playToTheEnd();
 		hear("Stopped", "Unable to play Morning.");
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromTheCacheWhereItWasLeftAndKeepsItsPosition() {
+		String uri = playlist.getTrackKey(0);
+		cache.setLocalPath(uri, "/cache/morning.wav");
+		cache.setCached(uri, true);
+		cache.savePosition(uri, 20000);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///cache/morning.wav"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		service.setAutoResume(true);
+		send(service.getPlayAction(), 0);
+		hear("Preparing", "Playing");
+		assertFalse(service.isStreaming());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		send(service.getPauseAction(), 0);
+		hear("Paused");
+		assertEquals(25000, cache.getCacheItem(uri).position);
 	}
 }

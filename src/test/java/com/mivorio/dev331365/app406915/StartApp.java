@@ -50,7 +50,7 @@ public class StartApp {
         AndroidHost host = new AndroidHost();
         if (ListActivity.class.isAssignableFrom(type)) {
             // The player screens bind the services that play and cache their tracks.
-            for (String service : new String[] {"AudioService", "AudioCacheService"}) {
+            for (String service : new String[] {"AudioCacheService", "AudioService"}) {
                 host.bindable(Class.forName(StartApp.class.getPackage().getName() + "." + service).asSubclass(Service.class));
             }
         }
