@@ -10,8 +10,8 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 	protected final Object doInBackground(Object[] args) {
 		boolean b = false;
 		if (activity.playlist != null && activity.cacheService != null) {
-			boolean isCachingEnabled = DeviceState.isCachingEnabled();
-			boolean isAutoCacheEnabled = DeviceState.isAutoCacheEnabled();
+			boolean isCachingEnabled = DeviceState.isStorageReady();
+			boolean isAutoCacheEnabled = DeviceState.isStorageReady();
 			if (activity.audioService != null) {
 				boolean playlistIsSelected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentAudioItem = playlistIsSelected ? activity.audioService.getCurrentItem() : AudioItem.empty();
