@@ -60,7 +60,7 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (restartPlayer) {
 					// Change the player's playlist.
 					activity.player.setPlaylist(activity.playlist);
-					activity.player.setTrackIndex(0);
+					activity.player.setPlayerType(0);
 				}
 
 				activity.updateTrackDisplay();
@@ -71,7 +71,7 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				// update the paused state.
 				if (activity.player != null && activity.isPlayerMode()) {
 
-					if (activity.player.getState() == PlayerState.Paused) {
+					if (activity.player.getPlayerState() == PlayerState.Paused) {
 						activity.showPausedState();
 					}
 				}
@@ -123,7 +123,7 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (restartPlayer) {
 					// Change the player's playlist.
 					activity.player.setPlaylist(activity.playlist);
-					activity.player.setTrackIndex(0);
+					activity.player.setPlayerType(0);
 				}
 
 				activity.refreshCacheState();

@@ -42,12 +42,12 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (autoPlay) {
                     this.audioService.player.setPlaylist(this.audioService.playlist);
-                    this.audioService.player.selectTrack(0);
+                    this.audioService.player.setPlayerType(0);
                 }
                 Audio50367.refreshNowPlaying();
                 this.audioService.refreshTrackViews();
                 Audio50367.refreshSeekBar();
-                if (this.audioService.player != null && this.audioService.isBound() && this.audioService.player.getState() == PlayerState.Paused)
+                if (this.audioService.player != null && this.audioService.isBound() && this.audioService.player.getPlayerState() == PlayerState.Paused)
                     this.audioService.showPausedState();
 
                 Audio50367.updateAlbumArt();
@@ -80,7 +80,7 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (autoPlay) {
                     this.audioService.player.setPlaylist(this.audioService.playlist);
-                    this.audioService.player.selectTrack(0);
+                    this.audioService.player.setPlayerType(0);
                 }
 
                 Audio50367.updateAlbumArt();

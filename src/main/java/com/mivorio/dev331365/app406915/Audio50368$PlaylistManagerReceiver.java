@@ -46,14 +46,14 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playerReset) {
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.setTrackIndex(0);
+                    owner.audioService.setPlayerType(0);
                 }
 
                 owner.refreshPlaybackState();
                 owner.updateCurrentTrack();
                 owner.refreshSeekPosition();
 
-                if (owner.audioService != null && owner.isServiceBound() && owner.audioService.getState() == PlayerState.Paused) {
+                if (owner.audioService != null && owner.isServiceBound() && owner.audioService.getPlayerState() == PlayerState.Paused) {
                     owner.onPlaybackPaused();
                 }
 
@@ -90,7 +90,7 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playerReset) {
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.setTrackIndex(0);
+                    owner.audioService.setPlayerType(0);
                 }
 
                 owner.updateCacheState();
