@@ -46,11 +46,15 @@ final class AndroidHost {
         }
     }
 
-    /** Creates the service now and hands its binder to every later bindService for it. */
-    <T extends Service> T bindable(Class<T> type) {
+    /** Creates the service now and hands its binder to every later bindService for it; with actions, to the
+     *  intents naming it with one of them even after another service is made bindable. */
+    <T extends Service> T bindable(Class<T> type, String... actions) {
         T service = service(type);
         IBinder binder = service.onBind(new Intent(app, type));
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        for (String action : actions) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), new ComponentName(app, type), binder);
+        }
         return service;
     }
 
