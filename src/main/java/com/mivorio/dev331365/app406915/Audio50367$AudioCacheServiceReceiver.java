@@ -11,6 +11,6 @@ public class Audio50367$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Audio50367.updateAlbumArt();
+        audioService.updateAlbumArt();
     }
 }

@@ -31,14 +31,14 @@ public class Audio50367$AudioServiceReceiver extends BroadcastReceiver {
                     this.audioService.showPausedState();
                     break;
                 case Playing:
-                    Audio50367.refreshNowPlaying();
+                    this.audioService.refreshNowPlaying();
                     this.audioService.refreshTrackViews();
                     this.audioService.setPauseButtonImage(true);
                     this.audioService.updatePlaybackControls();
                     break;
                 case Preparing:
-                    if (this.audioService.player != null) {
-                        this.audioService.setNowPlayingText(this.audioService.player.getNowPlayingText());
+                    if (this.audioService.audioService != null) {
+                        this.audioService.setNowPlayingText(this.audioService.audioService.getNowPlayingText());
                     }
                     this.audioService.setPauseButtonImage(true);
                     this.audioService.updatePlaybackControls();
@@ -72,18 +72,18 @@ public class Audio50367$AudioServiceReceiver extends BroadcastReceiver {
                 this.audioService.setElapsedTime(TimeFormat.format(seekBarPos));
 
             } else {
-                Audio50367.refreshSeekBar();
+                this.audioService.refreshSeekBar();
 
             }
 
         } else if ("com.mivorio.dev331365.app406915.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-            Audio50367.onNowPlayingTextChanged();
+            this.audioService.resetPlaybackDisplay();
             String nowPlayingTxt = intent.getStringExtra("com.mivorio.dev331365.app406915.extra.NOW_PLAYING_TEXT");
             if(nowPlayingTxt == null || nowPlayingTxt.length() == 0) {
                 nowPlayingTxt = this.audioService.getString(R.string.no_track);
 
-            } else if (this.audioService.player != null && this.audioService.player.getPlayerState() == PlayerState.Stopped && this.audioService.nowPlayingText != null &&
+            } else if (this.audioService.audioService != null && this.audioService.audioService.getPlayerState() == PlayerState.Stopped && this.audioService.nowPlayingText != null &&
                     !this.audioService.nowPlayingText.equals(this.audioService.getString(R.string.no_track))) {
 
                 nowPlayingTxt = "";

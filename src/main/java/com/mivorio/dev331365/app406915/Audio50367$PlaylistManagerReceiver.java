@@ -20,8 +20,8 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-            boolean autoPlay = (this.audioService.player != null &&
-                    (this.audioService.player.getPlaylist() == null || this.audioService.player.getPlaylist().isSameAs(this.audioService.playlist)));
+            boolean autoPlay = (this.audioService.audioService != null &&
+                    (this.audioService.audioService.getPlaylist() == null || this.audioService.audioService.getPlaylist().isSameAs(this.audioService.playlist)));
 
             // Keep the repeat mode and selection listener of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();
@@ -41,16 +41,16 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
 
 
                 if (autoPlay) {
-                    this.audioService.player.setPlaylist(this.audioService.playlist);
-                    this.audioService.player.setPlayerType(0);
+                    this.audioService.audioService.setPlaylist(this.audioService.playlist);
+                    this.audioService.audioService.setPlayerType(0);
                 }
-                Audio50367.refreshNowPlaying();
+                this.audioService.refreshNowPlaying();
                 this.audioService.refreshTrackViews();
-                Audio50367.refreshSeekBar();
-                if (this.audioService.player != null && this.audioService.isBound() && this.audioService.player.getPlayerState() == PlayerState.Paused)
+                this.audioService.refreshSeekBar();
+                if (this.audioService.audioService != null && this.audioService.isBound() && this.audioService.audioService.getPlayerState() == PlayerState.Paused)
                     this.audioService.showPausedState();
 
-                Audio50367.updateAlbumArt();
+                this.audioService.updateAlbumArt();
             }
 
         } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -59,8 +59,8 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
 
         } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-            boolean autoPlay = (this.audioService.player != null &&
-                    (this.audioService.player.getPlaylist() == null || this.audioService.player.getPlaylist().isSameAs(this.audioService.playlist)));
+            boolean autoPlay = (this.audioService.audioService != null &&
+                    (this.audioService.audioService.getPlaylist() == null || this.audioService.audioService.getPlaylist().isSameAs(this.audioService.playlist)));
 
             // Keep the repeat mode and selection listener of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();
@@ -79,11 +79,11 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.audioService.refreshPlaylistView();
 
                 if (autoPlay) {
-                    this.audioService.player.setPlaylist(this.audioService.playlist);
-                    this.audioService.player.setPlayerType(0);
+                    this.audioService.audioService.setPlaylist(this.audioService.playlist);
+                    this.audioService.audioService.setPlayerType(0);
                 }
 
-                Audio50367.updateAlbumArt();
+                this.audioService.updateAlbumArt();
             }
 
             this.audioService.onExpandFinished();

@@ -15,12 +15,10 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
 		audio.cacheService.setPendingLoad("Audio50367_cache.dat");
-		Audio50367.access$4600();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
-		Audio50367.access$7400(audio);
-		Audio50367.access$4600();
+		audio.cacheService = null;
 	}
 }

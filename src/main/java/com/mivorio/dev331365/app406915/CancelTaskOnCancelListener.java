@@ -12,8 +12,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 	public final void onCancel(DialogInterface dialog) {
 		if (audio.trackInfoTask != null) {
 			audio.trackInfoTask.cancel(true);
-			Audio50367.access$5100(audio);
-			Audio50367.access$4400(audio);
+			audio.trackInfoTask = null;
+			audio.pendingItem = null;
 			audio.removeDialog(3);
 		}
 	}

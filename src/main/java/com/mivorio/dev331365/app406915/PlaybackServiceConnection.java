@@ -15,10 +15,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		AudioService audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.audioService = audioService;
 		audio.serviceBound = true;
-		audio.onAudioServiceBound();
-		Audio50367.access$3900();
+		audio.refreshTrackViews();
 		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-			Audio50367.access$6400(audio);
+			audio.showPausedState();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist loadedPlaylist = audio.audioService.getPlaylist();
@@ -27,27 +26,25 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
 				Audio50367 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50367.access$4600());
+				audioService2.setAutoResume(false);
 			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
 				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
 				Audio50367 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50367.access$4600());
-				Audio50367.access$4600();
+				audioService2.setAutoResume(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);
 				}
 			}
 			Audio50367 playbackActivity2 = audio;
-			Audio50367.access$4600();
 			if (audio.autoPlay) {
-				Audio50367.access$7200(audio);
-				Audio50367.access$7300(audio);
+				audio.playIfNoSongPlayingCheck();
+				audio.autoPlay = false;
 			}
 		}
-		Audio50367.access$6700(audio);
+		audio.updatePlaybackControls();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {

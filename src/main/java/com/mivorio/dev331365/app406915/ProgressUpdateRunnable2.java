@@ -9,23 +9,22 @@ final class ProgressUpdateRunnable2 implements Runnable {
 
 	public final void run() {
 		if (audio.audioService != null) {
-			if (audio.progressBar != null) {
+			if (audio.seekBar != null) {
 				int playerPosition = audio.audioService.getPosition();
 				if (playerPosition != -1) {
-					audio.progressBar.setProgress(playerPosition);
-					Audio50367.access$5600(audio, TimeFormat.format(playerPosition));
+					audio.seekBar.setProgress(playerPosition);
+					audio.setElapsedTime(TimeFormat.format(playerPosition));
 				} else {
-					audio.progressBar.setProgress(playerPosition);
-					Audio50367.access$5600(audio, "0:00");
+					audio.seekBar.setProgress(playerPosition);
+					audio.setElapsedTime("0:00");
 				}
 				if (audio.audioService.isPlaying()) {
-					audio.progressBar.postDelayed(audio.progressUpdater, 1000L);
+					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
 					return;
 				}
 				return;
 			}
 			Audio50367 playbackActivity = audio;
-			Audio50367.access$3900();
 		}
 	}
 }

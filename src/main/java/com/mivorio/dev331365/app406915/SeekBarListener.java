@@ -14,7 +14,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isSeekable()) {
 				audio.audioService.seekTo(progress);
 			}
-			Audio50367.access$5600(audio, TimeFormat.format(progress));
+			audio.setElapsedTime(TimeFormat.format(progress));
 		}
 	}
 

@@ -11,15 +11,15 @@ final class ShowTrackInfoRunnable2 implements Runnable {
 
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio50367.access$4400(this.audio);
-		Audio50367.access$5100(this.audio);
+		this.audio.pendingItem = null;
+		this.audio.trackInfoTask = null;
 		this.audio.infoTitle = this.item.getTitle();
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoExtra = "";
 		this.audio.infoStreamDetails = "";
 		this.audio.infoDescription = this.item.getDescription();
-		Audio50367.access$4800(this.audio);
+		this.audio.scrollPosition = 0;
 		this.audio.infoDialogShown = true;
 		this.audio.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class SongInfoCallback implements SongInfoListener {
 
 	public final void onTrackInfoLoaded(SongInfo songInfo) {
 		this.audio.removeDialog(3);
-		Audio50367.access$4400(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.infoTitle = this.item.getTitle();
 		if (songInfo != null) {
 			this.audio.infoArtist = songInfo.getArtist();
@@ -24,9 +24,9 @@ final class SongInfoCallback implements SongInfoListener {
 		}
 		this.audio.infoStreamDetails = "";
 		this.audio.infoDescription = this.item.getDescription();
-		Audio50367.access$4800(this.audio);
+		this.audio.scrollPosition = 0;
 		this.audio.infoDialogShown = true;
-		Audio50367.access$5100(this.audio);
+		this.audio.trackInfoTask = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class StreamInfoCallback implements StreamInfoListener {
 
 	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
 		audio.removeDialog(3);
-		Audio50367.access$4400(audio);
+		audio.pendingItem = null;
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
@@ -33,9 +33,9 @@ final class StreamInfoCallback implements StreamInfoListener {
 		audio.infoAlbum = "";
 		audio.infoExtra = "";
 		audio.infoDescription = item.getDescription();
-		Audio50367.access$4800(audio);
+		audio.scrollPosition = 0;
 		audio.infoDialogShown = true;
-		Audio50367.access$5100(audio);
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }
