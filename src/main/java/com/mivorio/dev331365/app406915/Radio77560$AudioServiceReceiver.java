@@ -31,25 +31,25 @@ public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
 				{
 					case Preparing:
 						if (radio.audioService != null)
-							radio.setStatusText(radio.audioService.getNowPlayingText());
+							radio.setTrackTitle(radio.audioService.getNowPlayingText());
 
 						radio.setLoadingIndicatorVisibility(true);
-						radio.updatePlaybackButtons();
+						radio.updatePlayPauseButtons(radio.audioService.isPlaying());
 
 						if (radio.seekBar != null)
 							radio.seekBar.setProgress(0);
 
-						radio.setPlayingTimeText("0:00");
+						radio.setElapsedTime("0:00");
 						break;
 					case Stopped:
 						radio.hideVolumePanel();
 						radio.setLoadingIndicatorVisibility(false);
-						radio.updatePlaybackButtons();
+						radio.updatePlayPauseButtons(radio.audioService.isPlaying());
 
 						if (radio.statusText != null)
 						{
 							if (!radio.statusText.equals(radio.getString(R.string.no_track)))
-								radio.setStatusText("");
+								radio.setTrackTitle("");
 						}
 						break;
 					case Playing:
@@ -57,7 +57,7 @@ public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
 						radio.readySeekBar();
 						radio.updatePlaybackUi();
 						radio.setLoadingIndicatorVisibility(true);
-						radio.updatePlaybackButtons();
+						radio.updatePlayPauseButtons(radio.audioService.isPlaying());
 						break;
 					case Paused:
 						radio.setLoadingIndicatorVisibility(false);
@@ -76,13 +76,13 @@ public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
 				{
 					radio.readySeekBar();
 					int seekPosition = intent.getIntExtra("com.mivorio.dev331365.app406915.extra.SEEK_POSITION", 0);
-					radio.setPlayingTimeText(TimeFormat.format(seekPosition));
+					radio.setElapsedTime(TimeFormat.format(seekPosition));
 				}
 				else
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev331365.app406915.extra.SEEK_POSITION", 0);
 					radio.seekBar.setProgress(seekPosition);
-					radio.setPlayingTimeText(TimeFormat.format(seekPosition));
+					radio.setElapsedTime(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev331365.app406915.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -107,7 +107,7 @@ public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
 					}
 				}
 
-				radio.setStatusText(nowPlayingText);
+				radio.setTrackTitle(nowPlayingText);
 			}
 			else if ("com.mivorio.dev331365.app406915.broadcast.TRACK_CHANGED".equals(action))
 			{
@@ -117,7 +117,7 @@ public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
 				String errorMessage = intent.getStringExtra("com.mivorio.dev331365.app406915.extra.ERROR_MESSAGE");
 				
 				if (errorMessage != null)
-					radio.setStatusText(errorMessage);
+					radio.setTrackTitle(errorMessage);
 			}
 		}
 	}

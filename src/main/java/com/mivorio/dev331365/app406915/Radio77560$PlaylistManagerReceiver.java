@@ -28,8 +28,8 @@ public class Radio77560$PlaylistManagerReceiver extends BroadcastReceiver
 					serviceIsPlayingThisPlaylist = true;
 			}
 			
-			final RepeatMode repeatMode = Radio77560.getRepeatMode();
-			final PlaylistSelectionListener selectionListener = radio.getPlaylistSelectionListener();
+			final RepeatMode repeatMode = radio.getRepeatMode();
+			final PlaylistSelectionListener selectionListener = radio.getPlaylistMode();
 			final Playlist playlist = Radio77560_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null)
@@ -37,9 +37,9 @@ public class Radio77560$PlaylistManagerReceiver extends BroadcastReceiver
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
 				radio.playlist.setSelectionListener(selectionListener);
-				radio.setPlaylist(radio.playlist);
-				radio.setListViewForAdapter(radio.getListView());
-				radio.invalidateListView();
+				radio.updateServicePlaylist(radio.playlist);
+				radio.refreshList(radio.getListView());
+				radio.readyPlaylist();
 
 				if (serviceIsPlayingThisPlaylist)
 				{
@@ -77,8 +77,8 @@ public class Radio77560$PlaylistManagerReceiver extends BroadcastReceiver
 					serviceIsPlayingThisPlaylist = true;
 			}
 			
-			final RepeatMode repeatMode = Radio77560.getRepeatMode();
-			final PlaylistSelectionListener selectionListener = radio.getPlaylistSelectionListener();
+			final RepeatMode repeatMode = radio.getRepeatMode();
+			final PlaylistSelectionListener selectionListener = radio.getPlaylistMode();
 			final Playlist playlist = Radio77560_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null)
@@ -86,8 +86,8 @@ public class Radio77560$PlaylistManagerReceiver extends BroadcastReceiver
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
 				radio.playlist.setSelectionListener(selectionListener);
-				radio.setPlaylist(radio.playlist);
-				radio.setListViewForAdapter(radio.getListView());
+				radio.updateServicePlaylist(radio.playlist);
+				radio.refreshList(radio.getListView());
 
 				if (serviceIsPlayingThisPlaylist)
 				{

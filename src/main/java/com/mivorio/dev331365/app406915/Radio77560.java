@@ -44,7 +44,7 @@ import java.io.IOException;
 
 public class Radio77560 extends SherlockListActivity implements View.OnClickListener {
     private static boolean sFirstRun = true;
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this); int theme = -1; private ImageButton pauseButton; private ImageButton playButton; private boolean needRefreshAction; private int listOffset; private Parcelable savedListState; private android.os.AsyncTask playlistLoader; private TextView trackTitleView; private ImageView albumArtView; private static AdHelper adHelper = new AdHelper(); String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; int trackInfoScrollY;Runnable positionUpdater = new PositionUpdater(this); private MenuItem refreshMenuItem; private boolean playlistExpandable; private boolean configChanging; private PlaylistManagerReceiver playlistManagerReceiver; private ImageButton stopButton;private final Handler mainHandler = new Handler();Playlist playlist;AudioItem pendingTrackItem;boolean showingTrackInfo;TrackInfoTask trackInfoTask;private boolean progressSpinnerOn;boolean audioServiceStarted;boolean pendingListRefresh;private boolean shareAllowed = true;AudioService audioService;private boolean ringtoneAllowed = false;boolean serviceBound = false;private boolean notificationAllowed = false;private ServiceConnection audioConnection = new AudioServiceConnection(this);private boolean alarmAllowed = false;private int displayRotation = -1;private boolean bindRequested = false;SeekBar seekBar;private PlayerType sourceType = PlayerType.STREAM;AudioCacheService audioCacheService;ProgressTimer progressTimer = new ProgressTimer(new TimerListener(this));private boolean showTrackInfoMenu = false;private View trackInfoView;private Toast toast = null;PlaylistLoadTask loadTask;
+    private ServiceConnection cacheConnection = new AudioServiceConnection(this); int theme = -1; private ImageButton pauseButton; private ImageButton playButton; private boolean needRefreshAction; private int listOffset; private Parcelable savedListState; private android.os.AsyncTask playlistLoader; private TextView trackTitleView; private ImageView albumArtView; private static AdHelper adHelper = new AdHelper(); String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; int trackInfoScrollY;Runnable positionUpdater = new PositionUpdater(this); private MenuItem refreshMenuItem; private boolean playlistExpandable; private boolean configChanging; private Radio77560$PlaylistManagerReceiver playlistManagerReceiver; private ImageButton stopButton;private final Handler mainHandler = new Handler();Playlist playlist;AudioItem pendingTrackItem;boolean showingTrackInfo;TrackInfoTask trackInfoTask;private boolean progressSpinnerOn;boolean audioServiceStarted;boolean pendingListRefresh;private boolean shareAllowed = true;AudioService audioService;private boolean ringtoneAllowed = false;boolean serviceBound = false;private boolean notificationAllowed = false;private ServiceConnection audioConnection = new AudioServiceConnection(this);private boolean alarmAllowed = false;private int displayRotation = -1;private boolean bindRequested = false;SeekBar seekBar;private PlayerType sourceType = PlayerType.STREAM;AudioCacheService audioCacheService;ProgressTimer progressTimer = new ProgressTimer(new TimerListener(this));private boolean showTrackInfoMenu = false;private View trackInfoView;private Toast toast = null;PlaylistLoadTask loadTask;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -842,7 +842,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoErrorRunnable(this, selectedItem));
+                                mainHandler.post(new TrackInfoNullRunnable(this));
                             }
                         }
                     } else {
@@ -969,7 +969,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updatePlayPauseButtons(boolean playing) {
+    void updatePlayPauseButtons(boolean playing) {
         boolean show = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -994,7 +994,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistSelectionListener getPlaylistMode() {
-        PlaylistSelectionListener mode = PlaylistSelectionListener.SEQUENTIAL;
+        PlaylistSelectionListener mode = PlaylistSelectionListener.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getSelectionListener();
@@ -1080,7 +1080,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         startService(i);
     }
 
-    private void setTrackTitle(String title) {
+    void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
@@ -1090,7 +1090,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setElapsedTime(String elapsed) {
+    void setElapsedTime(String elapsed) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
@@ -1135,7 +1135,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void refreshList(ListView l) {
+    void refreshList(ListView l) {
         if (l != null) {
             int listIndex = -1;
             int listTop = -1;
@@ -1216,7 +1216,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistSelectionListener.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1259,7 +1259,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev331365.app406915.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev331365.app406915.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            audioServiceReceiver = new AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio77560$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1268,7 +1268,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.mivorio.dev331365.app406915.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev331365.app406915.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            setRingtoneReceiver = new SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Radio77560$SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1280,7 +1280,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev331365.app406915.Radio77560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev331365.app406915.Radio77560.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            playlistManagerReceiver = new PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio77560$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }
@@ -1388,8 +1388,56 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
 
     String statusText;
     TextView timeCurrentView;
-    private AudioServiceReceiver audioServiceReceiver;
-    private SetRingtoneReceiver setRingtoneReceiver;
+    private Radio77560$AudioServiceReceiver audioServiceReceiver;
+    private Radio77560$SetRingtoneReceiver setRingtoneReceiver;
     boolean cacheServiceBound = false;
 
+    RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
+    }
+
+    // Spins while a station is being prepared or plays.
+    void setLoadingIndicatorVisibility(boolean visible) {
+        findViewById(R.id.loading_indicator).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    // The music volume, shown while a station plays or is paused.
+    void readyVolumePanel() {
+        final SeekBar volumeBar = (SeekBar)findViewById(R.id.volume_bar);
+        final AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
+        volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        volumeBar.setOnSeekBarChangeListener(new VolumeBarListener(audioManager));
+        volumeBar.setVisibility(audioService != null && audioService.isActive() ? View.VISIBLE : View.GONE);
+    }
+
+    // Paused: the play button is back beside the volume bar.
+    void showVolumePanel() {
+        findViewById(R.id.volume_bar).setVisibility(View.VISIBLE);
+        updatePlayPauseButtons(false);
+    }
+
+    void hideVolumePanel() {
+        findViewById(R.id.volume_bar).setVisibility(View.GONE);
+    }
+
+    void readySeekBar() {
+        if (seekBar == null) {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
+    }
+
+    // A live station has no position to seek to.
+    void hideSeekBar() {
+        readySeekBar();
+        seekBar.setVisibility(View.GONE);
+    }
+
+    // The rows show the playlist as it now is.
+    void readyPlaylist() {
+        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
 }
