@@ -36,7 +36,7 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        String screen = System.getProperty("screen", "Custompage203063");
+        String screen = System.getProperty("screen", "Radio77560");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         List<String> screens = new ArrayList<>();
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
