@@ -35,9 +35,6 @@ final class AndroidHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private static StationServer station;
-    /** The actions the app binds its services with (a screen binds the player and the cache at once). */
-    private static final String[] BIND_ACTIONS = {"com.mivorio.dev331365.app406915.audio.action.START",
-            "com.mivorio.dev331365.app406915.AudioCache.action.START"};
 
     /** Starts the stand-in station on the port the app's data names, unless one already runs there. */
     static synchronized void startStation() throws IOException {
@@ -49,15 +46,13 @@ final class AndroidHost {
         }
     }
 
-    /**
-     * Creates the service now and hands its binder to every later bindService for it: to one with a bind action
-     * below whatever else is bindable, to any other while it is the last made bindable.
-     */
-    <T extends Service> T bindable(Class<T> type) {
+    /** Creates the service now and hands its binder to every later bindService for it; with actions, to the
+     *  intents naming it with one of them even after another service is made bindable. */
+    <T extends Service> T bindable(Class<T> type, String... actions) {
         T service = service(type);
         IBinder binder = service.onBind(new Intent(app, type));
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
-        for (String action : BIND_ACTIONS) {
+        for (String action : actions) {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), new ComponentName(app, type), binder);
         }
         return service;

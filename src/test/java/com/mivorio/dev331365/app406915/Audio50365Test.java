@@ -46,8 +46,8 @@ public class Audio50365Test {
         AndroidHost.startStation();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        host.bindable(AudioCacheService.class);
-        host.bindable(AudioService.class);
+        host.bindable(AudioCacheService.class, "com.mivorio.dev331365.app406915.AudioCache.action.START");
+        host.bindable(AudioService.class, "com.mivorio.dev331365.app406915.audio.action.START");
         screen = open();
     }
 
@@ -205,19 +205,19 @@ public class Audio50365Test {
     @Test
     public void aRemoteTrackIsSavedToTheCachePlayedFromItAndDeleted() {
         AudioCacheService cache = screen.cacheService;
-        assertEquals("Track info, Save to cache", contextMenu(2, "Save to cache"));
+        assertEquals("Track info, Download to the cache", contextMenu(2, "Download to the cache"));
         host.runUntil(() -> cache.isDownloaded(TUNE));
         File file = new File(cache.getLocalPath(TUNE));
         assertTrue(file.exists());
-        assertEquals("Track info, Delete from cache", contextMenu(2, null));
+        assertEquals("Track info, Delete from the cache", contextMenu(2, null));
 
         play(2, "Morning Tune");
         host.runUntil(() -> cache.getStatus(TUNE) == CacheState.PLAYING);
         assertTrue(!screen.audioService.isStreaming());
 
-        contextMenu(2, "Delete from cache");
+        contextMenu(2, "Delete from the cache");
         host.runUntil(() -> !file.exists() && !cache.isDownloaded(TUNE));
-        assertEquals("Track info, Save to cache", contextMenu(2, null));
+        assertEquals("Track info, Download to the cache", contextMenu(2, null));
     }
 
     @Test

@@ -36,7 +36,7 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        String screen = System.getProperty("screen", "Custompage203063");
+        String screen = System.getProperty("screen", "Radio77560");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         List<String> screens = new ArrayList<>();
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
@@ -51,7 +51,7 @@ public class StartApp {
         if (ListActivity.class.isAssignableFrom(type)) {
             // The player screens bind the services that play and cache their tracks.
             for (String service : new String[] {"AudioCacheService", "AudioService"}) {
-                host.bindable(Class.forName(StartApp.class.getPackage().getName() + "." + service).asSubclass(Service.class));
+                host.bindable(Class.forName(StartApp.class.getPackage().getName() + "." + service).asSubclass(Service.class), "com.mivorio.dev331365.app406915.AudioCache.action.START");
             }
         }
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
