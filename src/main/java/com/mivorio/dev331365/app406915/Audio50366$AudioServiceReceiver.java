@@ -38,8 +38,8 @@ public class Audio50366$AudioServiceReceiver extends BroadcastReceiver {
 			switch (state) {
 			case Preparing:
 				// Show the player's now-playing text
-				if (activity.player != null) {
-					activity.setNowPlayingText(activity.player.getNowPlayingText());
+				if (activity.audioService != null) {
+					activity.setNowPlayingText(activity.audioService.getNowPlayingText());
 				}
 
 				activity.setPlayingState(true);
@@ -91,18 +91,18 @@ public class Audio50366$AudioServiceReceiver extends BroadcastReceiver {
 				activity.seekBar.setProgress(progress);
 				activity.setPositionText(TimeFormat.format(progress));
 			} else {
-				activity.updateProgressViews();
+				activity.updatePlayerControls();
 			}
 		} else if ("com.mivorio.dev331365.app406915.broadcast.NOW_PLAYING_TEXT_CHANGED"
 				.equals(action)) {
-			activity.refreshNowPlaying();
+			activity.refreshList();
 			String newNowPlayingText;
 			newNowPlayingText = intent
 					.getStringExtra("com.mivorio.dev331365.app406915.extra.NOW_PLAYING_TEXT");
 			if (newNowPlayingText == null || newNowPlayingText.length() == 0) {
 				newNowPlayingText = activity.getString(R.string.no_track);
-			} else if (activity.player != null
-					&& activity.player.getPlayerState() == PlayerState.Stopped) {
+			} else if (activity.audioService != null
+					&& activity.audioService.getPlayerState() == PlayerState.Stopped) {
 				if (activity.nowPlayingText != null
 						&& !activity.nowPlayingText.equals(activity
 								.getString(R.string.no_track))) {

@@ -23,8 +23,8 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean restartPlayer;
 
 			restartPlayer = false;
-			if (activity.player != null) {
-				currentTrack = activity.player.getCurrentItem();
+			if (activity.audioService != null) {
+				currentTrack = activity.audioService.getCurrentItem();
 				if (currentTrack == null) {
 					restartPlayer = true;
 				} else if (activity.playlist != null && activity.playlist.indexOf(currentTrack) != -1) {
@@ -59,19 +59,19 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (restartPlayer) {
 					// Change the player's playlist.
-					activity.player.setPlaylist(activity.playlist);
-					activity.player.setPlayerType(0);
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.setPlayerType(0);
 				}
 
 				activity.updateTrackDisplay();
 				activity.updateButtons();
-				activity.updateProgressViews();
+				activity.updatePlayerControls();
 
 				// If we're in player mode and the player is paused,
 				// update the paused state.
-				if (activity.player != null && activity.isPlayerMode()) {
+				if (activity.audioService != null && activity.isPlayerMode()) {
 
-					if (activity.player.getPlayerState() == PlayerState.Paused) {
+					if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 						activity.showPausedState();
 					}
 				}
@@ -89,8 +89,8 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 			AudioItem currentTrack;
 			boolean restartPlayer = false;
 
-			if (activity.player != null) {
-				currentTrack = activity.player.getCurrentItem();
+			if (activity.audioService != null) {
+				currentTrack = activity.audioService.getCurrentItem();
 				if (currentTrack == null) {
 					restartPlayer = true;
 				} else if (activity.playlist != null && activity.playlist.indexOf(currentTrack) != -1) {
@@ -122,8 +122,8 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (restartPlayer) {
 					// Change the player's playlist.
-					activity.player.setPlaylist(activity.playlist);
-					activity.player.setPlayerType(0);
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.setPlayerType(0);
 				}
 
 				activity.refreshCacheState();

@@ -12,8 +12,8 @@ final class AudioCancelListener implements DialogInterface.OnCancelListener {
 	public final void onCancel(DialogInterface dialog) {
 		if (audio.trackInfoTask != null) {
 			audio.trackInfoTask.cancel(true);
-			Audio50366.access$5100(audio);
-			Audio50366.access$4400(audio);
+			audio.clearTrackInfoTask();
+			audio.dismissTrackInfoDialog();
 			audio.removeDialog(3);
 		}
 	}

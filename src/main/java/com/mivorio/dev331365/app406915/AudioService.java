@@ -252,6 +252,11 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 		return state == PlayerState.Playing || state == PlayerState.Paused ? controller.getCurrentPosition() : -1;
 	}
 
+	// Length of the track in milliseconds, or -1 while nothing is playing or paused.
+	int getDuration() {
+		return state == PlayerState.Playing || state == PlayerState.Paused ? controller.player.getDuration() : -1;
+	}
+
 	void seekTo(int position) {
 		if (controller.isCommandAllowed(PlayerCommand.SEEK_TO)) {
 			controller.seekTo(position);

@@ -9,8 +9,8 @@ final class CacheUpdateTask extends AsyncTask<Object, Void, Boolean> {
 	protected final Boolean doInBackground(Object[] params) {
 		boolean cacheListChanged = false;
 		if (audio.playlist != null && audio.cacheService != null) {
-			boolean purgeOnItemEnd = DeviceState.isStorageAvailable();
-			boolean queuedCacheEnabled = DeviceState.isQueueCachingEnabled();
+			boolean purgeOnItemEnd = DeviceState.isStorageReady();
+			boolean queuedCacheEnabled = DeviceState.isStorageReady();
 			if (audio.audioService != null) {
 				boolean isItemInPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 				AudioItem currentAudioItem = isItemInPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -22,7 +22,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Void, Boolean> {
 						boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
 						if (audio.cacheService.hasItem(itemKey)) {
 							CacheItem cacheItem = audio.cacheService.getCacheItem(itemKey);
-							if (cacheItem.isCached() && !(purgeOnItemEnd && Audio50366.access$3300(audio, itemKey))) {
+							if (cacheItem.isCached() && !(purgeOnItemEnd && audio.isCached(itemKey))) {
 								audio.cacheService.setCached(itemKey, false);
 								cacheListChanged = true;
 							}
@@ -60,7 +60,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Void, Boolean> {
 						String itemKey = audioItem.getUri();
 						if (audio.cacheService.hasItem(itemKey)) {
 							CacheItem cacheItem = audio.cacheService.getCacheItem(itemKey);
-							if (cacheItem.isCached() && !(purgeOnItemEnd && Audio50366.access$3300(audio, itemKey))) {
+							if (cacheItem.isCached() && !(purgeOnItemEnd && audio.isCached(itemKey))) {
 								audio.cacheService.setCached(itemKey, false);
 								cacheListChanged = true;
 							}

@@ -46,7 +46,7 @@ final class PlayerServiceConnection implements ServiceConnection
 				activity.clearPendingAutoPlay();
 			}
 		}
-		activity.updateControls();
+		activity.updatePlayerControls();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {

@@ -14,7 +14,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isSeekable()) {
 				audio.audioService.seekTo(progress);
 			}
-			Audio50366.access$5600(audio, TimeFormat.format(progress));
+			audio.setPositionText(TimeFormat.format(progress));
 		}
 	}
 

@@ -10,19 +10,19 @@ final class ProgressUpdateRunnable implements Runnable
 	
 	public final void run() {
 		if (activity.audioService != null) {
-			if (activity.progressBar != null) {
+			if (activity.seekBar != null) {
 				int currentPosition = activity.audioService.getPosition();
 				if (currentPosition != -1) {
-					activity.progressBar.setProgress(currentPosition);
+					activity.seekBar.setProgress(currentPosition);
 					String time = TimeFormat.format(currentPosition);
 					activity.setPositionText(time);
 				} else {
-					activity.progressBar.setProgress(currentPosition);
+					activity.seekBar.setProgress(currentPosition);
 					activity.setPositionText("0:00");
 				}
 				// Keep updating once per second while playing
 				if (activity.audioService.isPlaying()) {
-					activity.progressBar.postDelayed(activity.progressUpdater, 1000L);
+					activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
 				}
 			} else {
 				Audio50366.logDebug();

@@ -35,6 +35,9 @@ final class AndroidHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private static StationServer station;
+    /** The actions the app binds its services with (a screen binds the player and the cache at once). */
+    private static final String[] BIND_ACTIONS = {"com.mivorio.dev331365.app406915.audio.action.START",
+            "com.mivorio.dev331365.app406915.AudioCache.action.START"};
 
     /** Starts the stand-in station on the port the app's data names, unless one already runs there. */
     static synchronized void startStation() throws IOException {
@@ -46,11 +49,17 @@ final class AndroidHost {
         }
     }
 
-    /** Creates the service now and hands its binder to every later bindService for it. */
+    /**
+     * Creates the service now and hands its binder to every later bindService for it: to one with a bind action
+     * below whatever else is bindable, to any other while it is the last made bindable.
+     */
     <T extends Service> T bindable(Class<T> type) {
         T service = service(type);
         IBinder binder = service.onBind(new Intent(app, type));
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        for (String action : BIND_ACTIONS) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), new ComponentName(app, type), binder);
+        }
         return service;
     }
 
