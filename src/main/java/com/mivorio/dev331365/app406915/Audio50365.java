@@ -326,7 +326,7 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
             case 0:
                 return AboutDialogFactory.createAboutDialog(this);
             case 2:
-                trackInfoView = getLayoutInflater().inflate(R.layout.audio_track_info_audio50365, null);
+                trackInfoView = getLayoutInflater().inflate(R.layout.audio_track_info_audio50366, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)

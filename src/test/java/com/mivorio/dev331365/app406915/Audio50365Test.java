@@ -46,8 +46,8 @@ public class Audio50365Test {
         AndroidHost.startStation();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        host.bindable(AudioCacheService.class, "com.mivorio.dev331365.app406915.AudioCache.action.START");
-        host.bindable(AudioService.class, "com.mivorio.dev331365.app406915.audio.action.START");
+        host.bindable(AudioCacheService.class);
+        host.bindable(AudioService.class);
         screen = open();
     }
 

@@ -52,7 +52,7 @@ public final class Audio50367Test {
 		AndroidHost.startStation();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		host.bindable(AudioCacheService.class, "com.mivorio.dev331365.app406915.AudioCache.action.START");
+		host.bindable(AudioCacheService.class);
 		service = host.bindable(AudioService.class);
 		start();
 	}
