@@ -252,6 +252,11 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 		return state == PlayerState.Playing || state == PlayerState.Paused ? controller.getCurrentPosition() : -1;
 	}
 
+	// Milliseconds of the track that plays or is paused, which a screen's seek bar spans.
+	int getDuration() {
+		return controller.player.getDuration();
+	}
+
 	void seekTo(int position) {
 		if (controller.isCommandAllowed(PlayerCommand.SEEK_TO)) {
 			controller.seekTo(position);

@@ -15,12 +15,12 @@ final class CacheServiceConnection22 implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
 		audio.cacheService.setPendingLoad("Audio50368_cache.dat");
-		Audio50368.access$4600();
+		Audio50368.getAutoPlayDelay();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
-		Audio50368.access$7400(audio);
-		Audio50368.access$4600();
+		audio.clearCacheService();
+		Audio50368.getAutoPlayDelay();
 	}
 }

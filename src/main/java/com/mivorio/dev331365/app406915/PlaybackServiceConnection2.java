@@ -15,10 +15,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 		AudioService audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.audioService = audioService;
 		audio.serviceBound = true;
-		audio.onAudioServiceBound();
-		Audio50368.access$3900();
+		audio.updateCurrentTrack();
+		Audio50368.logDebug();
 		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-			Audio50368.access$6400(audio);
+			audio.onPlaybackPaused();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist loadedPlaylist = audio.audioService.getPlaylist();
@@ -27,27 +27,27 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
 				Audio50368 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50368.access$4600());
+				audioService2.setAutoResume(Audio50368.getAutoPlayDelay());
 			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
 				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
 				Audio50368 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50368.access$4600());
-				Audio50368.access$4600();
+				audioService2.setAutoResume(Audio50368.getAutoPlayDelay());
+				Audio50368.getAutoPlayDelay();
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);
 				}
 			}
 			Audio50368 playbackActivity2 = audio;
-			Audio50368.access$4600();
+			Audio50368.getAutoPlayDelay();
 			if (audio.autoPlay) {
-				Audio50368.access$7200(audio);
-				Audio50368.access$7300(audio);
+				audio.playIfNoSongPlayingCheck();
+				audio.clearPendingAutoPlay();
 			}
 		}
-		Audio50368.access$6700(audio);
+		audio.updateControls();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {

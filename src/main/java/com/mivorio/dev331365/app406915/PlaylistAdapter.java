@@ -12,6 +12,8 @@ final class PlaylistAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
 	private final int rowLayoutResId;
 	private Playlist playlist;
+	// Set by a screen whose rows show which tracks the audio cache holds (row_cached).
+	AudioCacheService cacheService;
 
 	PlaylistAdapter(Context context, Playlist playlist, int rowLayoutResId) {
 		this.inflater = LayoutInflater.from(context);
@@ -46,6 +48,9 @@ final class PlaylistAdapter extends BaseAdapter {
 		}
 		((TextView) row.findViewById(R.id.row_title)).setText(playlist.getItem(position).getTitle());
 		row.findViewById(R.id.row_current).setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+		if (cacheService != null) {
+			row.findViewById(R.id.row_cached).setVisibility(cacheService.isDownloaded(playlist.getTrackKey(position)) ? View.VISIBLE : View.GONE);
+		}
 		return row;
 	}
 }

@@ -11,7 +11,7 @@ final class StreamInfoCallback2 implements StreamInfoListener {
 
 	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
 		audio.removeDialog(3);
-		Audio50368.access$4400(audio);
+		audio.dismissTrackInfoDialog();
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
@@ -33,9 +33,9 @@ final class StreamInfoCallback2 implements StreamInfoListener {
 		audio.infoAlbum = "";
 		audio.infoExtra = "";
 		audio.infoDescription = item.getDescription();
-		Audio50368.access$4800(audio);
+		audio.scrollTrackInfoToTop();
 		audio.infoDialogShown = true;
-		Audio50368.access$5100(audio);
+		audio.clearTrackInfoTask();
 		audio.showDialog(2);
 	}
 }
