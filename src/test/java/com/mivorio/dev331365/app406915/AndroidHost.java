@@ -46,11 +46,17 @@ final class AndroidHost {
         }
     }
 
-    /** Creates the service now and hands its binder to every later bindService for it. */
+    /**
+     * Creates the service now and hands its binder to every later bindService for it: always for the START
+     * intents the app binds its services with, and for any other intent until the next bindable.
+     */
     <T extends Service> T bindable(Class<T> type) {
         T service = service(type);
         IBinder binder = service.onBind(new Intent(app, type));
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        for (String start : new String[] {"audio.action.START", "AudioCache.action.START"}) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app.getPackageName() + "." + start, null, app, type), new ComponentName(app, type), binder);
+        }
         return service;
     }
 
