@@ -208,9 +208,9 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         if (selectedItem.isCacheable() && cacheService != null) {
             if (cacheService.isDownloaded(selectedItem.getUri())) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             } else {
-                menu.add(12, position, 0, R.string.audio_context_menu_save_to_cache);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
     }

@@ -252,9 +252,9 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 		return state == PlayerState.Playing || state == PlayerState.Paused ? controller.getCurrentPosition() : -1;
 	}
 
-	// Milliseconds of the track that plays or is paused, which a screen's seek bar spans.
+	// Length of the track in milliseconds, or -1 while nothing is playing or paused.
 	int getDuration() {
-		return controller.player.getDuration();
+		return state == PlayerState.Playing || state == PlayerState.Paused ? controller.player.getDuration() : -1;
 	}
 
 	void seekTo(int position) {

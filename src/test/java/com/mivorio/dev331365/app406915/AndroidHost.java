@@ -46,16 +46,14 @@ final class AndroidHost {
         }
     }
 
-    /**
-     * Creates the service now and hands its binder to every later bindService for it: always for the START
-     * intents the app binds its services with, and for any other intent until the next bindable.
-     */
-    <T extends Service> T bindable(Class<T> type) {
+    /** Creates the service now and hands its binder to every later bindService for it; with actions, to the
+     *  intents naming it with one of them even after another service is made bindable. */
+    <T extends Service> T bindable(Class<T> type, String... actions) {
         T service = service(type);
         IBinder binder = service.onBind(new Intent(app, type));
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
-        for (String start : new String[] {"audio.action.START", "AudioCache.action.START"}) {
-            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app.getPackageName() + "." + start, null, app, type), new ComponentName(app, type), binder);
+        for (String action : actions) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), new ComponentName(app, type), binder);
         }
         return service;
     }

@@ -51,7 +51,7 @@ public class Audio50368Test {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
-        host.bindable(AudioCacheService.class);
+        host.bindable(AudioCacheService.class, "com.mivorio.dev331365.app406915.AudioCache.action.START");
         service = host.bindable(AudioService.class);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), Audio50368.class);
         screen = Robolectric.buildActivity(Audio50368.class, launcher).setup().get();
@@ -189,12 +189,12 @@ public class Audio50368Test {
 
     @Test
     public void aRemoteTrackIsCachedPlayedFromTheCacheAndDeleted() {
-        choose(2, "Save to cache");
+        choose(2, "Download to the cache");
         host.runUntil(() -> row(2).findViewById(R.id.row_cached).getVisibility() == View.VISIBLE);
         String path = host.service(AudioCacheService.class).getLocalPath(TUNE);
         tap(2);
         assertEquals(DataSource.toDataSource("file://" + path), played.get(played.size() - 1));
-        choose(2, "Delete from cache");
+        choose(2, "Delete from the cache");
         host.runUntil(() -> row(2).findViewById(R.id.row_cached).getVisibility() == View.GONE);
         assertFalse(new File(path).exists());
     }

@@ -51,7 +51,7 @@ public class StartApp {
         if (ListActivity.class.isAssignableFrom(type)) {
             // The player screens bind the services that play and cache their tracks.
             for (String service : new String[] {"AudioCacheService", "AudioService"}) {
-                host.bindable(Class.forName(StartApp.class.getPackage().getName() + "." + service).asSubclass(Service.class));
+                host.bindable(Class.forName(StartApp.class.getPackage().getName() + "." + service).asSubclass(Service.class), "com.mivorio.dev331365.app406915.AudioCache.action.START");
             }
         }
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
