@@ -103,7 +103,7 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
         MenuHelper.applyMode(getSupportActionBar(), MenuHelper.getCurrentFunctionality(this));
         registerForContextMenu(getListView());
-        setListAdapter(new PlaylistAdapter(this, null, R.layout.audio_list_row_radio77560));
+        setListAdapter(new PlaylistAdapter(this, null, R.layout.audio_list_row_audio50368));
 
         final String[] info = savedInstanceState != null ? savedInstanceState.getStringArray("TrackInfo") : null;
         if (info != null) {
@@ -439,6 +439,7 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
                 setPlaylist(playlist);
             } else {
                 cacheService = (AudioCacheService)service;
+                ((PlaylistAdapter)getListAdapter()).cacheService = cacheService;
                 cacheService.setPendingLoad("Audio50365_cache.dat");
                 refreshCacheState();
             }

@@ -71,6 +71,10 @@ public class Audio50365Test {
         host.settle();
     }
 
+    private boolean shownAsCached(int position) {
+        return screen.getListAdapter().getView(position, null, screen.getListView()).findViewById(R.id.row_cached).getVisibility() == View.VISIBLE;
+    }
+
     private void play(int position, String title) {
         shadowOf(screen.getListView()).performItemClick(position);
         host.runUntil(() -> shown(R.id.pause) && text(R.id.track_title).equals(title));
@@ -210,6 +214,7 @@ public class Audio50365Test {
         File file = new File(cache.getLocalPath(TUNE));
         assertTrue(file.exists());
         assertEquals("Track info, Delete from the cache", contextMenu(2, null));
+        assertTrue(shownAsCached(2) && !shownAsCached(3));
 
         play(2, "Morning Tune");
         host.runUntil(() -> cache.getStatus(TUNE) == CacheState.PLAYING);
@@ -218,6 +223,7 @@ public class Audio50365Test {
         contextMenu(2, "Delete from the cache");
         host.runUntil(() -> !file.exists() && !cache.isDownloaded(TUNE));
         assertEquals("Track info, Download to the cache", contextMenu(2, null));
+        assertTrue(!shownAsCached(2));
     }
 
     @Test
