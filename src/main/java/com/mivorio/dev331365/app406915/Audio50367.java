@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -522,5 +523,35 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
+    }
+
+    void dismissTrackInfoDialog() {
+        pendingItem = null;
+    }
+
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    // New info is shown from its top.
+    void scrollTrackInfoToTop() {
+        scrollPosition = 0;
+    }
+
+    void clearCacheService() {
+        cacheService = null;
+    }
+
+    void clearPendingAutoPlay() {
+        autoPlay = false;
+    }
+
+    // Tracks of this screen go on from where they were left (AudioService.setAutoResume).
+    static boolean getAutoPlayDelay() {
+        return true;
+    }
+
+    static void logDebug() {
+        Log.d("Audio50367", "at " + new Throwable().getStackTrace()[1]);
     }
 }

@@ -15,10 +15,12 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
 		audio.cacheService.setPendingLoad("Audio50367_cache.dat");
+		Audio50367.getAutoPlayDelay();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
-		audio.cacheService = null;
+		audio.clearCacheService();
+		Audio50367.getAutoPlayDelay();
 	}
 }

@@ -12,8 +12,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 	public final void onCancel(DialogInterface dialog) {
 		if (audio.trackInfoTask != null) {
 			audio.trackInfoTask.cancel(true);
-			audio.trackInfoTask = null;
-			audio.pendingItem = null;
+			audio.clearTrackInfoTask();
+			audio.dismissTrackInfoDialog();
 			audio.removeDialog(3);
 		}
 	}

@@ -16,6 +16,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		audio.audioService = audioService;
 		audio.serviceBound = true;
 		audio.refreshTrackViews();
+		Audio50367.logDebug();
 		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
 			audio.showPausedState();
 		}
@@ -26,22 +27,24 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
 				Audio50367 playbackActivity = audio;
-				audioService2.setAutoResume(false);
+				audioService2.setAutoResume(Audio50367.getAutoPlayDelay());
 			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
 				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
 				Audio50367 playbackActivity = audio;
-				audioService2.setAutoResume(false);
+				audioService2.setAutoResume(Audio50367.getAutoPlayDelay());
+				Audio50367.getAutoPlayDelay();
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);
 				}
 			}
 			Audio50367 playbackActivity2 = audio;
+			Audio50367.getAutoPlayDelay();
 			if (audio.autoPlay) {
 				audio.playIfNoSongPlayingCheck();
-				audio.autoPlay = false;
+				audio.clearPendingAutoPlay();
 			}
 		}
 		audio.updatePlaybackControls();

@@ -25,6 +25,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
 				return;
 			}
 			Audio50367 playbackActivity = audio;
+			Audio50367.logDebug();
 		}
 	}
 }

@@ -11,15 +11,15 @@ final class ShowTrackInfoRunnable2 implements Runnable {
 
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.pendingItem = null;
-		this.audio.trackInfoTask = null;
+		this.audio.dismissTrackInfoDialog();
+		this.audio.clearTrackInfoTask();
 		this.audio.infoTitle = this.item.getTitle();
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoExtra = "";
 		this.audio.infoStreamDetails = "";
 		this.audio.infoDescription = this.item.getDescription();
-		this.audio.scrollPosition = 0;
+		this.audio.scrollTrackInfoToTop();
 		this.audio.infoDialogShown = true;
 		this.audio.showDialog(2);
 	}

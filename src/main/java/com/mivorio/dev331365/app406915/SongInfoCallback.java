@@ -11,7 +11,7 @@ final class SongInfoCallback implements SongInfoListener {
 
 	public final void onTrackInfoLoaded(SongInfo songInfo) {
 		this.audio.removeDialog(3);
-		this.audio.pendingItem = null;
+		this.audio.dismissTrackInfoDialog();
 		this.audio.infoTitle = this.item.getTitle();
 		if (songInfo != null) {
 			this.audio.infoArtist = songInfo.getArtist();
@@ -24,9 +24,9 @@ final class SongInfoCallback implements SongInfoListener {
 		}
 		this.audio.infoStreamDetails = "";
 		this.audio.infoDescription = this.item.getDescription();
-		this.audio.scrollPosition = 0;
+		this.audio.scrollTrackInfoToTop();
 		this.audio.infoDialogShown = true;
-		this.audio.trackInfoTask = null;
+		this.audio.clearTrackInfoTask();
 		this.audio.showDialog(2);
 	}
 }

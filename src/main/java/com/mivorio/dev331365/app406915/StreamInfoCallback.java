@@ -11,7 +11,7 @@ final class StreamInfoCallback implements StreamInfoListener {
 
 	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
 		audio.removeDialog(3);
-		audio.pendingItem = null;
+		audio.dismissTrackInfoDialog();
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
@@ -33,9 +33,9 @@ final class StreamInfoCallback implements StreamInfoListener {
 		audio.infoAlbum = "";
 		audio.infoExtra = "";
 		audio.infoDescription = item.getDescription();
-		audio.scrollPosition = 0;
+		audio.scrollTrackInfoToTop();
 		audio.infoDialogShown = true;
-		audio.trackInfoTask = null;
+		audio.clearTrackInfoTask();
 		audio.showDialog(2);
 	}
 }
