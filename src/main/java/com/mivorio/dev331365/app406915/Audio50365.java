@@ -242,6 +242,7 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
     private void playTrack(int index) {
         if (audioService != null && playlist != null) {
             audioService.setPlaylist(playlist);
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class).putExtra(P + "extra.TRACK_INDEX", index));
         }
     }

@@ -442,7 +442,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 playTrack(Math.max(playlist.getCurrentIndex(), 0));
             }
-        } else if (audioService != null) {
+        } else if (audioService != null && (id == R.id.pause || id == R.id.stop || isPlayerMode())) {
             String action = id == R.id.pause ? audioService.getPauseAction() : id == R.id.stop ? audioService.getStopAction()
                     : id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
             startService(new Intent(action, null, this, AudioService.class));

@@ -362,6 +362,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && playlist != null) {
             playlist.setCurrentIndex(track);
             audioService.setPlaylist(playlist);
+            audioService.setAutoResume(getAutoPlayDelay());
             startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
                     .putExtra(P + "extra.TRACK_INDEX", track));
         }

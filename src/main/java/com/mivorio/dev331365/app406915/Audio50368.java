@@ -137,6 +137,15 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (playlist != null && !Audio50368_PlaylistManager.isSavingOrExpanding(this)) {
@@ -266,7 +275,14 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
             showInfo(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
         } else if (id == 3) {
             final AudioItem selectedItem = pendingTrackItem;
-            if (selectedItem.getTrackType().isLiveStream()) {
+            if (selectedItem == null) {
+                // Restored with no track waiting: the progress dialog is taken down once it is up.
+                seekBar.post(new Runnable() {
+                    public void run() {
+                        onTrackInfoLoaded(null);
+                    }
+                });
+            } else if (selectedItem.getTrackType().isLiveStream()) {
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamInfoCallback2(this, selectedItem));
                 trackInfoTask = streamTask;
                 streamTask.execute(selectedItem.getUri());
@@ -344,6 +360,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     private void playTrack(int track) {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
+            audioService.setAutoResume(getAutoPlayDelay());
             Intent i = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
             i.putExtra("com.mivorio.dev331365.app406915.extra.TRACK_INDEX", track);
             startService(i);

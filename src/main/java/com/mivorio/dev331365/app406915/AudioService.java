@@ -89,6 +89,9 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 
 	// The current track goes on where it is (resumed if paused); another one is loaded.
 	private void play(int index) {
+		if (index == -1) {
+			index = 0; // nothing chosen yet: the first track
+		}
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -181,7 +184,7 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	private void savePosition(int position) {
-		if (cacheService != null && currentItem != null && position != -1) {
+		if (cacheService != null && currentItem != null && position != -1 && !currentItem.getTrackType().isLiveStream()) {
 			cacheService.savePosition(currentItem.getUri(), position);
 		}
 	}
@@ -213,7 +216,11 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 		return playlist;
 	}
 
+	// A screen may hand over its own copy of the playlist that plays: the track that plays stays current in it.
 	void setPlaylist(Playlist playlist) {
+		if (isActive() && playlist != null && playlist.isSameAs(this.playlist) && playlist.indexOf(currentItem) != -1) {
+			playlist.setCurrentIndex(playlist.indexOf(currentItem));
+		}
 		this.playlist = playlist;
 	}
 

@@ -25,7 +25,7 @@ final class PlayerServiceConnection implements ServiceConnection
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null && serviceList.size() != 0) {
 				// The service already holds a playlist; adopt it if it differs from ours
-				if (!activity.playlist.isSameAs(serviceList)) {
+				if (activity.playlist.isSameAs(serviceList)) {
 					activity.playlist = serviceList;
 					activity.audioService.setPlayerType(0);
 					activity.audioService.setAutoResume(Audio50366.getAutoPlayDelay());

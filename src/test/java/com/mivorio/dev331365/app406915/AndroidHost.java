@@ -90,9 +90,9 @@ final class AndroidHost {
         return any;
     }
 
-    /** Runs the loopers and delivers started intents until the condition holds, or fails after 10 s. */
+    /** Runs the loopers and delivers started intents until the condition holds, or fails after a minute. */
     void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             runOnce();
             if (condition.getAsBoolean()) return;

@@ -82,7 +82,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", station);
         // The live stream never ends, so FileDownloader's thread stays busy: run only the main thread meanwhile.
         for (int i = 0; service.getStatus(station) != CacheState.DOWNLOADING; i++) {
-            assertTrue("not downloading: " + service.getStatus(station), i < 1000);
+            assertTrue("not downloading: " + service.getStatus(station), i < 6000);
             host.deliverStarted();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -121,8 +121,8 @@ public class PlaylistTest {
         // The live stream never ends: only cancel() stops reading it.
         PlaylistExpander endless = station("http://localhost:8931/station");
         CompletableFuture<Playlist> built = CompletableFuture.supplyAsync(endless::build);
+        while (!endless.isRunning()) Thread.sleep(10);
         Thread.sleep(300);
-        assertTrue(endless.isRunning());
         endless.cancel();
         assertNull(built.get(10, TimeUnit.SECONDS));
         assertTrue(endless.isCancelled());
