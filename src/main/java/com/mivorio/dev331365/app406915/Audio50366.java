@@ -270,7 +270,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     static void setListAdapter(Audio50366 activity, Playlist playlist) {
         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
         if (adapter == null) {
-            activity.setListAdapter(new PlaylistAdapter(activity, playlist, R.layout.audio_list_row_audio50366));
+            activity.setListAdapter(new PlaylistAdapter(activity, playlist, R.layout.audio_list_row_radio77560));
         } else {
             adapter.setPlaylist(playlist);
         }

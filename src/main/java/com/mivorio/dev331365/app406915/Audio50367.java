@@ -495,7 +495,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
 
     void bindListView(ListView list) {
         if (list.getAdapter() == null) {
-            setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio50367));
+            setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio77560));
         } else {
             ((PlaylistAdapter) getListAdapter()).setPlaylist(playlist);
         }
