@@ -30,6 +30,8 @@ public final class SetRingtoneService extends IntentService {
 		String result = "ERROR";
 		if (DeviceState.isStorageReady()) {
 			try {
+				final InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri())
+						: new URL(item.getUri()).openStream();
 				final ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.getUri()).getLastPathSegment());
 				values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
@@ -39,8 +41,7 @@ public final class SetRingtoneService extends IntentService {
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 				values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 				final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				copy(item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri())
-						: new URL(item.getUri()).openStream(), getContentResolver().openOutputStream(uri));
+				copy(in, getContentResolver().openOutputStream(uri));
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				result = "RINGTONE_SET";
 			} catch (IOException e) {

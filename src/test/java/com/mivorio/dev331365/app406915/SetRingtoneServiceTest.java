@@ -3,6 +3,8 @@ package com.mivorio.dev331365.app406915;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -47,7 +49,11 @@ public final class SetRingtoneServiceTest {
 	}
 
 	private void setAsSound(int type) {
-		AudioItem tune = new AudioItem("http://localhost:8931/files/morning-tune.wav", "Morning", null, TrackType.REMOTE);
+		setAsSound(new AudioItem("http://localhost:8931/files/morning-tune.wav", "Morning", null, TrackType.REMOTE), type);
+	}
+
+	private void setAsSound(AudioItem tune, int type) {
+		heard.clear();
 		app.startService(new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", tune).putExtra(P + "AUDIO_FOLDER", "")
 				.putExtra(P + "RINGTONE_TYPE", type));
 		host.runUntil(() -> !heard.isEmpty());
@@ -66,10 +72,16 @@ public final class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void withoutExternalStorageNothingIsSetAndAnErrorIsBroadcast() {
+	public void withoutExternalStorageOrAReadableTrackNothingIsSetOrLeftAndAnErrorIsBroadcast() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		setAsSound(RingtoneManager.TYPE_RINGTONE);
 		assertEquals("ERROR", heard.get(0));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setAsSound(new AudioItem("missing.mp3", "Missing", null, TrackType.ASSET), RingtoneManager.TYPE_NOTIFICATION);
+		assertEquals("ERROR", heard.get(0));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 	}
 }
