@@ -270,7 +270,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     static void setListAdapter(Audio50366 activity, Playlist playlist) {
         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
         if (adapter == null) {
-            activity.setListAdapter(new PlaylistAdapter(activity, playlist, R.layout.audio_list_row_radio77560));
+            activity.setListAdapter(new PlaylistAdapter(activity, playlist, R.layout.audio_list_row_audio50368));
         } else {
             adapter.setPlaylist(playlist);
         }
@@ -298,7 +298,13 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    // The rows show which tracks the cache holds; the task brings the cache index in line with the files and the player.
     final void refreshCacheState() {
+        PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.cacheService = cacheService;
+            adapter.notifyDataSetChanged();
+        }
         CacheUpdateTask task = new CacheUpdateTask();
         task.audio = this;
         task.execute();

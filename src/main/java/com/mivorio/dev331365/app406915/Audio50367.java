@@ -117,7 +117,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         registerReceiver(playlistManagerReceiver, filter(MANAGER + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"));
         cacheReceiver = new Audio50367$AudioCacheServiceReceiver();
         cacheReceiver.audioService = this;
-        registerReceiver(cacheReceiver, filter(P + "AudioCache.broadcast.", "STATUS_CHANGE", "DOWNLOADED", "DELETED"));
+        registerReceiver(cacheReceiver, filter(P + "AudioCache.broadcast.", "STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED"));
     }
 
     private static IntentFilter filter(String prefix, String... actions) {
@@ -448,8 +448,12 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    // The cache-state hook: the cache index is brought in line with the files and the player, then the list redrawn.
+    // The cache-state hook: the rows show which tracks the cache holds; the cache index is brought in line with the files and the player.
     void updateAlbumArt() {
+        if (getListAdapter() != null) {
+            ((PlaylistAdapter) getListAdapter()).cacheService = cacheService;
+            ((PlaylistAdapter) getListAdapter()).notifyDataSetChanged();
+        }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
         }
@@ -495,7 +499,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
 
     void bindListView(ListView list) {
         if (list.getAdapter() == null) {
-            setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio77560));
+            setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio50368));
         } else {
             ((PlaylistAdapter) getListAdapter()).setPlaylist(playlist);
         }

@@ -88,6 +88,11 @@ public final class Audio50366Test {
         host.settle();
     }
 
+    private int cachedMark(int position) {
+        idle(1);
+        return screen.getListView().getChildAt(position).findViewById(R.id.row_cached).getVisibility();
+    }
+
     private Menu menu(int position) {
         Menu menu = new ContextMenuBuilder(screen);
         screen.onCreateContextMenu((ContextMenuBuilder) menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
@@ -205,13 +210,13 @@ public final class Audio50366Test {
         assertEquals(Arrays.asList("Track info", "Download to the cache"), titles(2));
         assertEquals(Arrays.asList("Track info"), titles(0));
         choose(2, "Download to the cache");
-        host.runUntil(() -> screen.isCached(TUNE));
+        host.runUntil(() -> screen.isCached(TUNE) && cachedMark(2) == View.VISIBLE);
         File file = new File(screen.cacheService.getLocalPath(TUNE));
         assertEquals(Arrays.asList("Track info", "Delete from the cache"), titles(2));
         play(2);
         assertFalse("plays from the cached file", player.isStreaming());
         choose(2, "Delete from the cache");
-        host.runUntil(() -> !file.exists());
+        host.runUntil(() -> !file.exists() && cachedMark(2) == View.GONE);
         assertEquals(Arrays.asList("Track info", "Download to the cache"), titles(2));
     }
 

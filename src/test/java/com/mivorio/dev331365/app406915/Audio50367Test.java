@@ -64,6 +64,11 @@ public final class Audio50367Test {
 		host.runUntil(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 5 && screen.cacheService != null);
 	}
 
+	private int cachedMark(int row) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return screen.getListView().getChildAt(row).findViewById(R.id.row_cached).getVisibility();
+	}
+
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -194,7 +199,7 @@ public final class Audio50367Test {
 		ContextMenuBuilder menu = contextMenu(2);
 		assertEquals("Download to the cache", menu.getItem(1).getTitle());
 		choose(menu, 1);
-		host.runUntil(() -> screen.cacheService.isDownloaded(TUNE));
+		host.runUntil(() -> screen.cacheService.isDownloaded(TUNE) && cachedMark(2) == View.VISIBLE);
 		menu = contextMenu(2);
 		assertEquals("Delete from the cache", menu.getItem(1).getTitle());
 
@@ -203,7 +208,7 @@ public final class Audio50367Test {
 
 		File cached = new File(screen.cacheService.getLocalPath(TUNE));
 		choose(menu, 1);
-		host.runUntil(() -> !cached.exists());
+		host.runUntil(() -> !cached.exists() && cachedMark(2) == View.GONE);
 		assertEquals("Download to the cache", contextMenu(2).getItem(1).getTitle());
 	}
 
