@@ -27,7 +27,8 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				currentTrack = activity.audioService.getCurrentItem();
 				if (currentTrack == null) {
 					restartPlayer = true;
-				} else if (activity.playlist != null && activity.playlist.indexOf(currentTrack) != -1) {
+				} else if (Audio50366_PlaylistManager.getCurrentPlaylist() != null
+						&& Audio50366_PlaylistManager.getCurrentPlaylist().isSameAs(activity.audioService.getPlaylist())) {
 					restartPlayer = true;
 				}
 			}
@@ -93,7 +94,8 @@ public class Audio50366$PlaylistManagerReceiver extends BroadcastReceiver {
 				currentTrack = activity.audioService.getCurrentItem();
 				if (currentTrack == null) {
 					restartPlayer = true;
-				} else if (activity.playlist != null && activity.playlist.indexOf(currentTrack) != -1) {
+				} else if (Audio50366_PlaylistManager.getCurrentPlaylist() != null
+						&& Audio50366_PlaylistManager.getCurrentPlaylist().isSameAs(activity.audioService.getPlaylist())) {
 					restartPlayer = true;
 				}
 			}

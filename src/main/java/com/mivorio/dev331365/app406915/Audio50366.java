@@ -364,6 +364,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     final void updateTrackDisplay() {
         if (isPlayerMode() && audioService.isActive()) {
             setNowPlayingText(audioService.getNowPlayingText());
+            setPlayingState(!audioService.isPaused());
         }
     }
 

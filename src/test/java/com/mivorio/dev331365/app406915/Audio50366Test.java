@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,6 +49,7 @@ public final class Audio50366Test {
     private final AndroidHost host = new AndroidHost();
     private AudioService player;
     private Audio50366 screen;
+    private ActivityController<Audio50366> controller;
 
     @Before
     public void launch() throws Exception {
@@ -62,7 +64,8 @@ public final class Audio50366Test {
     }
 
     private Audio50366 start() {
-        Audio50366 a = Robolectric.buildActivity(Audio50366.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        controller = Robolectric.buildActivity(Audio50366.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Audio50366 a = controller.get();
         host.runUntil(() -> a.isPlayerMode() && a.cacheService != null);
         host.settle();
         return a;
@@ -135,6 +138,23 @@ public final class Audio50366Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         idle(3);
         assertEquals("0:03", text(R.id.time_current));
+    }
+
+    @Test
+    public void reopenedWhileATrackPlaysItShowsPauseTheTrackAndItsTimeAndItsModesReachThePlayer() {
+        play(1);
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        host.settle();
+        screen = start();
+        assertEquals("Night Fall", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        idle(2);
+        assertTrue(screen.seekBar.isEnabled());
+        assertEquals(player.getPosition() / 1000, screen.seekBar.getProgress() / 1000);
+        click(R.id.indicator_repeat_box);
+        idle(60);
+        assertEquals("the track is played again", "Night Fall", player.getCurrentItem().getTitle());
     }
 
     @Test
