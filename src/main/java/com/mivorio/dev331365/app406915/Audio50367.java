@@ -410,8 +410,9 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    // The seek bar spans the track and follows its position each second while it plays.
+    // The seek bar spans the track and follows its position each second while it plays; it is live only for a track that can seek.
     void refreshSeekBar() {
+        seekBar.setEnabled(isSeekable());
         if (isBound()) {
             seekBar.setMax(Math.max(audioService.getDuration(), 0));
             seekBar.removeCallbacks(progressUpdater);

@@ -133,6 +133,25 @@ public final class Audio50367Test {
 	}
 
 	@Test
+	public void reopenedWhileATrackPlaysItShowsPauseTheTrackAndASeekBarThatSeeks() {
+		tap(2, PlayerState.Playing);
+		screen.onBackPressed();
+		controller.pause().stop().destroy();
+		host.settle();
+		start();
+		host.settle();
+		assertEquals("Morning Tune", text(R.id.track_title));
+		assertTrue(shown(R.id.pause));
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(bar.isEnabled());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		host.settle();
+		assertEquals(30000, service.getPosition());
+		screen.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.ONE_TRACK, service.getPlaylist().getRepeatMode());
+	}
+
+	@Test
 	public void nextAndPreviousMoveThroughTheList() {
 		tap(0, PlayerState.Playing);
 		click(R.id.next, PlayerState.Playing);
