@@ -23,7 +23,7 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
 
             // Hand the new playlist to the player if it has none or already plays this one
             if (owner.audioService != null) {
-                if (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().isSameAs(owner.playlist)) {
+                if (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().isSameAs(Audio50368_PlaylistManager.getCurrentPlaylist())) {
                     playerReset = true;
                 }
             }
@@ -69,7 +69,7 @@ public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playerReset = false;
 
             if (owner.audioService != null) {
-                if (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().isSameAs(owner.playlist)) {
+                if (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().isSameAs(Audio50368_PlaylistManager.getCurrentPlaylist())) {
                     playerReset = true;
                 }
             }

@@ -489,6 +489,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         if (isServiceBound()) {
             setNowPlayingText(audioService.getNowPlayingText());
             setPlayingState(audioService.isPlaying());
+            updateControls();
             refreshSeekPosition();
             refreshPlaybackState();
         }

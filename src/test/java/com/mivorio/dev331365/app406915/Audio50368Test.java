@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,6 +43,7 @@ public class Audio50368Test {
     private final List<DataSource> played = new ArrayList<>();
     private AudioService service;
     private Audio50368 screen;
+    private ActivityController<Audio50368> controller;
 
     @Before
     public void launch() throws Exception {
@@ -53,8 +55,13 @@ public class Audio50368Test {
         });
         host.bindable(AudioCacheService.class);
         service = host.bindable(AudioService.class);
+        start();
+    }
+
+    private void start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), Audio50368.class);
-        screen = Robolectric.buildActivity(Audio50368.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(Audio50368.class, launcher).setup();
+        screen = controller.get();
         host.runUntil(() -> screen.getListAdapter().getCount() == 4);
     }
 
@@ -137,6 +144,27 @@ public class Audio50368Test {
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void reopenedWhileATrackPlaysItShowsPauseTheTrackAndASeekBarThatFollowsAndSeeks() {
+        tap(1);
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        host.settle();
+        start();
+        idle(2);
+        assertEquals("Low Tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertEquals("the bar follows each second", service.getPosition(), bar.getProgress(), 1000);
+        assertTrue(bar.isEnabled());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        host.settle();
+        assertEquals(30, service.getPosition() / 1000);
+        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ONE_TRACK, service.getPlaylist().getRepeatMode());
     }
 
     @Test
