@@ -133,6 +133,27 @@ public class Audio50365Test {
     }
 
     @Test
+    public void reopenedWhileATrackPlaysItShowsPauseTheTrackAndASeekBarThatFollowsAndSeeks() {
+        play(2, "Morning Tune");
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        host.settle();
+        screen = open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Morning Tune", text(R.id.track_title));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertEquals("the bar follows each second", screen.audioService.getPosition(), bar.getProgress(), 1000);
+        assertTrue(bar.isEnabled());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        host.settle();
+        assertEquals(30, screen.audioService.getPosition() / 1000);
+        click(R.id.indicator_repeat_box);
+        assertEquals(RepeatMode.ONE_TRACK, screen.audioService.getPlaylist().getRepeatMode());
+    }
+
+    @Test
     public void pausePlayNextPreviousAndStop() {
         play(0, "Chime");
         click(R.id.pause);

@@ -152,6 +152,25 @@ public class Radio77560Test {
     }
 
     @Test
+    public void reopenedWhileAStationPlaysItShowsPauseTheStationAndItsTimeAndItsModesReachThePlayer() {
+        openWithStations();
+        host.settle();
+        shadowOf(radio.getListView()).performItemClick(1);
+        hear("Preparing", "Playing");
+        radio.onBackPressed();
+        controller.pause().stop().destroy();
+        host.settle();
+        openWithStations();
+        host.settle();
+        assertEquals("Stand-in Station (direct stream)", text(R.id.track_title));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(TimeFormat.format(radio.audioService.getPosition()), text(R.id.time_current));
+        menu(R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, radio.audioService.getPlaylist().getRepeatMode());
+    }
+
+    @Test
     public void shuffleAndRepeatFromTheMenuAreRemembered() {
         openWithStations();
         menu(R.id.shuffle_mode_on);
