@@ -21,7 +21,7 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
         if("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
             boolean autoPlay = (this.audioService.audioService != null &&
-                    (this.audioService.audioService.getPlaylist() == null || this.audioService.audioService.getPlaylist().isSameAs(this.audioService.playlist)));
+                    (this.audioService.audioService.getPlaylist() == null || this.audioService.audioService.getPlaylist().isSameAs(Audio50367_PlaylistManager.getLoadedPlaylist())));
 
             // Keep the repeat mode and selection listener of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();
@@ -60,7 +60,7 @@ public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
             boolean autoPlay = (this.audioService.audioService != null &&
-                    (this.audioService.audioService.getPlaylist() == null || this.audioService.audioService.getPlaylist().isSameAs(this.audioService.playlist)));
+                    (this.audioService.audioService.getPlaylist() == null || this.audioService.audioService.getPlaylist().isSameAs(Audio50367_PlaylistManager.getLoadedPlaylist())));
 
             // Keep the repeat mode and selection listener of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();

@@ -133,7 +133,7 @@ public final class Audio50367Test {
 	}
 
 	@Test
-	public void reopenedWhileATrackPlaysItShowsPauseTheTrackAndASeekBarThatSeeks() {
+	public void reopenedWhileATrackPlaysItShowsPauseTheTrackASeekBarThatSeeksAndResumesTheTrackThePlayerMovesOnTo() {
 		tap(2, PlayerState.Playing);
 		screen.onBackPressed();
 		controller.pause().stop().destroy();
@@ -149,6 +149,18 @@ public final class Audio50367Test {
 		assertEquals(30000, service.getPosition());
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(RepeatMode.ONE_TRACK, service.getPlaylist().getRepeatMode());
+
+		screen.findViewById(R.id.indicator_repeat_box).performClick();
+		screen.findViewById(R.id.indicator_repeat_box).performClick();
+		playFor(35000);
+		assertEquals("Evening Tune", text(R.id.track_title));
+		click(R.id.pause, PlayerState.Paused);
+		int position = service.getPosition();
+		click(R.id.play, PlayerState.Playing);
+		assertEquals("Evening Tune", service.getCurrentItem().getTitle());
+		assertTrue(service.getPosition() >= position && position > 0);
+		assertEquals(View.VISIBLE, screen.getListView().getChildAt(3).findViewById(R.id.row_current).getVisibility());
+		assertEquals(View.INVISIBLE, screen.getListView().getChildAt(2).findViewById(R.id.row_current).getVisibility());
 	}
 
 	@Test
