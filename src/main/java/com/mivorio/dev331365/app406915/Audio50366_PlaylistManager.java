@@ -49,6 +49,8 @@ public class Audio50366_PlaylistManager extends IntentService {
                         playlist = this.playlistFile.readPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.playlistFile.isFailed()) {
+                    persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
@@ -230,6 +232,7 @@ public class Audio50366_PlaylistManager extends IntentService {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (playlist != null ? playlist.getId() : null));
                         playlist = null;
+                        return;
 
                     } else if(playlist != null && (resources = getResources()) != null) {
 

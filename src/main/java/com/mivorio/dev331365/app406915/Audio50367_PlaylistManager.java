@@ -45,7 +45,10 @@ public class Audio50367_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // just exit
+                    // just exit; a file that holds no playlist is an error
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     long fileAgeMillis = currentMillis - playlistFile.timestamp;
@@ -238,6 +241,7 @@ public class Audio50367_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.getId());
+                        return;
 
                     } else {
                         if (unexpanded != null) {

@@ -95,6 +95,8 @@ public class Audio50368_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Audio50368_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.getId());
+						return;
 					} else {
 						if (original != null) {
 							final Resources res = getResources();
@@ -335,8 +338,8 @@ public class Audio50368_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Runs after a cancellation too, so a cancelled expansion is also reported as an error
-					// unless the expander itself was cancelled.
+					// Runs when no cancellation came before expanding (that one is reported above): a cancelled
+					// expander is reported as cancelled, no playlist as an error.
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);

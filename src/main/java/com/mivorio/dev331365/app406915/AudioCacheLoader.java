@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 // Reads the audio cache index from the app's private file FILENAME (none yet is an empty index), then
@@ -20,11 +21,12 @@ public final class AudioCacheLoader extends IntentService {
 		Intent result = new Intent("com.mivorio.dev331365.app406915.AudioCacheLoader.broadcast.LOADED");
 		AudioCacheMap cache = new AudioCacheMap();
 		try {
-			ObjectInputStream in = new ObjectInputStream(openFileInput(fileName));
+			InputStream file = openFileInput(fileName);
 			try {
+				ObjectInputStream in = new ObjectInputStream(file);
 				cache = new AudioCacheMap(in.readObject());
 			} finally {
-				in.close();
+				file.close();
 			}
 		} catch (FileNotFoundException none) {
 			// No index saved yet

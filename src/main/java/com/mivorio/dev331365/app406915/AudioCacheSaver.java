@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 
 // Writes the audio cache index it is given (AUDIO_CACHE) to the app's private file FILENAME, then
 // broadcasts AudioCacheSaver.broadcast.SAVED or ERROR with that FILENAME.
@@ -20,11 +21,13 @@ public final class AudioCacheSaver extends IntentService {
 		AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev331365.app406915.extra.AUDIO_CACHE");
 		String event = "SAVED";
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, MODE_PRIVATE));
+			OutputStream file = openFileOutput(fileName, MODE_PRIVATE);
 			try {
+				ObjectOutputStream out = new ObjectOutputStream(file);
 				cache.writeTo(out);
-			} finally {
 				out.close();
+			} finally {
+				file.close();
 			}
 		} catch (IOException e) {
 			event = "ERROR";

@@ -115,8 +115,11 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 			if (item.isAsset()) {
 				final String folder = playlist.getFolder();
 				final AssetFileDescriptor fd = getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri());
-				controller.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					controller.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 				controller.dataSourceType = DataSourceType.FILE_DESCRIPTOR;
 				controller.setState(PlayerState.INITIALIZED);
 			} else {

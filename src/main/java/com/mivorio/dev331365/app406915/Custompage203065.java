@@ -144,7 +144,7 @@ public class Custompage203065 extends SherlockActivity {
 		if (intent != null) {
 			url = intent.getStringExtra("com.mivorio.dev331365.app406915.NAVIGATION_PAGE");
 		}
-		if (url != null && !url.equals("")) {
+		if (url != null && !url.equals("") && Custompage203071.isAssetPath(url)) {
 			// A navigation page passed in the intent is loaded from the assets
 			url = "file:///android_asset/Custompage203065" + url;
 			webView.loadUrl(url);
@@ -271,6 +271,7 @@ public class Custompage203065 extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class Custompage203070 extends SherlockActivity
             {
             	requestedPage = intent.getStringExtra("com.mivorio.dev331365.app406915.NAVIGATION_PAGE");
             }
-        	if (requestedPage != null && !requestedPage.equals(""))
+        	if (requestedPage != null && !requestedPage.equals("") && Custompage203071.isAssetPath(requestedPage))
         	{
         		navPage = "file:///android_asset/" + "Custompage203070" + requestedPage;
         	}
@@ -243,6 +243,7 @@ public class Custompage203070 extends SherlockActivity
     {
     	// save webView state
     	webView.saveState(outState);
+    	super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -36,7 +36,7 @@ LifecycleTracker.onBackPressed(this);
 	boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 
-	private static boolean isAssetPath(String navigation) {
+	static boolean isAssetPath(String navigation) {
 		String decoded = Uri.decode(navigation);
 		for (String segment : decoded.split("[/\\\\]")) {
 			if (segment.equals("..")) {
@@ -234,6 +234,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 @Override

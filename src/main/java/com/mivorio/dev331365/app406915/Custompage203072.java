@@ -234,6 +234,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 @Override

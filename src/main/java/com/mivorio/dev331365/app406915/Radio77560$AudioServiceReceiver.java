@@ -56,7 +56,7 @@ public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
 						radio.readyVolumePanel();
 						radio.readySeekBar();
 						radio.updatePlaybackUi();
-						radio.setLoadingIndicatorVisibility(true);
+						radio.setLoadingIndicatorVisibility(false);
 						radio.updatePlayPauseButtons(radio.audioService.isPlaying());
 						break;
 					case Paused:

@@ -1336,7 +1336,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                if (!current.isSameAs(playlist)) {
+                if (current != playlist) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1396,7 +1396,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
     }
 
-    // Spins while a station is being prepared or plays.
+    // Spins while a station is being prepared.
     void setLoadingIndicatorVisibility(boolean visible) {
         findViewById(R.id.loading_indicator).setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -209,6 +209,7 @@ public class Radio77560_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, notExpandedPlaylist.getId());
+						return;
 					}
 					else
 					{
@@ -306,6 +307,8 @@ public class Radio77560_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
     			}
+    			else if (cacheStore.isFailed())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException e)
 			{

@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadGivesAFreshSavedPlaylistAndReportsAStaleOrMissingOne() throws Exception {
+    public void loadGivesAFreshSavedPlaylistAndReportsAStaleMissingOrBrokenOne() throws Exception {
         for (Manager m : MANAGERS) {
             new PlaylistFile(stations()).save(app, m.screen + ".json");
             m.set.accept(null);
@@ -85,6 +85,9 @@ public class PlaylistManagerTest {
             Thread.sleep(5);
             assertBroadcast(m, "PLAYLIST_NOT_LOADED", "STALE", run(m, "LOAD", "FILENAME", m.screen + ".json", "MAX_AGE_MILLISECS", 1L));
             assertBroadcast(m, "PLAYLIST_NOT_LOADED", "NOT_FOUND", run(m, "LOAD", "FILENAME", "none.json"));
+            // A file that holds no playlist fails the load, and the manager is no longer loading.
+            try (java.io.OutputStream out = app.openFileOutput("broken.json", 0)) { out.write("not json".getBytes()); }
+            assertBroadcast(m, "PLAYLIST_NOT_LOADED", "ERROR_LOADING", run(m, "LOAD", "FILENAME", "broken.json"));
         }
     }
 

@@ -127,7 +127,7 @@ public class Radio77560Test {
         shadowOf(radio.getListView()).performItemClick(0);
         hear("Preparing", "Playing");
         assertEquals("Stand-in Station", text(R.id.track_title));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play) && shown(R.id.loading_indicator) && shown(R.id.volume_bar));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play) && !shown(R.id.loading_indicator) && shown(R.id.volume_bar));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0:03", text(R.id.time_current));
 
@@ -149,6 +149,14 @@ public class Radio77560Test {
         hear("Preparing", "Playing");
         menu(R.id.stop);
         hear("Stopped");
+        // Stations refreshed meanwhile keep the stopped one chosen: Play plays it again.
+        MenuBuilder options = new MenuBuilder(radio);
+        radio.onCreateOptionsMenu(options);
+        menu(R.id.refresh);
+        host.runUntil(() -> options.findItem(R.id.refresh).getActionView() == null);
+        click(R.id.play);
+        hear("Preparing", "Playing");
+        assertEquals("Stand-in Station (direct stream)", text(R.id.track_title));
     }
 
     @Test

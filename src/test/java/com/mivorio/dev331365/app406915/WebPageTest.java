@@ -46,6 +46,9 @@ public class WebPageTest {
             assertEquals(type.getName(), next.getComponent().getClassName());
             Activity more = open(type, next);
             assertEquals(content.replace("index", "more"), web(more).getLastLoadedUrl());
+            // A page named outside the page's own assets is not opened: the page shows its content.
+            Activity outside = open(type, new Intent().putExtra(next.getExtras().keySet().iterator().next(), "/../Audio50365/bell.wav"));
+            assertEquals(content, web(outside).getLastLoadedUrl());
             // Outside the page's own assets, the WebView follows the link itself.
             assertFalse(web(page).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost:8931/files/evening-tune.wav"));
             assertEquals(null, shadowOf(page).getNextStartedActivity());
