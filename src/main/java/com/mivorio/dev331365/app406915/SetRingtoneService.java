@@ -63,7 +63,6 @@ public final class SetRingtoneService extends IntentService {
 			}
 		} finally {
 			out.close();
-			in.close();
 		}
 	}
 }

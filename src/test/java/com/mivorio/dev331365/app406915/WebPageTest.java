@@ -47,7 +47,7 @@ public class WebPageTest {
             Activity more = open(type, next);
             assertEquals(content.replace("index", "more"), web(more).getLastLoadedUrl());
             // A page named outside the page's own assets is not opened: the page shows its content.
-            Activity outside = open(type, new Intent().putExtra(next.getExtras().keySet().iterator().next(), "/../Audio50365/bell.wav"));
+            Activity outside = open(type, new Intent().putExtra("com.mivorio.dev331365.app406915.NAVIGATION_PAGE", "/../Audio50365/bell.wav"));
             assertEquals(content, web(outside).getLastLoadedUrl());
             // Outside the page's own assets, the WebView follows the link itself.
             assertFalse(web(page).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost:8931/files/evening-tune.wav"));
