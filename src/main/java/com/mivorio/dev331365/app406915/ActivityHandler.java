@@ -3,7 +3,7 @@ package com.mivorio.dev331365.app406915;
 import android.app.Activity;
 
 // Base of the ad / analytics service's per-screen handlers. That service is not part of this build
-// (no ad network is configured); its only handlers are the disabled NoOpHandlerA and NoOpHandlerB.
+// (no ad network is configured); its only handler is the disabled NoOpHandler.
 abstract class ActivityHandler {
 	protected abstract boolean isEnabled();
 

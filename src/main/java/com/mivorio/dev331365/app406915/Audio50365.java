@@ -331,14 +331,14 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new ClearFlagOnClick(this))
-                        .setOnCancelListener(new ClearFlagOnCancel(this))
+                        .setPositiveButton(android.R.string.ok, new Audio50365ClearFlagOnClick(this))
+                        .setOnCancelListener(new Audio50365ClearFlagOnCancel(this))
                         .create();
             case 3:
                 final ProgressDialog d = new ProgressDialog(this);
                 d.setMessage(getString(R.string.getting_track_info));
                 d.setIndeterminate(true);
-                d.setOnCancelListener(new CancelTaskOnCancel(this));
+                d.setOnCancelListener(new Audio50365CancelTaskOnCancel(this));
                 return d;
             default:
                 return super.onCreateDialog(id);
@@ -355,24 +355,24 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
             showInfoLine(R.id.album_text, R.string.heading_album, infoAlbum);
             showInfoLine(R.id.genre_text, R.string.heading_genre, infoGenre);
             showAlbumArt();
-            trackInfoView.post(new ScrollToPositionRunnable(this, (ScrollView)trackInfoView));
+            trackInfoView.post(new Audio50365ScrollToPositionRunnable(this, (ScrollView)trackInfoView));
         } else if (id == 3) {
             // The tags of a file are read in the background; a live stream shows what its item says.
             final AudioItem item = pendingTrackItem;
             if (item == null) {
-                mainHandler.post(new UnableToGetTrackInfoToast(this));
+                mainHandler.post(new Audio50365UnableToGetTrackInfoToast(this));
             } else if (item.getTrackType().isLiveStream()) {
-                mainHandler.post(new ShowTrackInfoRunnable(this, item));
+                mainHandler.post(new Audio50365ShowTrackInfoRunnable(this, item));
             } else if (item.isAsset()) {
                 try {
-                    final AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoLoadedCallback(this, item));
+                    final AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio50365TrackInfoLoadedCallback(this, item));
                     task.execute(getAssets().openFd(playlist.getFolder() + "/" + item.getUri()));
                     trackInfoTask = task;
                 } catch (IOException e) {
-                    mainHandler.post(new UnableToGetTrackInfoToast(this));
+                    mainHandler.post(new Audio50365UnableToGetTrackInfoToast(this));
                 }
             } else {
-                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoLoadedCallback(this, item));
+                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio50365TrackInfoLoadedCallback(this, item));
                 task.execute(item.getUri());
                 trackInfoTask = task;
             }

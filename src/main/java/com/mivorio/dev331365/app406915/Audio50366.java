@@ -52,7 +52,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     boolean pendingAutoPlay;
     SeekBar seekBar;
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    Runnable progressUpdater = new Audio50366ProgressUpdateRunnable(this);
     String nowPlayingText;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
@@ -73,8 +73,8 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         }
     };
     private final Handler mainHandler = new Handler();
-    private final ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    private final ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private final ServiceConnection playerConnection = new Audio50366AudioServiceConnection(this);
+    private final ServiceConnection cacheConnection = new Audio50366CacheServiceConnection(this);
     private Audio50366$AudioServiceReceiver audioServiceReceiver;
     private Audio50366$PlaylistManagerReceiver playlistManagerReceiver;
     private Audio50366$SetRingtoneReceiver setRingtoneReceiver;
@@ -520,14 +520,14 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new ClearFlagOnClickB(this))
-                        .setOnCancelListener(new ClearFlagOnCancelB(this))
+                        .setPositiveButton(android.R.string.ok, new Audio50366ClearFlagOnClick(this))
+                        .setOnCancelListener(new Audio50366ClearFlagOnCancel(this))
                         .create();
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
                 d.setMessage(getString(R.string.getting_track_info));
                 d.setIndeterminate(true);
-                d.setOnCancelListener(new AudioCancelListener(this));
+                d.setOnCancelListener(new Audio50366CancelTaskOnCancel(this));
                 return d;
             default:
                 return super.onCreateDialog(id);
@@ -546,31 +546,31 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
             ImageView art = (ImageView) trackInfoView.findViewById(R.id.album_art);
             art.setImageDrawable(albumArt);
             art.setVisibility(albumArt != null ? View.VISIBLE : View.GONE);
-            trackInfoView.post(new ScrollToPositionRunnable2(this, (ScrollView) trackInfoView));
+            trackInfoView.post(new Audio50366ScrollToPositionRunnable(this, (ScrollView) trackInfoView));
         } else if (id == 3) {
             // Re-created with the screen, it has no track to get the info of.
             AudioItem item = playlist != null ? pendingTrackItem : null;
             if (item == null) {
-                mainHandler.post(new UnableToGetTrackInfoToastB(this));
+                mainHandler.post(new Audio50366UnableToGetTrackInfoToast(this));
             } else if (item.getTrackType().isLiveStream()) {
                 StreamTrackInfoTask task = new StreamTrackInfoTask(new StreamMetadataLoadedCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.getUri());
             } else if (item.isAsset()) {
                 try {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoLoadedCallbackB(this, item));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio50366TrackInfoLoadedCallback(this, item));
                     task.execute(getAssets().openFd(playlist.getFolder() + "/" + item.getUri()));
                     trackInfoTask = task;
                 } catch (IOException e) {
-                    mainHandler.post(new UnableToGetTrackInfoToastB(this));
+                    mainHandler.post(new Audio50366UnableToGetTrackInfoToast(this));
                 }
             } else if (item.isCacheable()) {
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoLoadedCallbackB(this, item));
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio50366TrackInfoLoadedCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.getUri());
             } else {
                 // A track with no tags to read shows what the playlist knows of it.
-                mainHandler.post(new ShowTrackInfoRunnableB(this, item));
+                mainHandler.post(new Audio50366ShowTrackInfoRunnable(this, item));
             }
         }
     }

@@ -42,7 +42,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     boolean autoPlay;
     SeekBar seekBar;
-    Runnable progressUpdater = new ProgressUpdateRunnable2(this);
+    Runnable progressUpdater = new Audio50367ProgressUpdateRunnable(this);
     String nowPlayingText;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
@@ -64,8 +64,8 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
             if (blinkView != null) blinkView.postDelayed(this, 500L);
         }
     };
-    private final ServiceConnection audioConnection = new PlaybackServiceConnection(this);
-    private final ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+    private final ServiceConnection audioConnection = new Audio50367AudioServiceConnection(this);
+    private final ServiceConnection cacheConnection = new Audio50367CacheServiceConnection(this);
     private final Handler mainHandler = new Handler();
     private Audio50367$AudioServiceReceiver audioServiceReceiver;
     private Audio50367$SetRingtoneReceiver setRingtoneReceiver;
@@ -268,7 +268,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
                 final ProgressDialog d = new ProgressDialog(this);
                 d.setMessage(getString(R.string.getting_track_info));
                 d.setIndeterminate(true);
-                d.setOnCancelListener(new CancelTaskOnCancelListener(this));
+                d.setOnCancelListener(new Audio50367CancelTaskOnCancel(this));
                 return d;
         }
         return super.onCreateDialog(id);
@@ -293,7 +293,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
             if (item == null) {
                 mainHandler.post(new TrackInfoErrorRunnable(this));
             } else if (item.getTrackType().isLiveStream()) {
-                final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamInfoCallback(this, item));
+                final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio50367StreamInfoCallback(this, item));
                 trackInfoTask = streamTask;
                 streamTask.execute(item.getUri());
             } else if (item.isAsset()) {
@@ -304,7 +304,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
                 } catch (IOException e) {
                     trackInfoTask = null;
                     pendingItem = null;
-                    mainHandler.post(new ShowTrackInfoRunnable2(this, item));
+                    mainHandler.post(new Audio50367ShowTrackInfoRunnable(this, item));
                 }
             } else {
                 final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new SongInfoCallback(this, item));

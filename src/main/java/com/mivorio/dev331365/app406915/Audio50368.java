@@ -52,8 +52,8 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     private View trackInfoView;
     private MenuItem refreshMenuItem;
     private boolean progressSpinnerOn;
-    private final ServiceConnection audioConnection = new PlaybackServiceConnection2(this);
-    private final ServiceConnection cacheConnection = new CacheServiceConnection22(this);
+    private final ServiceConnection audioConnection = new Audio50368AudioServiceConnection(this);
+    private final ServiceConnection cacheConnection = new Audio50368CacheServiceConnection(this);
     private Audio50368$AudioServiceReceiver audioServiceReceiver;
     private Audio50368$SetRingtoneReceiver setRingtoneReceiver;
     private Audio50368$PlaylistManagerReceiver playlistManagerReceiver;
@@ -283,7 +283,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
                     }
                 });
             } else if (selectedItem.getTrackType().isLiveStream()) {
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamInfoCallback2(this, selectedItem));
+                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio50368StreamInfoCallback(this, selectedItem));
                 trackInfoTask = streamTask;
                 streamTask.execute(selectedItem.getUri());
             } else if (selectedItem.isAsset()) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 // Base of the ad service's panels shown in a screen. That service is not part of this build (no ad
-// network is configured); its only panels are the disabled NoOpPanelA and NoOpPanelB.
+// network is configured); its only panel is the disabled NoOpPanel.
 abstract class ViewPanel {
 	protected abstract boolean isEnabled();
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev331365.app406915;
 
-final class ProgressUpdateRunnable2 implements Runnable {
+final class Audio50367ProgressUpdateRunnable implements Runnable {
 	final Audio50367 audio;
 
-	ProgressUpdateRunnable2(Audio50367 audio) {
+	Audio50367ProgressUpdateRunnable(Audio50367 audio) {
 		this.audio = audio;
 	}
 

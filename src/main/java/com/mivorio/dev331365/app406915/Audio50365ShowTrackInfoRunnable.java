@@ -1,11 +1,11 @@
 package com.mivorio.dev331365.app406915;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio50365ShowTrackInfoRunnable implements Runnable
 {
 	private final Audio50365 activity;
 	private final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio50365 activity, AudioItem item) {
+	Audio50365ShowTrackInfoRunnable(Audio50365 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,23 +4,23 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection22 implements ServiceConnection {
-	final Audio50368 audio;
+final class Audio50367CacheServiceConnection implements ServiceConnection {
+	final Audio50367 audio;
 
-	CacheServiceConnection22(Audio50368 audio) {
+	Audio50367CacheServiceConnection(Audio50367 audio) {
 		this.audio = audio;
 	}
 
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
-		audio.cacheService.setPendingLoad("Audio50368_cache.dat");
-		Audio50368.getAutoPlayDelay();
+		audio.cacheService.setPendingLoad("Audio50367_cache.dat");
+		Audio50367.getAutoPlayDelay();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
 		audio.clearCacheService();
-		Audio50368.getAutoPlayDelay();
+		Audio50367.getAutoPlayDelay();
 	}
 }

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlaybackServiceConnection implements ServiceConnection {
-	final Audio50367 audio;
+final class Audio50368AudioServiceConnection implements ServiceConnection {
+	final Audio50368 audio;
 
-	PlaybackServiceConnection(Audio50367 audio) {
+	Audio50368AudioServiceConnection(Audio50368 audio) {
 		this.audio = audio;
 	}
 
@@ -15,10 +15,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		AudioService audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.audioService = audioService;
 		audio.serviceBound = true;
-		audio.refreshTrackViews();
-		Audio50367.logDebug();
+		audio.updateCurrentTrack();
+		Audio50368.logDebug();
 		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-			audio.showPausedState();
+			audio.onPlaybackPaused();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist loadedPlaylist = audio.audioService.getPlaylist();
@@ -26,28 +26,28 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
-				Audio50367 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50367.getAutoPlayDelay());
+				Audio50368 playbackActivity = audio;
+				audioService2.setAutoResume(Audio50368.getAutoPlayDelay());
 			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
 				audio.audioService.setPlayerType(0);
 				AudioService audioService2 = audio.audioService;
-				Audio50367 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50367.getAutoPlayDelay());
-				Audio50367.getAutoPlayDelay();
+				Audio50368 playbackActivity = audio;
+				audioService2.setAutoResume(Audio50368.getAutoPlayDelay());
+				Audio50368.getAutoPlayDelay();
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);
 				}
 			}
-			Audio50367 playbackActivity2 = audio;
-			Audio50367.getAutoPlayDelay();
+			Audio50368 playbackActivity2 = audio;
+			Audio50368.getAutoPlayDelay();
 			if (audio.autoPlay) {
 				audio.playIfNoSongPlayingCheck();
 				audio.clearPendingAutoPlay();
 			}
 		}
-		audio.updatePlaybackControls();
+		audio.updateControls();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {

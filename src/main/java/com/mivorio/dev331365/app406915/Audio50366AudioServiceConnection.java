@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlayerServiceConnection implements ServiceConnection
+final class Audio50366AudioServiceConnection implements ServiceConnection
 {
 	private final Audio50366 activity;
 	
-	PlayerServiceConnection(Audio50366 activity) {
+	Audio50366AudioServiceConnection(Audio50366 activity) {
 		this.activity = activity;
 	}
 	

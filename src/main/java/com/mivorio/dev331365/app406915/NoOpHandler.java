@@ -2,7 +2,7 @@ package com.mivorio.dev331365.app406915;
 
 import android.app.Activity;
 
-public final class NoOpHandlerA extends ActivityHandler {
+public final class NoOpHandler extends ActivityHandler {
 
 	@Override
 	protected final void detach() {

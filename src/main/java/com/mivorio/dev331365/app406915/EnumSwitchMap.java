@@ -3,7 +3,7 @@ package com.mivorio.dev331365.app406915;
 /**
  * Ordinal tables that javac generates for enum-based switch statements.
  */
-final class EnumSwitchMapTwo {
+final class EnumSwitchMap {
 	static final int[] playlistSelectionOrder = new int[PlaylistSelectionListener.values().length];
 	static final int[] playlistStatusOrder = new int[PlaylistStatus.values().length];
 	static final int[] playerStateOrder = new int[PlayerState.values().length];

@@ -2,11 +2,11 @@ package com.mivorio.dev331365.app406915;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoToast implements Runnable
+final class Audio50365UnableToGetTrackInfoToast implements Runnable
 {
 	private final Audio50365 activity;
 	
-	UnableToGetTrackInfoToast(Audio50365 activity) {
+	Audio50365UnableToGetTrackInfoToast(Audio50365 activity) {
 		this.activity = activity;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev331365.app406915;
 
-final class ShowTrackInfoRunnableB implements Runnable
+final class Audio50366ShowTrackInfoRunnable implements Runnable
 {
 	private final Audio50366 activity;
 	private final AudioItem item;
 	
-	ShowTrackInfoRunnableB(Audio50366 activity, AudioItem item) {
+	Audio50366ShowTrackInfoRunnable(Audio50366 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev331365.app406915;
 
 import android.widget.ScrollView;
 
-final class ScrollToPositionRunnable2 implements Runnable {
+final class Audio50366ScrollToPositionRunnable implements Runnable {
 	final Audio50366 audio;
 	final ScrollView scrollView;
 
-	ScrollToPositionRunnable2(Audio50366 audio, ScrollView scrollView) {
+	Audio50366ScrollToPositionRunnable(Audio50366 audio, ScrollView scrollView) {
 		this.audio = audio;
 		this.scrollView = scrollView;
 	}

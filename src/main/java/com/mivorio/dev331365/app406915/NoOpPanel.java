@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class NoOpPanelA extends ViewPanel {
+public final class NoOpPanel extends ViewPanel {
 
 	@Override
 	protected final int getLayoutId() {

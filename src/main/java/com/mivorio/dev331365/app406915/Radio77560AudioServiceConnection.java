@@ -5,10 +5,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 // Once bound, the radio hands the service its stations (unless the service plays another screen's) and shows its state.
-final class AudioServiceConnection implements ServiceConnection {
+final class Radio77560AudioServiceConnection implements ServiceConnection {
 	final Radio77560 radio;
 
-	AudioServiceConnection(Radio77560 radio) {
+	Radio77560AudioServiceConnection(Radio77560 radio) {
 		this.radio = radio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev331365.app406915;
 
-final class StreamInfoCallback2 implements StreamInfoListener {
+final class Audio50368StreamInfoCallback implements StreamInfoListener {
 	final Audio50368 audio;
 	final AudioItem item;
 
-	StreamInfoCallback2(Audio50368 audio, AudioItem item) {
+	Audio50368StreamInfoCallback(Audio50368 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

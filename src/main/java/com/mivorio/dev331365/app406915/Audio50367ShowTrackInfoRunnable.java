@@ -1,10 +1,10 @@
 package com.mivorio.dev331365.app406915;
 
-final class ShowTrackInfoRunnable2 implements Runnable {
+final class Audio50367ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio50367 audio;
 
-	ShowTrackInfoRunnable2(Audio50367 audio, AudioItem item) {
+	Audio50367ShowTrackInfoRunnable(Audio50367 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,12 +2,12 @@ package com.mivorio.dev331365.app406915;
 
 import android.widget.ScrollView;
 
-final class ScrollToPositionRunnable implements Runnable
+final class Audio50365ScrollToPositionRunnable implements Runnable
 {
 	private final Audio50365 activity;
 	private final ScrollView scrollView;
 	
-	ScrollToPositionRunnable(Audio50365 activity, ScrollView scrollView) {
+	Audio50365ScrollToPositionRunnable(Audio50365 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}

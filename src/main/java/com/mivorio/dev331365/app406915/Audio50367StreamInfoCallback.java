@@ -1,10 +1,10 @@
 package com.mivorio.dev331365.app406915;
 
-final class StreamInfoCallback implements StreamInfoListener {
+final class Audio50367StreamInfoCallback implements StreamInfoListener {
 	final Audio50367 audio;
 	final AudioItem item;
 
-	StreamInfoCallback(Audio50367 audio, AudioItem item) {
+	Audio50367StreamInfoCallback(Audio50367 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

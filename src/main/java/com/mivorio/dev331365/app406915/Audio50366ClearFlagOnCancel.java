@@ -2,11 +2,11 @@ package com.mivorio.dev331365.app406915;
 
 import android.content.DialogInterface;
 
-final class ClearFlagOnCancelB implements DialogInterface.OnCancelListener
+final class Audio50366ClearFlagOnCancel implements DialogInterface.OnCancelListener
 {
 	private final Audio50366 activity;
 	
-	ClearFlagOnCancelB(Audio50366 activity) {
+	Audio50366ClearFlagOnCancel(Audio50366 activity) {
 		this.activity = activity;
 	}
 	

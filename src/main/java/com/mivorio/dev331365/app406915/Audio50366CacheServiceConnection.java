@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection
+final class Audio50366CacheServiceConnection implements ServiceConnection
 {
 	private final Audio50366 activity;
 	
-	CacheServiceConnection(Audio50366 activity) {
+	Audio50366CacheServiceConnection(Audio50366 activity) {
 		this.activity = activity;
 	}
 	

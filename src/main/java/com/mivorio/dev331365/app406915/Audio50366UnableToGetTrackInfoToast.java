@@ -2,11 +2,11 @@ package com.mivorio.dev331365.app406915;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoToastB implements Runnable
+final class Audio50366UnableToGetTrackInfoToast implements Runnable
 {
 	private final Audio50366 activity;
 	
-	UnableToGetTrackInfoToastB(Audio50366 activity) {
+	Audio50366UnableToGetTrackInfoToast(Audio50366 activity) {
 		this.activity = activity;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev331365.app406915;
 
-final class TrackInfoLoadedCallback implements SongInfoListener
+final class Audio50366TrackInfoLoadedCallback implements SongInfoListener
 {
-	private final Audio50365 activity;
+	private final Audio50366 activity;
 	private final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio50365 activity, AudioItem item) {
+	Audio50366TrackInfoLoadedCallback(Audio50366 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

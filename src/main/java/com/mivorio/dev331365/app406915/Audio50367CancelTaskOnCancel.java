@@ -2,10 +2,10 @@ package com.mivorio.dev331365.app406915;
 
 import android.content.DialogInterface;
 
-final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
+final class Audio50367CancelTaskOnCancel implements DialogInterface.OnCancelListener {
 	final Audio50367 audio;
 
-	CancelTaskOnCancelListener(Audio50367 audio) {
+	Audio50367CancelTaskOnCancel(Audio50367 audio) {
 		this.audio = audio;
 	}
 

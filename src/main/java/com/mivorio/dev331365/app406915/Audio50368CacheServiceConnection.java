@@ -4,23 +4,23 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
-	final Audio50367 audio;
+final class Audio50368CacheServiceConnection implements ServiceConnection {
+	final Audio50368 audio;
 
-	CacheServiceConnection2(Audio50367 audio) {
+	Audio50368CacheServiceConnection(Audio50368 audio) {
 		this.audio = audio;
 	}
 
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
-		audio.cacheService.setPendingLoad("Audio50367_cache.dat");
-		Audio50367.getAutoPlayDelay();
+		audio.cacheService.setPendingLoad("Audio50368_cache.dat");
+		Audio50368.getAutoPlayDelay();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
 		audio.clearCacheService();
-		Audio50367.getAutoPlayDelay();
+		Audio50368.getAutoPlayDelay();
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev331365.app406915;
 
 import android.content.DialogInterface;
 
-final class AudioCancelListener implements DialogInterface.OnCancelListener {
+final class Audio50366CancelTaskOnCancel implements DialogInterface.OnCancelListener {
 	final Audio50366 audio;
 
-	AudioCancelListener(Audio50366 audio) {
+	Audio50366CancelTaskOnCancel(Audio50366 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev331365.app406915;
 
-final class ProgressUpdateRunnable implements Runnable
+final class Audio50366ProgressUpdateRunnable implements Runnable
 {
 	private final Audio50366 activity;
 	
-	ProgressUpdateRunnable(Audio50366 activity) {
+	Audio50366ProgressUpdateRunnable(Audio50366 activity) {
 		this.activity = activity;
 	}
 	

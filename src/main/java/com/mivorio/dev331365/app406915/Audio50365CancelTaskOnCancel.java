@@ -2,11 +2,11 @@ package com.mivorio.dev331365.app406915;
 
 import android.content.DialogInterface;
 
-final class CancelTaskOnCancel implements DialogInterface.OnCancelListener
+final class Audio50365CancelTaskOnCancel implements DialogInterface.OnCancelListener
 {
 	private final Audio50365 activity;
 	
-	CancelTaskOnCancel(Audio50365 activity) {
+	Audio50365CancelTaskOnCancel(Audio50365 activity) {
 		this.activity = activity;
 	}
 	
