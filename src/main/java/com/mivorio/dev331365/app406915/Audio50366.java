@@ -75,10 +75,10 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     private final Handler mainHandler = new Handler();
     private final ServiceConnection playerConnection = new Audio50366AudioServiceConnection(this);
     private final ServiceConnection cacheConnection = new Audio50366CacheServiceConnection(this);
-    private Audio50366$AudioServiceReceiver audioServiceReceiver;
-    private Audio50366$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio50366$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio50366$AudioCacheServiceReceiver cacheServiceReceiver;
+    private Audio50366AudioServiceReceiver audioServiceReceiver;
+    private Audio50366PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio50366SetRingtoneReceiver setRingtoneReceiver;
+    private Audio50366AudioCacheServiceReceiver cacheServiceReceiver;
     private View trackInfoView;
     private Drawable albumArt;
     private Parcelable savedListState;
@@ -156,12 +156,12 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         filter.addAction(P + "broadcast.TRACK_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        audioServiceReceiver = new Audio50366$AudioServiceReceiver(this);
+        audioServiceReceiver = new Audio50366AudioServiceReceiver(this);
         registerReceiver(audioServiceReceiver, filter);
         filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
         filter.addAction(P + "SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        setRingtoneReceiver = new Audio50366$SetRingtoneReceiver(this);
+        setRingtoneReceiver = new Audio50366SetRingtoneReceiver(this);
         registerReceiver(setRingtoneReceiver, filter);
         filter = new IntentFilter(P + "Audio50366.PlaylistManager.broadcast.PLAYLIST_LOADED");
         filter.addAction(P + "Audio50366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -169,7 +169,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         filter.addAction(P + "Audio50366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         filter.addAction(P + "Audio50366.PlaylistManager.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistManagerReceiver = new Audio50366$PlaylistManagerReceiver(this);
+        playlistManagerReceiver = new Audio50366PlaylistManagerReceiver(this);
         registerReceiver(playlistManagerReceiver, filter);
         // What the cache shows for a track changes with these.
         filter = new IntentFilter(P + "AudioCache.broadcast.LOADED");
@@ -177,7 +177,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         filter.addAction(P + "AudioCache.broadcast.DELETED");
         filter.addAction(P + "AudioCache.broadcast.STATUS_CHANGE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        cacheServiceReceiver = new Audio50366$AudioCacheServiceReceiver();
+        cacheServiceReceiver = new Audio50366AudioCacheServiceReceiver();
         cacheServiceReceiver.activity = this;
         registerReceiver(cacheServiceReceiver, filter);
     }

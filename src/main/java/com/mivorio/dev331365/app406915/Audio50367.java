@@ -67,10 +67,10 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     private final ServiceConnection audioConnection = new Audio50367AudioServiceConnection(this);
     private final ServiceConnection cacheConnection = new Audio50367CacheServiceConnection(this);
     private final Handler mainHandler = new Handler();
-    private Audio50367$AudioServiceReceiver audioServiceReceiver;
-    private Audio50367$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio50367$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio50367$AudioCacheServiceReceiver cacheReceiver;
+    private Audio50367AudioServiceReceiver audioServiceReceiver;
+    private Audio50367SetRingtoneReceiver setRingtoneReceiver;
+    private Audio50367PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio50367AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private MenuItem refreshMenuItem;
     private View trackInfoView;
@@ -109,13 +109,13 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         bindService(new Intent(P + "audio.action.START", null, this, AudioService.class), audioConnection, BIND_AUTO_CREATE);
         bindService(new Intent(P + "AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        audioServiceReceiver = new Audio50367$AudioServiceReceiver(this);
+        audioServiceReceiver = new Audio50367AudioServiceReceiver(this);
         registerReceiver(audioServiceReceiver, filter(P + "broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"));
-        setRingtoneReceiver = new Audio50367$SetRingtoneReceiver(this);
+        setRingtoneReceiver = new Audio50367SetRingtoneReceiver(this);
         registerReceiver(setRingtoneReceiver, filter(P + "SetRingtoneService.", "RINGTONE_SET", "ERROR"));
-        playlistManagerReceiver = new Audio50367$PlaylistManagerReceiver(this);
+        playlistManagerReceiver = new Audio50367PlaylistManagerReceiver(this);
         registerReceiver(playlistManagerReceiver, filter(MANAGER + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"));
-        cacheReceiver = new Audio50367$AudioCacheServiceReceiver();
+        cacheReceiver = new Audio50367AudioCacheServiceReceiver();
         cacheReceiver.audioService = this;
         registerReceiver(cacheReceiver, filter(P + "AudioCache.broadcast.", "STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED"));
     }

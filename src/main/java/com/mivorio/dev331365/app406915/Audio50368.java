@@ -54,10 +54,10 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     private boolean progressSpinnerOn;
     private final ServiceConnection audioConnection = new Audio50368AudioServiceConnection(this);
     private final ServiceConnection cacheConnection = new Audio50368CacheServiceConnection(this);
-    private Audio50368$AudioServiceReceiver audioServiceReceiver;
-    private Audio50368$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio50368$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio50368$AudioCacheServiceReceiver audioCacheServiceReceiver;
+    private Audio50368AudioServiceReceiver audioServiceReceiver;
+    private Audio50368SetRingtoneReceiver setRingtoneReceiver;
+    private Audio50368PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio50368AudioCacheServiceReceiver audioCacheServiceReceiver;
     private final Runnable positionUpdater = new Runnable() {
         public void run() {
             refreshSeekPosition();
@@ -111,12 +111,12 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         filter.addAction("com.mivorio.dev331365.app406915.broadcast.TRACK_CHANGED");
         filter.addAction("com.mivorio.dev331365.app406915.broadcast.ERROR");
         filter.addCategory("android.intent.category.DEFAULT");
-        registerReceiver(audioServiceReceiver = new Audio50368$AudioServiceReceiver(this), filter);
+        registerReceiver(audioServiceReceiver = new Audio50368AudioServiceReceiver(this), filter);
 
         filter = new IntentFilter("com.mivorio.dev331365.app406915.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.mivorio.dev331365.app406915.SetRingtoneService.ERROR");
         filter.addCategory("android.intent.category.DEFAULT");
-        registerReceiver(setRingtoneReceiver = new Audio50368$SetRingtoneReceiver(this), filter);
+        registerReceiver(setRingtoneReceiver = new Audio50368SetRingtoneReceiver(this), filter);
 
         filter = new IntentFilter("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.broadcast.PLAYLIST_LOADED");
         filter.addAction("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -124,14 +124,14 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         filter.addAction("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         filter.addAction("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.broadcast.ERROR");
         filter.addCategory("android.intent.category.DEFAULT");
-        registerReceiver(playlistManagerReceiver = new Audio50368$PlaylistManagerReceiver(this), filter);
+        registerReceiver(playlistManagerReceiver = new Audio50368PlaylistManagerReceiver(this), filter);
 
         filter = new IntentFilter("com.mivorio.dev331365.app406915.AudioCache.broadcast.LOADED");
         filter.addAction("com.mivorio.dev331365.app406915.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.mivorio.dev331365.app406915.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction("com.mivorio.dev331365.app406915.AudioCache.broadcast.DELETED");
         filter.addCategory("android.intent.category.DEFAULT");
-        audioCacheServiceReceiver = new Audio50368$AudioCacheServiceReceiver();
+        audioCacheServiceReceiver = new Audio50368AudioCacheServiceReceiver();
         audioCacheServiceReceiver.owner = this;
         registerReceiver(audioCacheServiceReceiver, filter);
     }

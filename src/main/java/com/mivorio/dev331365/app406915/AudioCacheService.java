@@ -16,9 +16,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	PlaylistLoader					cache			= new AudioCacheMap();
 	String							cacheFileName	= "";
 	String 							pendingLoadFile = "";
-	private AudioCacheService$AudioCacheSaverReceiver	saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver	downloaderReceiver;
+	private AudioCacheSaverReceiver	saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver	downloaderReceiver;
 	private final Handler			handler			= new Handler();
 
 	boolean							saving;
@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction( "com.mivorio.dev331365.app406915.FileDownloader.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver( this );
+			downloaderReceiver = new FileDownloaderReceiver( this );
 
 			if ( downloaderReceiver != null ) registerAppReceiver( downloaderReceiver,	filter );
 		}
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction( "com.mivorio.dev331365.app406915.AudioCacheSaver.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver( this );
+			saverReceiver = new AudioCacheSaverReceiver( this );
 
 			if ( saverReceiver != null ) {
 				registerAppReceiver( saverReceiver, filter );
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction( "com.mivorio.dev331365.app406915.AudioCacheLoader.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver( this );
+			loaderReceiver = new AudioCacheLoaderReceiver( this );
 
 			if ( loaderReceiver != null ) {
 				registerAppReceiver( loaderReceiver, filter );

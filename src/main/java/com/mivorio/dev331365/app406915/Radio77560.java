@@ -44,7 +44,7 @@ import java.io.IOException;
 
 public class Radio77560 extends SherlockListActivity implements View.OnClickListener {
     private static boolean sFirstRun = true;
-    private ServiceConnection cacheConnection = new Radio77560AudioServiceConnection(this); int theme = -1; private ImageButton pauseButton; private ImageButton playButton; private boolean needRefreshAction; private int listOffset; private Parcelable savedListState; private android.os.AsyncTask playlistLoader; private TextView trackTitleView; private ImageView albumArtView; private static AdHelper adHelper = new AdHelper(); String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; int trackInfoScrollY;Runnable positionUpdater = new PositionUpdater(this); private MenuItem refreshMenuItem; private boolean playlistExpandable; private boolean configChanging; private Radio77560$PlaylistManagerReceiver playlistManagerReceiver; private ImageButton stopButton;private final Handler mainHandler = new Handler();Playlist playlist;AudioItem pendingTrackItem;boolean showingTrackInfo;TrackInfoTask trackInfoTask;private boolean progressSpinnerOn;boolean audioServiceStarted;boolean pendingListRefresh;private boolean shareAllowed = true;AudioService audioService;private boolean ringtoneAllowed = false;boolean serviceBound = false;private boolean notificationAllowed = false;private ServiceConnection audioConnection = new Radio77560AudioServiceConnection(this);private boolean alarmAllowed = false;private int displayRotation = -1;private boolean bindRequested = false;SeekBar seekBar;private PlayerType sourceType = PlayerType.STREAM;AudioCacheService audioCacheService;ProgressTimer progressTimer = new ProgressTimer(new TimerListener(this));private boolean showTrackInfoMenu = false;private View trackInfoView;private Toast toast = null;PlaylistLoadTask loadTask;
+    private ServiceConnection cacheConnection = new Radio77560AudioServiceConnection(this); int theme = -1; private ImageButton pauseButton; private ImageButton playButton; private boolean needRefreshAction; private int listOffset; private Parcelable savedListState; private android.os.AsyncTask playlistLoader; private TextView trackTitleView; private ImageView albumArtView; private static AdHelper adHelper = new AdHelper(); String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; int trackInfoScrollY;Runnable positionUpdater = new PositionUpdater(this); private MenuItem refreshMenuItem; private boolean playlistExpandable; private boolean configChanging; private Radio77560PlaylistManagerReceiver playlistManagerReceiver; private ImageButton stopButton;private final Handler mainHandler = new Handler();Playlist playlist;AudioItem pendingTrackItem;boolean showingTrackInfo;TrackInfoTask trackInfoTask;private boolean progressSpinnerOn;boolean audioServiceStarted;boolean pendingListRefresh;private boolean shareAllowed = true;AudioService audioService;private boolean ringtoneAllowed = false;boolean serviceBound = false;private boolean notificationAllowed = false;private ServiceConnection audioConnection = new Radio77560AudioServiceConnection(this);private boolean alarmAllowed = false;private int displayRotation = -1;private boolean bindRequested = false;SeekBar seekBar;private PlayerType sourceType = PlayerType.STREAM;AudioCacheService audioCacheService;ProgressTimer progressTimer = new ProgressTimer(new TimerListener(this));private boolean showTrackInfoMenu = false;private View trackInfoView;private Toast toast = null;PlaylistLoadTask loadTask;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1259,7 +1259,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev331365.app406915.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev331365.app406915.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            audioServiceReceiver = new Radio77560$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio77560AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1268,7 +1268,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.mivorio.dev331365.app406915.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev331365.app406915.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            setRingtoneReceiver = new Radio77560$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Radio77560SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1280,7 +1280,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev331365.app406915.Radio77560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev331365.app406915.Radio77560.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            playlistManagerReceiver = new Radio77560$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio77560PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }
@@ -1388,8 +1388,8 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
 
     String statusText;
     TextView timeCurrentView;
-    private Radio77560$AudioServiceReceiver audioServiceReceiver;
-    private Radio77560$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio77560AudioServiceReceiver audioServiceReceiver;
+    private Radio77560SetRingtoneReceiver setRingtoneReceiver;
     boolean cacheServiceBound = false;
 
     RepeatMode getRepeatMode() {

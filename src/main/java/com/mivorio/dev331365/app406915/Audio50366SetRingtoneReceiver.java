@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio50366$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio50366SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio50366 activity;
 
-	public Audio50366$SetRingtoneReceiver(Audio50366 activity) {
+	public Audio50366SetRingtoneReceiver(Audio50366 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio77560$PlaylistManagerReceiver extends BroadcastReceiver
+public class Radio77560PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Radio77560 radio;
 	
-	public Radio77560$PlaylistManagerReceiver(Radio77560 radio)
+	public Radio77560PlaylistManagerReceiver(Radio77560 radio)
 	{
 		this.radio = radio;
 	}

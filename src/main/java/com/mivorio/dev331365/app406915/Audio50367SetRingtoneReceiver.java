@@ -4,22 +4,24 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio50368$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio50367SetRingtoneReceiver extends BroadcastReceiver {
 
-    final Audio50368 owner;
+    final Audio50367 audioService;
 
-    public Audio50368$SetRingtoneReceiver(final Audio50368 owner) {
-        this.owner = owner;
+    public Audio50367SetRingtoneReceiver (Audio50367 paramAudioService) {
+        this.audioService = paramAudioService;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        final String action = intent.getAction();
+        String action = intent.getAction();
 
+        // No feedback is shown for these broadcasts
         if ("com.mivorio.dev331365.app406915.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
         } else if ("com.mivorio.dev331365.app406915.SetRingtoneService.ERROR".equals(action)) {
+
         }
     }
 }

@@ -4,24 +4,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio50367$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio50368SetRingtoneReceiver extends BroadcastReceiver {
 
-    final Audio50367 audioService;
+    final Audio50368 owner;
 
-    public Audio50367$SetRingtoneReceiver (Audio50367 paramAudioService) {
-        this.audioService = paramAudioService;
+    public Audio50368SetRingtoneReceiver(final Audio50368 owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String action = intent.getAction();
+        final String action = intent.getAction();
 
-        // No feedback is shown for these broadcasts
         if ("com.mivorio.dev331365.app406915.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
         } else if ("com.mivorio.dev331365.app406915.SetRingtoneService.ERROR".equals(action)) {
-
         }
     }
 }

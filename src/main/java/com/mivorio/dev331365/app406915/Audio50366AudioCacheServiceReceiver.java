@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio50366$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio50366AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio50366 activity;
 
 	@Override

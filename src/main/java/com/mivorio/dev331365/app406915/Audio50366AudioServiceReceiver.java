@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
-public class Audio50366$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio50366AudioServiceReceiver extends BroadcastReceiver {
 	final Audio50366 activity;
 
-	public Audio50366$AudioServiceReceiver(Audio50366 activity) {
+	public Audio50366AudioServiceReceiver(Audio50366 activity) {
 		super();
 		this.activity = activity;
 	}

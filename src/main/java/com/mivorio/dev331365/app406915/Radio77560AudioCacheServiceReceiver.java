@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio77560$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Radio77560AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Radio77560 radio;
 

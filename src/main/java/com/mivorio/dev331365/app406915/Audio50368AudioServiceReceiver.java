@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Audio50368$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio50368AudioServiceReceiver extends BroadcastReceiver {
 
     final Audio50368 owner;
 
-    public Audio50368$AudioServiceReceiver(final Audio50368 owner){
+    public Audio50368AudioServiceReceiver(final Audio50368 owner){
         this.owner = owner;
     }
 

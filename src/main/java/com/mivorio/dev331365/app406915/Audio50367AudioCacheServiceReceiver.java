@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio50367$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio50367AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio50367 audioService;
 

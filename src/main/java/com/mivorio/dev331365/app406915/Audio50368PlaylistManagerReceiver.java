@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio50368$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio50368PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Audio50368 owner;
 
-    public Audio50368$PlaylistManagerReceiver(final Audio50368 owner) {
+    public Audio50368PlaylistManagerReceiver(final Audio50368 owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio77560$SetRingtoneReceiver extends BroadcastReceiver
+public class Radio77560SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Radio77560 radio;
 	
-	public Radio77560$SetRingtoneReceiver(Radio77560 radio)
+	public Radio77560SetRingtoneReceiver(Radio77560 radio)
 	{
 		this.radio = radio;
 	}

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Radio77560$AudioServiceReceiver extends BroadcastReceiver
+public class Radio77560AudioServiceReceiver extends BroadcastReceiver
 {
 	final Radio77560 radio;
 	
-	public Radio77560$AudioServiceReceiver(Radio77560 radio)
+	public Radio77560AudioServiceReceiver(Radio77560 radio)
 	{
 		this.radio = radio;
 	}

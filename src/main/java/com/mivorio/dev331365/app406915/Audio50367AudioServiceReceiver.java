@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Audio50367$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio50367AudioServiceReceiver extends BroadcastReceiver {
 
     final Audio50367 audioService;
 
-    public Audio50367$AudioServiceReceiver (Audio50367 paramAudioService) {
+    public Audio50367AudioServiceReceiver (Audio50367 paramAudioService) {
         this.audioService = paramAudioService;
     }
 

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio50367$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Audio50367 audioService;
 
-    public Audio50367$PlaylistManagerReceiver(Audio50367 audioService) {
+    public Audio50367PlaylistManagerReceiver(Audio50367 audioService) {
         this.audioService = audioService;
 
     }

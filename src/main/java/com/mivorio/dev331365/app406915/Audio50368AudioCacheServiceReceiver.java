@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio50368$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio50368AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio50368 owner;
 
