@@ -258,8 +258,8 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
         if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle_box) {
-            final boolean shuffle = playlist.getSelectionListener() != PlaylistSelectionListener.SHUFFLE;
-            playlist.setSelectionListener(shuffle ? PlaylistSelectionListener.SHUFFLE : PlaylistSelectionListener.SEQUENTIAL);
+            final boolean shuffle = playlist.getPlaylistMode() != PlaylistMode.SHUFFLE;
+            playlist.setPlaylistMode(shuffle ? PlaylistMode.SHUFFLE : PlaylistMode.SEQUENTIAL);
             Toast.makeText(this, shuffle ? "Shuffle is on." : "Shuffle is off.", Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_repeat_box) {
             final RepeatMode mode = RepeatMode.values()[(playlist.getRepeatMode().ordinal() + 1) % 3];

@@ -262,7 +262,7 @@ public class Audio50365_PlaylistManager extends IntentService {
 								expanded = expander
 										.setDescription(currentPlaylist.getDescription())
 										.setRepeatMode(currentPlaylist.getRepeatMode())
-										.setSelectionListener(currentPlaylist.getSelectionListener())
+										.setPlaylistMode(currentPlaylist.getPlaylistMode())
 										.setCurrentIndex(currentPlaylist.getCurrentIndex())
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();

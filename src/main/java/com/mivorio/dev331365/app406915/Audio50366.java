@@ -370,7 +370,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
 
     // The shuffle and repeat indicators.
     final void updateButtons() {
-        ((TextView) findViewById(R.id.indicator_shuffle_box)).setText(getSelectionListener() == PlaylistSelectionListener.SHUFFLE
+        ((TextView) findViewById(R.id.indicator_shuffle_box)).setText(getPlaylistMode() == PlaylistMode.SHUFFLE
                 ? R.string.menu_shuffle_on : R.string.menu_shuffle_off);
         RepeatMode mode = getRepeatMode();
         ((TextView) findViewById(R.id.indicator_repeat_box)).setText(mode == RepeatMode.OFF ? R.string.menu_repeat_off
@@ -419,19 +419,19 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         ((TextView) findViewById(R.id.time_current)).setText(text);
     }
 
-    final PlaylistSelectionListener getSelectionListener() {
-        return PlaylistSelectionListener.valueOf(getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
+    final PlaylistMode getPlaylistMode() {
+        return PlaylistMode.valueOf(getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
     }
 
     final RepeatMode getRepeatMode() {
         return RepeatMode.valueOf(getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
     }
 
-    private void setPlayModes(PlaylistSelectionListener listener, RepeatMode mode) {
+    private void setPlayModes(PlaylistMode playlistMode, RepeatMode mode) {
         SharedPreferences.Editor editor = getSharedPreferences(P + "AudioActivity", 0).edit();
-        editor.putString("PLAYLIST_MODE", listener.name()).putString("REPEAT_MODE", mode.name()).commit();
+        editor.putString("PLAYLIST_MODE", playlistMode.name()).putString("REPEAT_MODE", mode.name()).commit();
         if (playlist != null) {
-            playlist.setSelectionListener(listener);
+            playlist.setPlaylistMode(playlistMode);
             playlist.setRepeatMode(mode);
         }
         updateButtons();
@@ -441,10 +441,10 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     public void onClick(View v) {
         final int id = v.getId();
         if (id == R.id.indicator_shuffle_box) {
-            setPlayModes(getSelectionListener() == PlaylistSelectionListener.SHUFFLE ? PlaylistSelectionListener.SEQUENTIAL
-                    : PlaylistSelectionListener.SHUFFLE, getRepeatMode());
+            setPlayModes(getPlaylistMode() == PlaylistMode.SHUFFLE ? PlaylistMode.SEQUENTIAL
+                    : PlaylistMode.SHUFFLE, getRepeatMode());
         } else if (id == R.id.indicator_repeat_box) {
-            setPlayModes(getSelectionListener(), RepeatMode.values()[(getRepeatMode().ordinal() + 1) % 3]);
+            setPlayModes(getPlaylistMode(), RepeatMode.values()[(getRepeatMode().ordinal() + 1) % 3]);
         } else if (id == R.id.play) {
             if (playlist != null) {
                 playTrack(Math.max(playlist.getCurrentIndex(), 0));

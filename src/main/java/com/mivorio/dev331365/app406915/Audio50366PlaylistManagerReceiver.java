@@ -36,7 +36,7 @@ public class Audio50366PlaylistManagerReceiver extends BroadcastReceiver {
 			// Save some existing data from the previous playlist, if
 			// applicable.
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistSelectionListener listener = activity.getSelectionListener();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
 
 			// Complete loading by adopting the deserialized playlist.
 			Playlist loaded = Audio50366_PlaylistManager.getCurrentPlaylist();
@@ -47,7 +47,7 @@ public class Audio50366PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setRepeatMode(repeatMode);
 
 				// Re-instate the on-selection listener.
-				activity.playlist.setSelectionListener(listener);
+				activity.playlist.setPlaylistMode(playlistMode);
 
 				// Replace the current adapter
 				Audio50366.setListAdapter(activity, activity.playlist);
@@ -102,7 +102,7 @@ public class Audio50366PlaylistManagerReceiver extends BroadcastReceiver {
 
 			// Collect the current settings
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistSelectionListener selectionListener = activity.getSelectionListener();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
 
 			Playlist expandedPlaylist = Audio50366_PlaylistManager
 					.getCurrentPlaylist();
@@ -114,7 +114,7 @@ public class Audio50366PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setRepeatMode(repeatMode);
 
 				// Re-instate the on-selection listener.
-				activity.playlist.setSelectionListener(selectionListener);
+				activity.playlist.setPlaylistMode(playlistMode);
 
 				// Replace the current adapter
 				Audio50366.setListAdapter(activity, activity.playlist);

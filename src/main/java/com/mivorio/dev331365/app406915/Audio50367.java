@@ -189,19 +189,19 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
                 onPlaylistNotLoaded();
                 return true;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(getRepeatMode(), PlaylistSelectionListener.SHUFFLE);
+                setPlaylistMode(getRepeatMode(), PlaylistMode.SHUFFLE);
                 return true;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(getRepeatMode(), PlaylistSelectionListener.SEQUENTIAL);
+                setPlaylistMode(getRepeatMode(), PlaylistMode.SEQUENTIAL);
                 return true;
             case R.id.repeat_mode_off:
-                setPlaylistMode(RepeatMode.OFF, getSelectionListener());
+                setPlaylistMode(RepeatMode.OFF, getPlaylistMode());
                 return true;
             case R.id.repeat_mode_single:
-                setPlaylistMode(RepeatMode.ONE_TRACK, getSelectionListener());
+                setPlaylistMode(RepeatMode.ONE_TRACK, getPlaylistMode());
                 return true;
             case R.id.repeat_mode_all:
-                setPlaylistMode(RepeatMode.ALL_TRACKS, getSelectionListener());
+                setPlaylistMode(RepeatMode.ALL_TRACKS, getPlaylistMode());
                 return true;
             case R.id.goto_current_track:
                 if (playlist != null) {
@@ -339,10 +339,10 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
                 playTrack(Math.max(playlist.getCurrentIndex(), 0));
             }
         } else if (id == R.id.indicator_shuffle_box) {
-            setPlaylistMode(getRepeatMode(), getSelectionListener() == PlaylistSelectionListener.SHUFFLE
-                    ? PlaylistSelectionListener.SEQUENTIAL : PlaylistSelectionListener.SHUFFLE);
+            setPlaylistMode(getRepeatMode(), getPlaylistMode() == PlaylistMode.SHUFFLE
+                    ? PlaylistMode.SEQUENTIAL : PlaylistMode.SHUFFLE);
         } else if (id == R.id.indicator_repeat_box) {
-            setPlaylistMode(RepeatMode.values()[(getRepeatMode().ordinal() + 1) % RepeatMode.values().length], getSelectionListener());
+            setPlaylistMode(RepeatMode.values()[(getRepeatMode().ordinal() + 1) % RepeatMode.values().length], getPlaylistMode());
         } else if (audioService != null) {
             String action = null;
             if (id == R.id.pause) {
@@ -473,17 +473,17 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         return RepeatMode.valueOf(getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
-    PlaylistSelectionListener getSelectionListener() {
-        return PlaylistSelectionListener.valueOf(getSharedPreferences(P + "AudioActivity", 0)
-                .getString("PLAYLIST_MODE", PlaylistSelectionListener.SEQUENTIAL.name()));
+    PlaylistMode getPlaylistMode() {
+        return PlaylistMode.valueOf(getSharedPreferences(P + "AudioActivity", 0)
+                .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
 
     // Repeat and shuffle apply to this playlist and the one playing, and are kept for the next start.
-    private void setPlaylistMode(RepeatMode repeatMode, PlaylistSelectionListener selection) {
+    private void setPlaylistMode(RepeatMode repeatMode, PlaylistMode selection) {
         for (Playlist p : new Playlist[] { playlist, isBound() ? audioService.getPlaylist() : null }) {
             if (p != null) {
                 p.setRepeatMode(repeatMode);
-                p.setSelectionListener(selection);
+                p.setPlaylistMode(selection);
             }
         }
         getSharedPreferences(P + "AudioActivity", 0).edit().putString("REPEAT_MODE", repeatMode.name())

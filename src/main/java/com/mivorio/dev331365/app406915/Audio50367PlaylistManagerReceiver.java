@@ -25,14 +25,14 @@ public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
 
             // Keep the repeat mode and selection listener of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();
-            PlaylistSelectionListener playlistSelListeners = this.audioService.getSelectionListener();
+            PlaylistMode playlistMode = this.audioService.getPlaylistMode();
 
             Playlist newPlaylist = Audio50367_PlaylistManager.getLoadedPlaylist();
 
             if (newPlaylist != null) {
                 this.audioService.playlist = newPlaylist;
                 this.audioService.playlist.setRepeatMode(repeatMode);
-                this.audioService.playlist.setSelectionListener(playlistSelListeners);
+                this.audioService.playlist.setPlaylistMode(playlistMode);
 
                 this.audioService.setPlaylist(this.audioService.playlist);
                 this.audioService.bindListView(this.audioService.getListView());
@@ -64,7 +64,7 @@ public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
 
             // Keep the repeat mode and selection listener of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();
-            PlaylistSelectionListener playlistSelListeners = this.audioService.getSelectionListener();
+            PlaylistMode playlistMode = this.audioService.getPlaylistMode();
 
             Playlist newPlaylist = Audio50367_PlaylistManager.getLoadedPlaylist();
 
@@ -72,7 +72,7 @@ public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
 
                 this.audioService.playlist = newPlaylist;
                 this.audioService.playlist.setRepeatMode(repeatMode);
-                this.audioService.playlist.setSelectionListener(playlistSelListeners);
+                this.audioService.playlist.setPlaylistMode(playlistMode);
 
                 this.audioService.setPlaylist(this.audioService.playlist);
                 this.audioService.bindListView(this.audioService.getListView());

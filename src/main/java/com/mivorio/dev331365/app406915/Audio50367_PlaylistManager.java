@@ -259,7 +259,7 @@ public class Audio50367_PlaylistManager extends IntentService {
                                     expanded = expander
                                             .setDescription(unexpanded.getDescription())
                                             .setRepeatMode(unexpanded.getRepeatMode())
-                                            .setSelectionListener(unexpanded.getSelectionListener())
+                                            .setPlaylistMode(unexpanded.getPlaylistMode())
                                             .setOptions(unexpanded.getOptions())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();

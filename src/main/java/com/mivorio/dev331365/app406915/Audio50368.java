@@ -189,19 +189,19 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
                 onClick(findViewById(R.id.stop));
                 return true;
             case R.id.shuffle_mode_on:
-                setModes(PlaylistSelectionListener.SHUFFLE, getRepeatMode());
+                setModes(PlaylistMode.SHUFFLE, getRepeatMode());
                 return true;
             case R.id.shuffle_mode_off:
-                setModes(PlaylistSelectionListener.SEQUENTIAL, getRepeatMode());
+                setModes(PlaylistMode.SEQUENTIAL, getRepeatMode());
                 return true;
             case R.id.repeat_mode_off:
-                setModes(getSelectionListener(), RepeatMode.OFF);
+                setModes(getPlaylistMode(), RepeatMode.OFF);
                 return true;
             case R.id.repeat_mode_single:
-                setModes(getSelectionListener(), RepeatMode.ONE_TRACK);
+                setModes(getPlaylistMode(), RepeatMode.ONE_TRACK);
                 return true;
             case R.id.repeat_mode_all:
-                setModes(getSelectionListener(), RepeatMode.ALL_TRACKS);
+                setModes(getPlaylistMode(), RepeatMode.ALL_TRACKS);
                 return true;
         }
         if (MenuHelper.handleOptionsItem(this, item)) return true;
@@ -375,9 +375,9 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
                 playTrack(Math.max(playlist.getCurrentIndex(), 0));
             }
         } else if (id == R.id.indicator_shuffle_box) {
-            setModes(getSelectionListener() == PlaylistSelectionListener.SHUFFLE ? PlaylistSelectionListener.SEQUENTIAL : PlaylistSelectionListener.SHUFFLE, getRepeatMode());
+            setModes(getPlaylistMode() == PlaylistMode.SHUFFLE ? PlaylistMode.SEQUENTIAL : PlaylistMode.SHUFFLE, getRepeatMode());
         } else if (id == R.id.indicator_repeat_box) {
-            setModes(getSelectionListener(), RepeatMode.values()[(getRepeatMode().ordinal() + 1) % RepeatMode.values().length]);
+            setModes(getPlaylistMode(), RepeatMode.values()[(getRepeatMode().ordinal() + 1) % RepeatMode.values().length]);
         } else if (isServiceBound()) {
             String action = id == R.id.pause ? audioService.getPauseAction() : id == R.id.stop ? audioService.getStopAction()
                     : id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
@@ -399,11 +399,11 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     }
 
     // Shuffle and repeat are kept for every audio screen, and set on this playlist (which the service plays).
-    private void setModes(PlaylistSelectionListener selection, RepeatMode repeat) {
+    private void setModes(PlaylistMode selection, RepeatMode repeat) {
         getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", selection.name()).putString("REPEAT_MODE", repeat.name()).commit();
         if (playlist != null) {
-            playlist.setSelectionListener(selection);
+            playlist.setPlaylistMode(selection);
             playlist.setRepeatMode(repeat);
         }
         refreshPlaylistInfo();
@@ -413,13 +413,13 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
-    PlaylistSelectionListener getSelectionListener() {
-        return PlaylistSelectionListener.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistSelectionListener.SEQUENTIAL.name()));
+    PlaylistMode getPlaylistMode() {
+        return PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
 
     // The indicators show the shuffle and repeat modes.
     void refreshPlaylistInfo() {
-        ((TextView)findViewById(R.id.indicator_shuffle_box)).setText(getSelectionListener() == PlaylistSelectionListener.SHUFFLE ? R.string.menu_shuffle_on : R.string.menu_shuffle_off);
+        ((TextView)findViewById(R.id.indicator_shuffle_box)).setText(getPlaylistMode() == PlaylistMode.SHUFFLE ? R.string.menu_shuffle_on : R.string.menu_shuffle_off);
         ((TextView)findViewById(R.id.indicator_repeat_box)).setText(new int[] {R.string.menu_repeat_off, R.string.menu_repeat_single, R.string.menu_repeat_all}[getRepeatMode().ordinal()]);
     }
 

@@ -29,13 +29,13 @@ public class Audio50368PlaylistManagerReceiver extends BroadcastReceiver {
             }
 
             RepeatMode repeatMode = owner.getRepeatMode();
-            PlaylistSelectionListener listener = owner.getSelectionListener();
+            PlaylistMode playlistMode = owner.getPlaylistMode();
             Playlist playlist = Audio50368_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
 
                 owner.playlist = playlist;
                 owner.playlist.setRepeatMode(repeatMode);
-                owner.playlist.setSelectionListener(listener);
+                owner.playlist.setPlaylistMode(playlistMode);
 
                 owner.bindPlaylist(owner.playlist);
                 owner.setupListView(owner.getListView());
@@ -75,13 +75,13 @@ public class Audio50368PlaylistManagerReceiver extends BroadcastReceiver {
             }
 
             RepeatMode repeatMode = owner.getRepeatMode();
-            PlaylistSelectionListener listener = owner.getSelectionListener();
+            PlaylistMode playlistMode = owner.getPlaylistMode();
             Playlist playlist = Audio50368_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
 
                 owner.playlist = playlist;
                 owner.playlist.setRepeatMode(repeatMode);
-                owner.playlist.setSelectionListener(listener);
+                owner.playlist.setPlaylistMode(playlistMode);
 
                 owner.bindPlaylist(owner.playlist);
                 owner.setupListView(owner.getListView());

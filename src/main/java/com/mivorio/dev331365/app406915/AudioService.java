@@ -227,8 +227,8 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 		this.playlist = playlist;
 	}
 
-	PlaylistSelectionListener getPlaylistMode() {
-		return playlist != null ? playlist.getSelectionListener() : PlaylistSelectionListener.SEQUENTIAL;
+	PlaylistMode getPlaylistMode() {
+		return playlist != null ? playlist.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
 	}
 
 	void setRepeatMode(RepeatMode mode) {

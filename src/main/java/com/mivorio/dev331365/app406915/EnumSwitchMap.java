@@ -4,14 +4,14 @@ package com.mivorio.dev331365.app406915;
  * Ordinal tables that javac generates for enum-based switch statements.
  */
 final class EnumSwitchMap {
-	static final int[] playlistSelectionOrder = new int[PlaylistSelectionListener.values().length];
+	static final int[] playlistSelectionOrder = new int[PlaylistMode.values().length];
 	static final int[] playlistStatusOrder = new int[PlaylistStatus.values().length];
 	static final int[] playerStateOrder = new int[PlayerState.values().length];
 	static final int[] repeatModeOrder = new int[RepeatMode.values().length];
 	static {
-		try { playlistSelectionOrder[PlaylistSelectionListener.SEQUENTIAL.ordinal()] = 1; } 
+		try { playlistSelectionOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1; } 
 		catch (NoSuchFieldError ignored) { }
-		try { playlistSelectionOrder[PlaylistSelectionListener.SHUFFLE.ordinal()] = 2; } 
+		try { playlistSelectionOrder[PlaylistMode.SHUFFLE.ordinal()] = 2; } 
 		catch (NoSuchFieldError ignored) { }
 		try { playlistStatusOrder[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; }
 		catch (NoSuchFieldError ignored) { }

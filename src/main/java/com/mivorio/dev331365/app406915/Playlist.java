@@ -30,7 +30,7 @@ public final class Playlist implements Parcelable {
 	String settings;
 	PlaylistLoadMode loadMode;
 	RepeatMode repeatMode = RepeatMode.OFF;
-	PlaylistSelectionListener selectionListener = PlaylistSelectionListener.SEQUENTIAL;
+	PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	PlayerState playerState = PlayerState.Stopped;
 	int currentIndex = -1;
 	List<AudioItem> items = new ArrayList<AudioItem>();
@@ -62,7 +62,7 @@ public final class Playlist implements Parcelable {
 		options = o.optString("options", null);
 		settings = o.optString("settings", null);
 		repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
-		selectionListener = PlaylistSelectionListener.valueOf(o.getString("selectionListener"));
+		playlistMode = PlaylistMode.valueOf(o.getString("selectionListener"));
 		playerState = PlayerState.valueOf(o.getString("playerState"));
 		currentIndex = o.getInt("currentIndex");
 		final JSONArray a = o.getJSONArray("items");
@@ -78,7 +78,7 @@ public final class Playlist implements Parcelable {
 		}
 		return new JSONObject().put("id", id).put("title", title).put("description", description).put("owner", owner)
 				.put("artwork", artwork).put("author", author).put("options", options).put("settings", settings)
-				.put("repeatMode", repeatMode.name()).put("selectionListener", selectionListener.name())
+				.put("repeatMode", repeatMode.name()).put("selectionListener", playlistMode.name())
 				.put("playerState", playerState.name()).put("currentIndex", currentIndex).put("items", a);
 	}
 
@@ -143,12 +143,12 @@ public final class Playlist implements Parcelable {
 		repeatMode = mode;
 	}
 
-	PlaylistSelectionListener getSelectionListener() {
-		return selectionListener;
+	PlaylistMode getPlaylistMode() {
+		return playlistMode;
 	}
 
-	void setSelectionListener(PlaylistSelectionListener listener) {
-		selectionListener = listener;
+	void setPlaylistMode(PlaylistMode mode) {
+		playlistMode = mode;
 	}
 
 	PlayerState getPlayerState() {
@@ -234,7 +234,7 @@ public final class Playlist implements Parcelable {
 		int index;
 		if (!isValidIndex(currentIndex)) {
 			index = step > 0 ? 0 : n - 1;
-		} else if (selectionListener == PlaylistSelectionListener.SHUFFLE && n > 1) {
+		} else if (playlistMode == PlaylistMode.SHUFFLE && n > 1) {
 			index = (currentIndex + 1 + random.nextInt(n - 1)) % n;
 		} else {
 			index = currentIndex + step;

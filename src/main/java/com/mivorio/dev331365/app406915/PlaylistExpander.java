@@ -63,8 +63,8 @@ final class PlaylistExpander {
 		return this;
 	}
 
-	PlaylistExpander setSelectionListener(PlaylistSelectionListener listener) {
-		playlist.selectionListener = listener;
+	PlaylistExpander setPlaylistMode(PlaylistMode mode) {
+		playlist.playlistMode = mode;
 		return this;
 	}
 

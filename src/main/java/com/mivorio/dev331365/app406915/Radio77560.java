@@ -68,10 +68,10 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                 reuseThisMenu = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistSelectionListener.SHUFFLE, null);
+                setPlaylistMode(PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistSelectionListener.SEQUENTIAL, null);
+                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -411,7 +411,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         Playlist p = exp
                 .setBaseName(baseFileName)
                 .setLoadMode(loadMode)
-                .setSelectionListener(getPlaylistMode())
+                .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName()).build();
         if (p != null) {
@@ -563,7 +563,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                     .setBaseName("Radio77560/radio_playlist_406915_331365_77560")
                     .setResources(this, R.array.Radio77560_track_files, R.array.Radio77560_track_titles, R.array.Radio77560_track_descriptions, R.array.Radio77560_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                    .setSelectionListener(getPlaylistMode())
+                    .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(RepeatMode.OFF)
                     .setOwner(getClass().getName()).build();
                 refreshList(lv);
@@ -993,32 +993,32 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    final PlaylistSelectionListener getPlaylistMode() {
-        PlaylistSelectionListener mode = PlaylistSelectionListener.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
+    final PlaylistMode getPlaylistMode() {
+        PlaylistMode mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getSelectionListener();
+                mode = playlist.getPlaylistMode();
             } else {
                 if (audioService != null) {
                     mode = audioService.getPlaylistMode();
                 } else {
-                    mode = PlaylistSelectionListener.SEQUENTIAL;
+                    mode = PlaylistMode.SEQUENTIAL;
                 }
             }
         }
         return mode;
     }
 
-    private void setPlaylistMode(PlaylistSelectionListener mode, String description) {
+    private void setPlaylistMode(PlaylistMode mode, String description) {
         if (playlist != null) {
-            playlist.setSelectionListener(mode);
+            playlist.setPlaylistMode(mode);
         }
         Playlist p = null;
         if (audioService != null) {
             p = audioService.getPlaylist();
         }
         if (p != null) {
-            p.setSelectionListener(mode);
+            p.setPlaylistMode(mode);
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0);
         if (prefs != null) {
@@ -1210,10 +1210,10 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                if (getPlaylistMode() == PlaylistSelectionListener.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistSelectionListener.SHUFFLE, "Shuffle is on.");
+                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+                    setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
                 } else {
-                    setPlaylistMode(PlaylistSelectionListener.SEQUENTIAL, "Shuffle is off.");
+                    setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode mode = getRepeatMode();

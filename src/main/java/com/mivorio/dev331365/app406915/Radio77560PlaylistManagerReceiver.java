@@ -29,14 +29,14 @@ public class Radio77560PlaylistManagerReceiver extends BroadcastReceiver
 			}
 			
 			final RepeatMode repeatMode = radio.getRepeatMode();
-			final PlaylistSelectionListener selectionListener = radio.getPlaylistMode();
+			final PlaylistMode playlistMode = radio.getPlaylistMode();
 			final Playlist playlist = Radio77560_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null)
 			{
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
-				radio.playlist.setSelectionListener(selectionListener);
+				radio.playlist.setPlaylistMode(playlistMode);
 				radio.updateServicePlaylist(radio.playlist);
 				radio.refreshList(radio.getListView());
 				radio.readyPlaylist();
@@ -78,14 +78,14 @@ public class Radio77560PlaylistManagerReceiver extends BroadcastReceiver
 			}
 			
 			final RepeatMode repeatMode = radio.getRepeatMode();
-			final PlaylistSelectionListener selectionListener = radio.getPlaylistMode();
+			final PlaylistMode playlistMode = radio.getPlaylistMode();
 			final Playlist playlist = Radio77560_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null)
 			{
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
-				radio.playlist.setSelectionListener(selectionListener);
+				radio.playlist.setPlaylistMode(playlistMode);
 				radio.updateServicePlaylist(radio.playlist);
 				radio.refreshList(radio.getListView());
 

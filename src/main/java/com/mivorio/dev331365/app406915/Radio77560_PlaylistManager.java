@@ -230,7 +230,7 @@ public class Radio77560_PlaylistManager extends IntentService
 
 									playlist = expander.setDescription(notExpandedPlaylist.getDescription())
 													   .setRepeatMode(notExpandedPlaylist.getRepeatMode())
-													   .setSelectionListener(notExpandedPlaylist.getSelectionListener())
+													   .setPlaylistMode(notExpandedPlaylist.getPlaylistMode())
 													   .setOwner(notExpandedPlaylist.getOwner())
 						    					   	   .addTracks(files, titles, descriptions, trackTypes)
 													   .build();

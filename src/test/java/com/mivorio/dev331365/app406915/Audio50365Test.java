@@ -189,14 +189,14 @@ public class Audio50365Test {
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
         Playlist playing = screen.audioService.getPlaylist();
         assertEquals(RepeatMode.ALL_TRACKS, playing.getRepeatMode());
-        assertEquals(PlaylistSelectionListener.SHUFFLE, playing.getSelectionListener());
+        assertEquals(PlaylistMode.SHUFFLE, playing.getPlaylistMode());
 
         click(R.id.stop);
         controller.pause().stop();
         host.settle();
         screen = open();
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
-        assertEquals(PlaylistSelectionListener.SHUFFLE, screen.playlist.getSelectionListener());
+        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
     }
 
     @Test

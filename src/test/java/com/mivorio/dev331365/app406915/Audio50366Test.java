@@ -207,7 +207,7 @@ public final class Audio50366Test {
         assertEquals("the track is played again", "First Light", player.getCurrentItem().getTitle());
         screen = start();
         assertSame(screen.playlist, player.getPlaylist());
-        assertEquals(PlaylistSelectionListener.SHUFFLE, screen.playlist.getSelectionListener());
+        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
         assertEquals("Repeat this track", text(R.id.indicator_repeat_box));
     }

@@ -193,13 +193,13 @@ public final class Audio50367Test {
 		tap(0, PlayerState.Playing);
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-		assertEquals(PlaylistSelectionListener.SHUFFLE, service.getPlaylist().getSelectionListener());
+		assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
 		assertEquals(RepeatMode.ALL_TRACKS, service.getPlaylist().getRepeatMode());
 
 		controller.pause().stop().destroy();
 		host.settle();
 		start();
-		assertEquals(PlaylistSelectionListener.SHUFFLE, screen.playlist.getSelectionListener());
+		assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
 		assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
 	}
 

@@ -195,7 +195,7 @@ public class Audio50368Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runUntil(() -> screen.playlist != before);
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
-        assertEquals(PlaylistSelectionListener.SHUFFLE, screen.playlist.getSelectionListener());
+        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
     }
 
     @Test

@@ -24,15 +24,15 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static Playlist three(RepeatMode repeat, PlaylistSelectionListener order, int current) {
-        return new PlaylistExpander("Radio77560/three", "three").setRepeatMode(repeat).setSelectionListener(order).setCurrentIndex(current)
+    private static Playlist three(RepeatMode repeat, PlaylistMode order, int current) {
+        return new PlaylistExpander("Radio77560/three", "three").setRepeatMode(repeat).setPlaylistMode(order).setCurrentIndex(current)
                 .addTracks(new String[] {"a.wav", "http://localhost:8931/files/b.wav", "http://localhost:8931/station"},
                         new String[] {"A", "B", "C"}, new String[] {"a", "b", "c"}, new String[] {"asset", "remote", "stream"}).build();
     }
 
     @Test
     public void nextAndPreviousFollowRepeatAndShuffle() {
-        Playlist p = three(RepeatMode.OFF, PlaylistSelectionListener.SEQUENTIAL, -1);
+        Playlist p = three(RepeatMode.OFF, PlaylistMode.SEQUENTIAL, -1);
         assertTrue(p.moveToNext(TrackAdvanceMode.AUTOMATIC));
         assertEquals(0, p.getCurrentIndex());
         assertFalse(p.moveToPrevious());
@@ -40,20 +40,20 @@ public class PlaylistTest {
         assertFalse(p.moveToNext(TrackAdvanceMode.AUTOMATIC));
         assertEquals(2, p.getCurrentIndex());
 
-        p = three(RepeatMode.ONE_TRACK, PlaylistSelectionListener.SEQUENTIAL, 1);
+        p = three(RepeatMode.ONE_TRACK, PlaylistMode.SEQUENTIAL, 1);
         assertTrue(p.moveToNext(TrackAdvanceMode.AUTOMATIC));
         assertEquals(1, p.getCurrentIndex());
         assertTrue(p.moveToNext(TrackAdvanceMode.MANUAL));
         assertEquals(2, p.getCurrentIndex());
         assertFalse(p.moveToNext(TrackAdvanceMode.MANUAL));
 
-        p = three(RepeatMode.ALL_TRACKS, PlaylistSelectionListener.SEQUENTIAL, 2);
+        p = three(RepeatMode.ALL_TRACKS, PlaylistMode.SEQUENTIAL, 2);
         assertTrue(p.moveToNext(TrackAdvanceMode.AUTOMATIC));
         assertEquals(0, p.getCurrentIndex());
         assertTrue(p.moveToPrevious());
         assertEquals(2, p.getCurrentIndex());
 
-        p = three(RepeatMode.OFF, PlaylistSelectionListener.SHUFFLE, 2);
+        p = three(RepeatMode.OFF, PlaylistMode.SHUFFLE, 2);
         for (int i = 0; i < 20; i++) {
             int before = p.getCurrentIndex();
             assertTrue(p.moveToNext(TrackAdvanceMode.AUTOMATIC));
@@ -64,13 +64,13 @@ public class PlaylistTest {
 
     @Test
     public void jsonRoundTripKeepsThePlaylistAndAFileWithoutOneFails() throws Exception {
-        Playlist p = three(RepeatMode.ALL_TRACKS, PlaylistSelectionListener.SHUFFLE, 1);
+        Playlist p = three(RepeatMode.ALL_TRACKS, PlaylistMode.SHUFFLE, 1);
         p.setPlayerState(PlayerState.Paused);
         Playlist q = new Playlist(new JSONObject(p.toJson().toString()));
         assertTrue(q.isSameAs(p));
         assertEquals("Radio77560", q.getFolder());
         assertEquals(RepeatMode.ALL_TRACKS, q.getRepeatMode());
-        assertEquals(PlaylistSelectionListener.SHUFFLE, q.getSelectionListener());
+        assertEquals(PlaylistMode.SHUFFLE, q.getPlaylistMode());
         assertEquals(PlayerState.Paused, q.getPlayerState());
         assertTrue(q.getCurrentItem().isSameItem(p.getItem(1)));
         assertEquals(1, q.indexOf("http://localhost:8931/files/b.wav"));
@@ -89,7 +89,7 @@ public class PlaylistTest {
 
     @Test
     public void parcelsCarryAudioItemsAndPlaylists() {
-        Playlist p = three(RepeatMode.OFF, PlaylistSelectionListener.SEQUENTIAL, 2);
+        Playlist p = three(RepeatMode.OFF, PlaylistMode.SEQUENTIAL, 2);
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(p.getItem(2), 0);
         parcel.writeParcelable(p, 0);

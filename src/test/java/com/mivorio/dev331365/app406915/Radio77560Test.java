@@ -183,16 +183,16 @@ public class Radio77560Test {
         openWithStations();
         menu(R.id.shuffle_mode_on);
         menu(R.id.repeat_mode_single);
-        assertEquals(PlaylistSelectionListener.SHUFFLE, radio.playlist.getSelectionListener());
+        assertEquals(PlaylistMode.SHUFFLE, radio.playlist.getPlaylistMode());
         assertEquals(RepeatMode.ONE_TRACK, radio.playlist.getRepeatMode());
         controller.pause().stop().destroy();
 
         openWithStations();
-        assertEquals(PlaylistSelectionListener.SHUFFLE, radio.playlist.getSelectionListener());
+        assertEquals(PlaylistMode.SHUFFLE, radio.playlist.getPlaylistMode());
         assertEquals(RepeatMode.ONE_TRACK, radio.playlist.getRepeatMode());
         menu(R.id.shuffle_mode_off);
         menu(R.id.repeat_mode_all);
-        assertEquals(PlaylistSelectionListener.SEQUENTIAL, radio.playlist.getSelectionListener());
+        assertEquals(PlaylistMode.SEQUENTIAL, radio.playlist.getPlaylistMode());
         assertEquals(RepeatMode.ALL_TRACKS, radio.playlist.getRepeatMode());
         menu(R.id.repeat_mode_off);
         assertEquals(RepeatMode.OFF, radio.playlist.getRepeatMode());

@@ -1,7 +1,7 @@
 package com.mivorio.dev331365.app406915;
 
 // How a playlist picks its next track.
-enum PlaylistSelectionListener {
+enum PlaylistMode {
 	SEQUENTIAL,
 	SHUFFLE
 }
