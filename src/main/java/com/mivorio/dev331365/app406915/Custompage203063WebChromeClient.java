@@ -7,7 +7,7 @@ import android.webkit.WebView;
 final class Custompage203063WebChromeClient extends WebChromeClient {
 	private final Custompage203063 page;
 
-	Custompage203063WebChromeClient(Custompage203063 page, byte marker) {
+	Custompage203063WebChromeClient(Custompage203063 page) {
 		this.page = page;
 	}
 

@@ -9,7 +9,7 @@ final class Custompage203063WebViewClient extends WebViewClient {
 	private static final String ASSETS = "file:///android_asset/Custompage203063";
 	private final Custompage203063 page;
 
-	Custompage203063WebViewClient(Custompage203063 page, byte marker) {
+	Custompage203063WebViewClient(Custompage203063 page) {
 		this.page = page;
 	}
 

@@ -118,11 +118,11 @@ public class Custompage203064 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 		
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Custompage203064WebChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Custompage203064WebChromeClient(this));
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}		
-		webView.setWebViewClient(new Custompage203064WebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new Custompage203064WebViewClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 final class Custompage203064WebChromeClient extends WebChromeClient {
 	private final Custompage203064 page;
 
-	Custompage203064WebChromeClient(Custompage203064 page, byte marker) {
+	Custompage203064WebChromeClient(Custompage203064 page) {
 		this.page = page;
 	}
 

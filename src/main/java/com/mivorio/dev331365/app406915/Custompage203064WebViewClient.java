@@ -9,7 +9,7 @@ final class Custompage203064WebViewClient extends WebViewClient {
 	private static final String ASSETS = "file:///android_asset/Custompage203064";
 	private final Custompage203064 page;
 
-	Custompage203064WebViewClient(Custompage203064 page, byte marker) {
+	Custompage203064WebViewClient(Custompage203064 page) {
 		this.page = page;
 	}
 

@@ -118,11 +118,11 @@ public class Custompage203065 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 		
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Custompage203065WebChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Custompage203065WebChromeClient(this));
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}		
-		webView.setWebViewClient(new Custompage203065WebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new Custompage203065WebViewClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);

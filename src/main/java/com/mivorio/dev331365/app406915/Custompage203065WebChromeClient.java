@@ -7,7 +7,7 @@ import android.webkit.WebView;
 final class Custompage203065WebChromeClient extends WebChromeClient {
 	private final Custompage203065 page;
 
-	Custompage203065WebChromeClient(Custompage203065 page, byte marker) {
+	Custompage203065WebChromeClient(Custompage203065 page) {
 		this.page = page;
 	}
 

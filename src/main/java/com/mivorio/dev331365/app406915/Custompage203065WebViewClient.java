@@ -9,7 +9,7 @@ final class Custompage203065WebViewClient extends WebViewClient {
 	private static final String ASSETS = "file:///android_asset/Custompage203065";
 	private final Custompage203065 page;
 
-	Custompage203065WebViewClient(Custompage203065 page, byte marker) {
+	Custompage203065WebViewClient(Custompage203065 page) {
 		this.page = page;
 	}
 

@@ -118,11 +118,11 @@ public class Custompage203066 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 		
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Custompage203066WebChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Custompage203066WebChromeClient(this));
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}		
-		webView.setWebViewClient(new Custompage203066WebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new Custompage203066WebViewClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 final class Custompage203066WebChromeClient extends WebChromeClient {
 	private final Custompage203066 page;
 
-	Custompage203066WebChromeClient(Custompage203066 page, byte marker) {
+	Custompage203066WebChromeClient(Custompage203066 page) {
 		this.page = page;
 	}
 

@@ -9,7 +9,7 @@ final class Custompage203066WebViewClient extends WebViewClient {
 	private static final String ASSETS = "file:///android_asset/Custompage203066";
 	private final Custompage203066 page;
 
-	Custompage203066WebViewClient(Custompage203066 page, byte marker) {
+	Custompage203066WebViewClient(Custompage203066 page) {
 		this.page = page;
 	}
 

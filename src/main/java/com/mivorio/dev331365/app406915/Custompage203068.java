@@ -86,11 +86,11 @@ public class Custompage203068 extends SherlockActivity
         CookieSyncManager.createInstance(this);
 
         webView = (WebView)findViewById(R.id.webView1);
-        webView.setWebChromeClient(new Custompage203068ChromeClient(this, (byte) 0));
+        webView.setWebChromeClient(new Custompage203068WebChromeClient(this));
         if (geolocationEnabled) {
     		webView.getSettings().setGeolocationEnabled(true);
     	}
-        webView.setWebViewClient(new Custompage203068ViewClient(this, (byte) 0));
+        webView.setWebViewClient(new Custompage203068WebViewClient(this));
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -86,11 +86,11 @@ public class Custompage203069 extends SherlockActivity
         CookieSyncManager.createInstance(this);
 
         webView = (WebView)findViewById(R.id.webView1);
-        webView.setWebChromeClient(new Custompage203069ChromeClient(this, (byte) 0));
+        webView.setWebChromeClient(new Custompage203069WebChromeClient(this));
         if (geolocationEnabled) {
     		webView.getSettings().setGeolocationEnabled(true);
     	}
-        webView.setWebViewClient(new Custompage203069ViewClient(this, (byte) 0));
+        webView.setWebViewClient(new Custompage203069WebViewClient(this));
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -86,11 +86,11 @@ public class Custompage203070 extends SherlockActivity
         CookieSyncManager.createInstance(this);
 
         webView = (WebView)findViewById(R.id.webView1);
-        webView.setWebChromeClient(new Custompage203070ChromeClient(this, (byte) 0));
+        webView.setWebChromeClient(new Custompage203070WebChromeClient(this));
         if (geolocationEnabled) {
     		webView.getSettings().setGeolocationEnabled(true);
     	}
-        webView.setWebViewClient(new Custompage203070ViewClient(this, (byte) 0));
+        webView.setWebViewClient(new Custompage203070WebViewClient(this));
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -93,11 +93,11 @@ protected final void showRefreshProgress() {
  
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-		  	webView.setWebChromeClient(new Custompage203071ChromeClient(this, (byte) 0));
+		  	webView.setWebChromeClient(new Custompage203071WebChromeClient(this));
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-        webView.setWebViewClient(new Custompage203071WebClient(this, (byte) 0));
+        webView.setWebViewClient(new Custompage203071WebViewClient(this));
 		
 webView.getSettings().setJavaScriptEnabled(true);
  webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

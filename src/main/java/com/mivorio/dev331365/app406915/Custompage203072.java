@@ -93,11 +93,11 @@ protected final void showRefreshProgress() {
  
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-		  	webView.setWebChromeClient(new Custompage203072ChromeClient(this, (byte) 0));
+		  	webView.setWebChromeClient(new Custompage203072WebChromeClient(this));
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-        webView.setWebViewClient(new Custompage203072WebClient(this, (byte) 0));
+        webView.setWebViewClient(new Custompage203072WebViewClient(this));
 		
 webView.getSettings().setJavaScriptEnabled(true);
  webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

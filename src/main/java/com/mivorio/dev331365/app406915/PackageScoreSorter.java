@@ -9,13 +9,9 @@ final class PackageScoreSorter implements ListSorter {
 	final ActivityListModel owner;
 	private final Map<String, ResolvedActivity> scores;
 
-	private PackageScoreSorter(ActivityListModel owner) {
+	PackageScoreSorter(ActivityListModel owner) {
 		this.owner = owner;
 		this.scores = new HashMap<String, ResolvedActivity>();
-	}
-
-	PackageScoreSorter(ActivityListModel owner, byte marker) {
-		this(owner);
 	}
 
 	@Override

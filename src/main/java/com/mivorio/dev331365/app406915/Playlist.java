@@ -44,7 +44,7 @@ public final class Playlist implements Parcelable {
 		read(o);
 	}
 
-	Playlist(Parcel in, byte marker) {
+	Playlist(Parcel in) {
 		try {
 			read(new JSONObject(in.readString()));
 		} catch (JSONException e) {

@@ -7,7 +7,7 @@ final class PlaylistCreator implements Parcelable.Creator {
 	
 	@Override
 	public final Object createFromParcel(Parcel in) {
-		return new Playlist(in, (byte) 0);
+		return new Playlist(in);
 	}
 
 	@Override

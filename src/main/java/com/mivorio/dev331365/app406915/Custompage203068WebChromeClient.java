@@ -4,10 +4,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 // Shows the progress view in place of the refresh item while a page loads.
-final class Custompage203070ChromeClient extends WebChromeClient {
-	private final Custompage203070 page;
+final class Custompage203068WebChromeClient extends WebChromeClient {
+	private final Custompage203068 page;
 
-	Custompage203070ChromeClient(Custompage203070 page, byte marker) {
+	Custompage203068WebChromeClient(Custompage203068 page) {
 		this.page = page;
 	}
 

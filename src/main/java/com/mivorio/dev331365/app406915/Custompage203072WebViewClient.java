@@ -5,11 +5,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 // Links stay in the WebView; a link to another of the page's asset pages opens it in a new screen of this page.
-final class Custompage203072WebClient extends WebViewClient {
+final class Custompage203072WebViewClient extends WebViewClient {
 	private static final String ASSETS = "file:///android_asset/Custompage203072";
 	private final Custompage203072 page;
 
-	Custompage203072WebClient(Custompage203072 page, byte marker) {
+	Custompage203072WebViewClient(Custompage203072 page) {
 		this.page = page;
 	}
 

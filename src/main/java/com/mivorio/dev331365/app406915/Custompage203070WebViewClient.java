@@ -5,11 +5,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 // Links stay in the WebView; a link to another of the page's asset pages opens it in a new screen of this page.
-final class Custompage203071WebClient extends WebViewClient {
-	private static final String ASSETS = "file:///android_asset/Custompage203071";
-	private final Custompage203071 page;
+final class Custompage203070WebViewClient extends WebViewClient {
+	private static final String ASSETS = "file:///android_asset/Custompage203070";
+	private final Custompage203070 page;
 
-	Custompage203071WebClient(Custompage203071 page, byte marker) {
+	Custompage203070WebViewClient(Custompage203070 page) {
 		this.page = page;
 	}
 
@@ -18,7 +18,7 @@ final class Custompage203071WebClient extends WebViewClient {
 		if (!url.startsWith(ASSETS + "/")) {
 			return false;
 		}
-		page.startActivity(new Intent(page, Custompage203071.class)
+		page.startActivity(new Intent(page, Custompage203070.class)
 				.putExtra("com.mivorio.dev331365.app406915.NAVIGATION_PAGE", url.substring(ASSETS.length())));
 		return true;
 	}

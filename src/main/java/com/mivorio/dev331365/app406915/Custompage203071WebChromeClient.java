@@ -4,10 +4,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 // Shows the progress view in place of the refresh item while a page loads.
-final class Custompage203071ChromeClient extends WebChromeClient {
+final class Custompage203071WebChromeClient extends WebChromeClient {
 	private final Custompage203071 page;
 
-	Custompage203071ChromeClient(Custompage203071 page, byte marker) {
+	Custompage203071WebChromeClient(Custompage203071 page) {
 		this.page = page;
 	}
 

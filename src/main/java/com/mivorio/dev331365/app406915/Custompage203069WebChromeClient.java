@@ -4,20 +4,20 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 // Shows the progress view in place of the refresh item while a page loads.
-final class Custompage203072ChromeClient extends WebChromeClient {
-	private final Custompage203072 page;
+final class Custompage203069WebChromeClient extends WebChromeClient {
+	private final Custompage203069 page;
 
-	Custompage203072ChromeClient(Custompage203072 page, byte marker) {
+	Custompage203069WebChromeClient(Custompage203069 page) {
 		this.page = page;
 	}
 
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
-		page.showProgress = progress < 100;
-		if (page.showProgress) {
-			page.showRefreshProgress();
+		page.progressVisible = progress < 100;
+		if (page.progressVisible) {
+			page.showRefreshSpinner();
 		} else {
-			page.hideRefreshProgress();
+			page.hideRefreshSpinner();
 		}
 	}
 }

@@ -5,11 +5,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 // Links stay in the WebView; a link to another of the page's asset pages opens it in a new screen of this page.
-final class Custompage203067ViewClient extends WebViewClient {
-	private static final String ASSETS = "file:///android_asset/Custompage203067";
-	private final Custompage203067 page;
+final class Custompage203068WebViewClient extends WebViewClient {
+	private static final String ASSETS = "file:///android_asset/Custompage203068";
+	private final Custompage203068 page;
 
-	Custompage203067ViewClient(Custompage203067 page, byte marker) {
+	Custompage203068WebViewClient(Custompage203068 page) {
 		this.page = page;
 	}
 
@@ -18,7 +18,7 @@ final class Custompage203067ViewClient extends WebViewClient {
 		if (!url.startsWith(ASSETS + "/")) {
 			return false;
 		}
-		page.startActivity(new Intent(page, Custompage203067.class)
+		page.startActivity(new Intent(page, Custompage203068.class)
 				.putExtra("com.mivorio.dev331365.app406915.NAVIGATION_PAGE", url.substring(ASSETS.length())));
 		return true;
 	}

@@ -5,11 +5,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 // Links stay in the WebView; a link to another of the page's asset pages opens it in a new screen of this page.
-final class Custompage203068ViewClient extends WebViewClient {
-	private static final String ASSETS = "file:///android_asset/Custompage203068";
-	private final Custompage203068 page;
+final class Custompage203067WebViewClient extends WebViewClient {
+	private static final String ASSETS = "file:///android_asset/Custompage203067";
+	private final Custompage203067 page;
 
-	Custompage203068ViewClient(Custompage203068 page, byte marker) {
+	Custompage203067WebViewClient(Custompage203067 page) {
 		this.page = page;
 	}
 
@@ -18,7 +18,7 @@ final class Custompage203068ViewClient extends WebViewClient {
 		if (!url.startsWith(ASSETS + "/")) {
 			return false;
 		}
-		page.startActivity(new Intent(page, Custompage203068.class)
+		page.startActivity(new Intent(page, Custompage203067.class)
 				.putExtra("com.mivorio.dev331365.app406915.NAVIGATION_PAGE", url.substring(ASSETS.length())));
 		return true;
 	}

@@ -4,20 +4,20 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 // Shows the progress view in place of the refresh item while a page loads.
-final class Custompage203068ChromeClient extends WebChromeClient {
-	private final Custompage203068 page;
+final class Custompage203072WebChromeClient extends WebChromeClient {
+	private final Custompage203072 page;
 
-	Custompage203068ChromeClient(Custompage203068 page, byte marker) {
+	Custompage203072WebChromeClient(Custompage203072 page) {
 		this.page = page;
 	}
 
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
-		page.progressVisible = progress < 100;
-		if (page.progressVisible) {
-			page.showRefreshSpinner();
+		page.showProgress = progress < 100;
+		if (page.showProgress) {
+			page.showRefreshProgress();
 		} else {
-			page.hideRefreshSpinner();
+			page.hideRefreshProgress();
 		}
 	}
 }

@@ -4,10 +4,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 // Shows the progress view in place of the refresh item while a page loads.
-final class Custompage203069ChromeClient extends WebChromeClient {
-	private final Custompage203069 page;
+final class Custompage203067WebChromeClient extends WebChromeClient {
+	private final Custompage203067 page;
 
-	Custompage203069ChromeClient(Custompage203069 page, byte marker) {
+	Custompage203067WebChromeClient(Custompage203067 page) {
 		this.page = page;
 	}
 

@@ -5,11 +5,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 // Links stay in the WebView; a link to another of the page's asset pages opens it in a new screen of this page.
-final class Custompage203069ViewClient extends WebViewClient {
+final class Custompage203069WebViewClient extends WebViewClient {
 	private static final String ASSETS = "file:///android_asset/Custompage203069";
 	private final Custompage203069 page;
 
-	Custompage203069ViewClient(Custompage203069 page, byte marker) {
+	Custompage203069WebViewClient(Custompage203069 page) {
 		this.page = page;
 	}
 

@@ -4,10 +4,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 // Shows the progress view in place of the refresh item while a page loads.
-final class Custompage203067ChromeClient extends WebChromeClient {
-	private final Custompage203067 page;
+final class Custompage203070WebChromeClient extends WebChromeClient {
+	private final Custompage203070 page;
 
-	Custompage203067ChromeClient(Custompage203067 page, byte marker) {
+	Custompage203070WebChromeClient(Custompage203070 page) {
 		this.page = page;
 	}
 
