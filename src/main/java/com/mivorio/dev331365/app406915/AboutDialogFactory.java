@@ -70,7 +70,6 @@ final class AboutDialogFactory
 		if (text != null) {
 			text.setVisibility(View.GONE);
 		}
-		AnalyticsTracker.isEnabled();
 		View analytics_notice = aboutLayout.findViewById(R.id.analytics_notice);
 		if (analytics_notice != null) {
 			analytics_notice.setVisibility(View.GONE);

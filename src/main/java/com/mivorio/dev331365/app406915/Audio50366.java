@@ -319,7 +319,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
     }
 
-    static boolean getAutoPlayDelay() {
+    static boolean isAutoResume() {
         return AUTO_RESUME;
     }
 

@@ -9,10 +9,6 @@ public class Audio50366AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio50366 r;
-
-		r = this.activity;
-
-		r.refreshCacheState();
+		activity.refreshCacheState();
 	}
 }

@@ -24,12 +24,11 @@ final class Audio50366AudioServiceConnection implements ServiceConnection
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null && serviceList.size() != 0) {
-				// The service already holds a playlist; adopt it if it differs from ours
+				// The service already holds a playlist; adopt it if it is ours
 				if (activity.playlist.isSameAs(serviceList)) {
 					activity.playlist = serviceList;
 					activity.audioService.setPlayerType(0);
-					activity.audioService.setAutoResume(Audio50366.getAutoPlayDelay());
-					Audio50366.getAutoPlayDelay();
+					activity.audioService.setAutoResume(Audio50366.isAutoResume());
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -38,9 +37,8 @@ final class Audio50366AudioServiceConnection implements ServiceConnection
 			} else {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.setPlayerType(0);
-				activity.audioService.setAutoResume(Audio50366.getAutoPlayDelay());
+				activity.audioService.setAutoResume(Audio50366.isAutoResume());
 			}
-			Audio50366.getAutoPlayDelay();
 			if (activity.pendingAutoPlay) {
 				activity.playIfNoSongPlayingCheck();
 				activity.clearPendingAutoPlay();

@@ -25,13 +25,10 @@ public class Audio50366AudioServiceReceiver extends BroadcastReceiver {
 
 		if ("com.mivorio.dev331365.app406915.broadcast.STATE_CHANGED".equals(action)) {
 			PlayerState state;
-			int playerType;
 
 			{
 				String value = intent
 						.getStringExtra("com.mivorio.dev331365.app406915.extra.STATE");
-				playerType = intent
-						.getIntExtra("com.mivorio.dev331365.app406915.extra.PLAYER_TYPE", 0);
 				state = PlayerState.valueOf(value);
 			}
 

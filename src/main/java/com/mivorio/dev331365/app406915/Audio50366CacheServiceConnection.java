@@ -17,12 +17,10 @@ final class Audio50366CacheServiceConnection implements ServiceConnection
 		activity.cacheService = cacheService;
 		activity.cacheServiceBound = true;
 		activity.cacheService.setPendingLoad("Audio50366_cache.dat");
-		Audio50366.getAutoPlayDelay();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		activity.cacheServiceBound = false;
 		activity.clearCacheService();
-		Audio50366.getAutoPlayDelay();
 	}
 }

@@ -362,7 +362,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && playlist != null) {
             playlist.setCurrentIndex(track);
             audioService.setPlaylist(playlist);
-            audioService.setAutoResume(getAutoPlayDelay());
+            audioService.setAutoResume(isAutoResume());
             startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
                     .putExtra(P + "extra.TRACK_INDEX", track));
         }
@@ -553,7 +553,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     }
 
     // Tracks of this screen go on from where they were left (AudioService.setAutoResume).
-    static boolean getAutoPlayDelay() {
+    static boolean isAutoResume() {
         return true;
     }
 

@@ -25,23 +25,16 @@ final class Audio50367AudioServiceConnection implements ServiceConnection {
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.setPlayerType(0);
-				AudioService audioService2 = audio.audioService;
-				Audio50367 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50367.getAutoPlayDelay());
+				audio.audioService.setAutoResume(Audio50367.isAutoResume());
 			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
 				audio.audioService.setPlayerType(0);
-				AudioService audioService2 = audio.audioService;
-				Audio50367 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50367.getAutoPlayDelay());
-				Audio50367.getAutoPlayDelay();
+				audio.audioService.setAutoResume(Audio50367.isAutoResume());
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);
 				}
 			}
-			Audio50367 playbackActivity2 = audio;
-			Audio50367.getAutoPlayDelay();
 			if (audio.autoPlay) {
 				audio.playIfNoSongPlayingCheck();
 				audio.clearPendingAutoPlay();

@@ -23,7 +23,6 @@ public class Audio50367AudioServiceReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev331365.app406915.broadcast.STATE_CHANGED".equals(action)) {
 
             String playerStateStr = intent.getStringExtra("com.mivorio.dev331365.app406915.extra.STATE");
-            intent.getIntExtra("com.mivorio.dev331365.app406915.extra.PLAYER_TYPE", 0);
 
             switch (PlayerState.valueOf(playerStateStr)) {
                 case Paused:

@@ -15,12 +15,10 @@ final class Audio50367CacheServiceConnection implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
 		audio.cacheService.setPendingLoad("Audio50367_cache.dat");
-		Audio50367.getAutoPlayDelay();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
 		audio.clearCacheService();
-		Audio50367.getAutoPlayDelay();
 	}
 }

@@ -24,7 +24,6 @@ final class Audio50367ProgressUpdateRunnable implements Runnable {
 				}
 				return;
 			}
-			Audio50367 playbackActivity = audio;
 			Audio50367.logDebug();
 		}
 	}

@@ -303,7 +303,7 @@ public class Audio50367_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.action.SAVE".equals(action)) {

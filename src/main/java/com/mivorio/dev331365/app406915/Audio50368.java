@@ -360,7 +360,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     private void playTrack(int track) {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setAutoResume(getAutoPlayDelay());
+            audioService.setAutoResume(isAutoResume());
             Intent i = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
             i.putExtra("com.mivorio.dev331365.app406915.extra.TRACK_INDEX", track);
             startService(i);
@@ -559,7 +559,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     }
 
     // Tracks of this screen go on from where they were left (AudioService.setAutoResume).
-    static boolean getAutoPlayDelay() {
+    static boolean isAutoResume() {
         return true;
     }
 

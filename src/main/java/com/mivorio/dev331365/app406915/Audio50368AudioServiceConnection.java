@@ -25,23 +25,16 @@ final class Audio50368AudioServiceConnection implements ServiceConnection {
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.setPlayerType(0);
-				AudioService audioService2 = audio.audioService;
-				Audio50368 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50368.getAutoPlayDelay());
+				audio.audioService.setAutoResume(Audio50368.isAutoResume());
 			} else if (audio.playlist.isSameAs(loadedPlaylist)) {
 				audio.playlist = loadedPlaylist;
 				audio.audioService.setPlayerType(0);
-				AudioService audioService2 = audio.audioService;
-				Audio50368 playbackActivity = audio;
-				audioService2.setAutoResume(Audio50368.getAutoPlayDelay());
-				Audio50368.getAutoPlayDelay();
+				audio.audioService.setAutoResume(Audio50368.isAutoResume());
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);
 				}
 			}
-			Audio50368 playbackActivity2 = audio;
-			Audio50368.getAutoPlayDelay();
 			if (audio.autoPlay) {
 				audio.playIfNoSongPlayingCheck();
 				audio.clearPendingAutoPlay();

@@ -23,7 +23,6 @@ public class Audio50368AudioServiceReceiver extends BroadcastReceiver {
             if ("com.mivorio.dev331365.app406915.broadcast.STATE_CHANGED".equals(action)) {
 
                 final String state = intent.getStringExtra("com.mivorio.dev331365.app406915.extra.STATE");
-                final int playerType = intent.getIntExtra("com.mivorio.dev331365.app406915.extra.PLAYER_TYPE", 0);
 
                 switch (PlayerState.valueOf(state)) {
                     case Preparing:

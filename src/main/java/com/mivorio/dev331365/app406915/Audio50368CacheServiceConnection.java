@@ -15,12 +15,10 @@ final class Audio50368CacheServiceConnection implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
 		audio.cacheService.setPendingLoad("Audio50368_cache.dat");
-		Audio50368.getAutoPlayDelay();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
 		audio.clearCacheService();
-		Audio50368.getAutoPlayDelay();
 	}
 }

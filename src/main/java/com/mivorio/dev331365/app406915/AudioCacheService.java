@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		//Save Cache
 		saveCache( cacheFileName );
 
-		if (cache != null) cache.setListener( (AudioCacheListener) null );
+		if (cache != null) cache.setListener(null);
 		cache = null;
 	}
 

@@ -68,17 +68,12 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 					}
 				}
 			}
-		} else {
-			if (audio.playlist != null) {
-				AudioCacheService tempService = audio.cacheService;
-			}
 		}
-		return new Boolean(cacheListChanged);
+		return cacheListChanged;
 	}
 
 	protected final void onPostExecute(Boolean result) {
-		Boolean cacheListChanged = result;
-		if (!isCancelled() && cacheListChanged) {
+		if (!isCancelled() && result) {
 			BaseAdapter listAdapter = (BaseAdapter) audio.getListAdapter();
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();

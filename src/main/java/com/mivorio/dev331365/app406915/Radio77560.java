@@ -92,9 +92,6 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast t = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 t.show();
                 reuseThisMenu = true;
@@ -362,7 +359,6 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(adjustedIndex);
                         if (selectedItem != null) {
-                            selectedItem.getTrackType().isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -688,7 +684,6 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1323,7 +1318,6 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     boolean isCached(String uri) {

@@ -24,7 +24,6 @@ public class Radio77560AudioServiceReceiver extends BroadcastReceiver
 			if ("com.mivorio.dev331365.app406915.broadcast.STATE_CHANGED".equals(action))
 			{
 				String playerStateName = intent.getStringExtra("com.mivorio.dev331365.app406915.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev331365.app406915.extra.PLAYER_TYPE", 0);
 				PlayerState playerState = PlayerState.valueOf(playerStateName);
 
 				switch (playerState)

@@ -11,6 +11,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	public final void run() {
 		audio.removeDialog(3);
-		Toast.makeText(audio, (int) R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
