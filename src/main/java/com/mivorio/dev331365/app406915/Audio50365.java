@@ -292,12 +292,12 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
         final int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
         final AudioItem item = playlist.getItem(position);
         menu.setHeaderTitle(item.getTitle());
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
         if (item.isCacheable() && cacheService != null) {
             if (cacheService.isDownloaded(item.getUri())) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete);
             } else {
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

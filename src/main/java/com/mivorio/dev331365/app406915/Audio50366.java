@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -119,7 +120,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         }
         updateButtons();
         // A saved playlist up to a day old is taken; else the manager builds it from the track arrays.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate(this);
         ActivityHelper.setup(this);
@@ -420,15 +421,15 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        return PlaylistMode.valueOf(getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
+        return PlaylistMode.valueOf(getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", "SEQUENTIAL"));
     }
 
     final RepeatMode getRepeatMode() {
-        return RepeatMode.valueOf(getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
+        return RepeatMode.valueOf(getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
     }
 
     private void setPlayModes(PlaylistMode playlistMode, RepeatMode mode) {
-        SharedPreferences.Editor editor = getSharedPreferences(P + "AudioActivity", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit();
         editor.putString("PLAYLIST_MODE", playlistMode.name()).putString("REPEAT_MODE", mode.name()).commit();
         if (playlist != null) {
             playlist.setPlaylistMode(playlistMode);
@@ -481,12 +482,12 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         AudioItem item = playlist != null ? playlist.getItem(position) : null;
         if (item != null) {
             menu.setHeaderTitle(item.getTitle());
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             if (item.isCacheable() && cacheService != null) {
                 if (isCached(item.getUri())) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete);
                 } else {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

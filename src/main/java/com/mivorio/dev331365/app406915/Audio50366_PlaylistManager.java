@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -173,7 +174,7 @@ public class Audio50366_PlaylistManager extends IntentService {
             if ("com.mivorio.dev331365.app406915.Audio50366.PlaylistManager.action.LOAD".equals(action)) {
                 persistStatus(PlaylistStatus.LOADING);
                 String filePath = intent.getStringExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 1000 (millisecs) * 60 (secs) * 60 (mins) * 24 (hours)
+                long maxAge = intent.getLongExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filePath != null && !"".equals(filePath)) {
 
                     Playlist newPlaylist = loadPlaylist(filePath, maxAge);

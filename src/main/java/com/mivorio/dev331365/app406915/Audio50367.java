@@ -219,13 +219,13 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         final AudioItem item = playlist != null ? playlist.getItem(position) : null;
         if (item != null) {
             menu.setHeaderTitle(item.getTitle());
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             // A remote track offers to go into the cache, or out of it once there.
             if (item.isCacheable() && cacheService != null) {
                 if (cacheService.isDownloaded(item.getUri())) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete);
                 } else {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -470,11 +470,11 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     }
 
     RepeatMode getRepeatMode() {
-        return RepeatMode.valueOf(getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     PlaylistMode getPlaylistMode() {
-        return PlaylistMode.valueOf(getSharedPreferences(P + "AudioActivity", 0)
+        return PlaylistMode.valueOf(getSharedPreferences(P + "AudioActivity", MODE_PRIVATE)
                 .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
 
@@ -486,7 +486,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
                 p.setPlaylistMode(selection);
             }
         }
-        getSharedPreferences(P + "AudioActivity", 0).edit().putString("REPEAT_MODE", repeatMode.name())
+        getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit().putString("REPEAT_MODE", repeatMode.name())
                 .putString("PLAYLIST_MODE", selection.name()).commit();
     }
 

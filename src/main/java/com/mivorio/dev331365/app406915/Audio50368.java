@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -90,7 +91,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         // A saved playlist up to a day old is shown; otherwise the playlist is built again (PLAYLIST_NOT_LOADED).
         final Intent i = new Intent("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.action.LOAD", null, this, Audio50368_PlaylistManager.class);
         i.putExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.FILENAME", "Audio50368_playlist.json");
-        i.putExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        i.putExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         startService(i);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate(this);
@@ -110,12 +111,12 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         filter.addAction("com.mivorio.dev331365.app406915.broadcast.POSITION_CHANGED");
         filter.addAction("com.mivorio.dev331365.app406915.broadcast.TRACK_CHANGED");
         filter.addAction("com.mivorio.dev331365.app406915.broadcast.ERROR");
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(audioServiceReceiver = new Audio50368AudioServiceReceiver(this), filter);
 
         filter = new IntentFilter("com.mivorio.dev331365.app406915.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.mivorio.dev331365.app406915.SetRingtoneService.ERROR");
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(setRingtoneReceiver = new Audio50368SetRingtoneReceiver(this), filter);
 
         filter = new IntentFilter("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -123,14 +124,14 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         filter.addAction("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.broadcast.PLAYLIST_SAVED");
         filter.addAction("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         filter.addAction("com.mivorio.dev331365.app406915.Audio50368.PlaylistManager.broadcast.ERROR");
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(playlistManagerReceiver = new Audio50368PlaylistManagerReceiver(this), filter);
 
         filter = new IntentFilter("com.mivorio.dev331365.app406915.AudioCache.broadcast.LOADED");
         filter.addAction("com.mivorio.dev331365.app406915.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.mivorio.dev331365.app406915.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction("com.mivorio.dev331365.app406915.AudioCache.broadcast.DELETED");
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         audioCacheServiceReceiver = new Audio50368AudioCacheServiceReceiver();
         audioCacheServiceReceiver.owner = this;
         registerReceiver(audioCacheServiceReceiver, filter);
@@ -214,12 +215,12 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         final int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
         final AudioItem selectedItem = playlist.getItem(position);
         menu.setHeaderTitle(selectedItem.getTitle());
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
         if (selectedItem.isCacheable() && cacheService != null) {
             if (cacheService.isDownloaded(selectedItem.getUri())) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete);
             } else {
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
@@ -400,7 +401,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
 
     // Shuffle and repeat are kept for every audio screen, and set on this playlist (which the service plays).
     private void setModes(PlaylistMode selection, RepeatMode repeat) {
-        getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).edit()
+        getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", MODE_PRIVATE).edit()
                 .putString("PLAYLIST_MODE", selection.name()).putString("REPEAT_MODE", repeat.name()).commit();
         if (playlist != null) {
             playlist.setPlaylistMode(selection);
@@ -410,11 +411,11 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     }
 
     RepeatMode getRepeatMode() {
-        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     PlaylistMode getPlaylistMode() {
-        return PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+        return PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
 
     // The indicators show the shuffle and repeat modes.

@@ -112,7 +112,7 @@ webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/datab
 
 webView.getSettings().setDomStorageEnabled(true);
 
-if (Integer.valueOf(Build.VERSION.SDK_INT) > 7) {
+if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 }

@@ -5,6 +5,6 @@ import android.content.Context;
 final class PodcastPreferences {
 	// Whether remote tracks are streamed or downloaded before they play, kept with the screens' other audio preferences
 	static PlayerType getPlayerType(Context context) {
-		return PlayerType.valueOf(context.getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("PLAYER_TYPE", PlayerType.STREAM.name()));
+		return PlayerType.valueOf(context.getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", Context.MODE_PRIVATE).getString("PLAYER_TYPE", PlayerType.STREAM.name()));
 	}
 }

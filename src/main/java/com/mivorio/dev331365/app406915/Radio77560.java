@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -468,7 +469,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View controlsView = controls.inflate();
             if (controlsView == null) {
                 controls.setVisibility(View.GONE);
@@ -549,7 +550,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to a day old is accepted unless track info is being restored.
-                long maxage = 86400000L;
+                long maxage = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || pendingTrackItemNonNull) {
                     maxage = 0;
                 }
@@ -593,23 +594,23 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             if (selectedItem != null) {
                 String title = selectedItem.getTitle();
                 menu.setHeaderTitle(title);
-                menu.add(6, menuInfo.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, menuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed) {
                 if (hasTelephony()) {
-                    menu.add(1, menuInfo.position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, menuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationAllowed) {
-                menu.add(2, menuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, menuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, menuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, menuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, menuInfo.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, menuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -884,7 +885,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -989,7 +990,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
+        PlaylistMode mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -1015,7 +1016,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         if (p != null) {
             p.setPlaylistMode(mode);
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1035,7 +1036,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setRepeatMode(mode);
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1253,7 +1254,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev331365.app406915.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev331365.app406915.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev331365.app406915.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Radio77560AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -1262,7 +1263,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev331365.app406915.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev331365.app406915.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Radio77560SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
@@ -1274,7 +1275,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev331365.app406915.Radio77560.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev331365.app406915.Radio77560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev331365.app406915.Radio77560.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Radio77560PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
@@ -1387,7 +1388,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceBound = false;
 
     RepeatMode getRepeatMode() {
-        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
     }
 
     // Spins while a station is being prepared.

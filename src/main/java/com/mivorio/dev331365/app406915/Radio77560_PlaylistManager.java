@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -145,7 +146,7 @@ public class Radio77560_PlaylistManager extends IntentService
 	    	{
 	    		setStatus(PlaylistStatus.LOADING);
 	    		final String filename = intent.getStringExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.FILENAME");
-	    		final long maxAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	    		final long maxAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev331365.app406915.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	    		
 	    		if (filename != null && !"".equals(filename))
 	    		{

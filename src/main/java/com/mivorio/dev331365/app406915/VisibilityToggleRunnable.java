@@ -1,5 +1,7 @@
 package com.mivorio.dev331365.app406915;
 
+import android.view.View;
+
 final class VisibilityToggleRunnable implements Runnable {
 	final Audio50367 audio;
 
@@ -10,9 +12,9 @@ final class VisibilityToggleRunnable implements Runnable {
 	public final void run() {
 		if (audio.blinkView != null) {
 			if (audio.blinkVisible) {
-				audio.blinkView.setVisibility(0);
+				audio.blinkView.setVisibility(View.VISIBLE);
 			} else {
-				audio.blinkView.setVisibility(4);
+				audio.blinkView.setVisibility(View.INVISIBLE);
 			}
 			audio.blinkVisible = !audio.blinkVisible;
 		}
