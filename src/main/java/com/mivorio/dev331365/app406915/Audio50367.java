@@ -49,7 +49,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoExtra;
+    String infoYear;
     String infoStreamDetails;
     String infoDescription;
     boolean infoDialogShown;
@@ -282,7 +282,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
                     ? infoTitle : getString(R.string.track_has_no_title));
             showInfo(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
             showInfo(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-            showInfo(R.id.year_heading, R.id.year_line, R.id.year_text, infoExtra);
+            showInfo(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
             showInfo(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoStreamDetails);
             if (showInfo(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription)) {
                 final ScrollView sView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -450,7 +450,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     }
 
     // The cache-state hook: the rows show which tracks the cache holds; the cache index is brought in line with the files and the player.
-    void updateAlbumArt() {
+    void updateCacheState() {
         if (getListAdapter() != null) {
             ((PlaylistAdapter) getListAdapter()).cacheService = cacheService;
             ((PlaylistAdapter) getListAdapter()).notifyDataSetChanged();
@@ -531,7 +531,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    void dismissTrackInfoDialog() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 

@@ -11,6 +11,6 @@ public class Audio50367AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        audioService.updateAlbumArt();
+        audioService.updateCacheState();
     }
 }

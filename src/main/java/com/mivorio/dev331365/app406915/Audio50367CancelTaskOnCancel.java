@@ -13,7 +13,7 @@ final class Audio50367CancelTaskOnCancel implements DialogInterface.OnCancelList
 		if (audio.trackInfoTask != null) {
 			audio.trackInfoTask.cancel(true);
 			audio.clearTrackInfoTask();
-			audio.dismissTrackInfoDialog();
+			audio.clearPendingItem();
 			audio.removeDialog(3);
 		}
 	}

@@ -50,7 +50,7 @@ public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
                 if (this.audioService.audioService != null && this.audioService.isBound() && this.audioService.audioService.getPlayerState() == PlayerState.Paused)
                     this.audioService.showPausedState();
 
-                this.audioService.updateAlbumArt();
+                this.audioService.updateCacheState();
             }
 
         } else if ("com.mivorio.dev331365.app406915.Audio50367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -83,7 +83,7 @@ public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
                     this.audioService.audioService.setPlayerType(0);
                 }
 
-                this.audioService.updateAlbumArt();
+                this.audioService.updateCacheState();
             }
 
             this.audioService.onExpandFinished();

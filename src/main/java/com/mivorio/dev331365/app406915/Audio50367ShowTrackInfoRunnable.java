@@ -11,12 +11,12 @@ final class Audio50367ShowTrackInfoRunnable implements Runnable {
 
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.dismissTrackInfoDialog();
+		this.audio.clearPendingItem();
 		this.audio.clearTrackInfoTask();
 		this.audio.infoTitle = this.item.getTitle();
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
-		this.audio.infoExtra = "";
+		this.audio.infoYear = "";
 		this.audio.infoStreamDetails = "";
 		this.audio.infoDescription = this.item.getDescription();
 		this.audio.scrollTrackInfoToTop();

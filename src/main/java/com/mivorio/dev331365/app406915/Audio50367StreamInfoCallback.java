@@ -11,7 +11,7 @@ final class Audio50367StreamInfoCallback implements StreamInfoListener {
 
 	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
 		audio.removeDialog(3);
-		audio.dismissTrackInfoDialog();
+		audio.clearPendingItem();
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
@@ -31,7 +31,7 @@ final class Audio50367StreamInfoCallback implements StreamInfoListener {
 		}
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
-		audio.infoExtra = "";
+		audio.infoYear = "";
 		audio.infoDescription = item.getDescription();
 		audio.scrollTrackInfoToTop();
 		audio.infoDialogShown = true;

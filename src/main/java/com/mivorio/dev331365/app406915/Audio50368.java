@@ -44,7 +44,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoExtra;
+    String infoYear;
     String infoStreamDetails;
     String infoDescription;
     boolean infoDialogShown;
@@ -271,7 +271,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
             ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
             showInfo(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
             showInfo(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-            showInfo(R.id.year_heading, R.id.year_line, R.id.year_text, infoExtra);
+            showInfo(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
             showInfo(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoStreamDetails);
             showInfo(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
         } else if (id == 3) {
@@ -324,7 +324,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
             infoTitle = pendingTrackItem.getTitle();
             infoArtist = songInfo.getArtist();
             infoAlbum = songInfo.getAlbum();
-            infoExtra = songInfo.getExtra();
+            infoYear = songInfo.getYear();
             infoStreamDetails = "";
             infoDescription = pendingTrackItem.getDescription();
             scrollTrackInfoToTop();
@@ -333,11 +333,11 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         } else {
             Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
-        dismissTrackInfoDialog();
+        clearPendingItem();
         clearTrackInfoTask();
     }
 
-    void dismissTrackInfoDialog() {
+    void clearPendingItem() {
         pendingTrackItem = null;
     }
 

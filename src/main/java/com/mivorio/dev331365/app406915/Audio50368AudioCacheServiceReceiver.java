@@ -9,7 +9,7 @@ public class Audio50368AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio50368 owner;
 
     @Override
-    public void onReceive(Context contex, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         owner.updateCacheState();
     }
 }

@@ -14,7 +14,7 @@ public class Audio50368AudioServiceReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context contex, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
 
         final String action = intent.getAction();
 

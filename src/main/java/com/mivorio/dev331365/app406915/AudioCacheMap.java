@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 // The audio cache index, by track URI. AudioCacheService keeps one and changes it from the main thread and
 // from its clients' background tasks. Parcels and the saved index hold its items, serialized.
-public final class AudioCacheMap implements PlaylistLoader, Parcelable {
+public final class AudioCacheMap implements AudioCacheIndex, Parcelable {
 	static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap();
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override

@@ -12,8 +12,8 @@ import android.os.IBinder;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements PlaylistLoader {
-	PlaylistLoader					cache			= new AudioCacheMap();
+public class AudioCacheService extends Service implements AudioCacheIndex {
+	AudioCacheIndex					cache			= new AudioCacheMap();
 	String							cacheFileName	= "";
 	String 							pendingLoadFile = "";
 	private AudioCacheSaverReceiver	saverReceiver;

@@ -6,9 +6,9 @@ final class ScrollToTopRunnable implements Runnable {
 	final Audio50367 audio;
 	final ScrollView scrollView;
 
-	ScrollToTopRunnable(Audio50367 speakActivity, ScrollView sv) {
-		this.audio = speakActivity;
-		this.scrollView = sv;
+	ScrollToTopRunnable(Audio50367 audio, ScrollView scrollView) {
+		this.audio = audio;
+		this.scrollView = scrollView;
 	}
 
 	public final void run() {

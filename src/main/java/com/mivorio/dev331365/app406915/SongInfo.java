@@ -2,18 +2,18 @@ package com.mivorio.dev331365.app406915;
 
 import android.media.MediaMetadataRetriever;
 
-/** The tags of a track file; the extra tag is its year. A tag the file lacks is null. */
+/** The tags of a track file. A tag the file lacks is null. */
 final class SongInfo {
 	private final String artist;
 	private final String album;
 	private final String genre;
-	private final String extra;
+	private final String year;
 
 	SongInfo(MediaMetadataRetriever retriever) {
 		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-		extra = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 	}
 
 	String getArtist() {
@@ -28,7 +28,7 @@ final class SongInfo {
 		return genre;
 	}
 
-	String getExtra() {
-		return extra;
+	String getYear() {
+		return year;
 	}
 }

@@ -11,16 +11,16 @@ final class SongInfoCallback implements SongInfoListener {
 
 	public final void onTrackInfoLoaded(SongInfo songInfo) {
 		this.audio.removeDialog(3);
-		this.audio.dismissTrackInfoDialog();
+		this.audio.clearPendingItem();
 		this.audio.infoTitle = this.item.getTitle();
 		if (songInfo != null) {
 			this.audio.infoArtist = songInfo.getArtist();
 			this.audio.infoAlbum = songInfo.getAlbum();
-			this.audio.infoExtra = songInfo.getExtra();
+			this.audio.infoYear = songInfo.getYear();
 		} else {
 			this.audio.infoArtist = "";
 			this.audio.infoAlbum = "";
-			this.audio.infoExtra = "";
+			this.audio.infoYear = "";
 		}
 		this.audio.infoStreamDetails = "";
 		this.audio.infoDescription = this.item.getDescription();

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements SongInfoListener {
 		if (songInfo != null) {
 			radio.trackInfoArtist = songInfo.getArtist();
 			radio.trackInfoAlbum = songInfo.getAlbum();
-			radio.trackInfoYear = songInfo.getExtra();
+			radio.trackInfoYear = songInfo.getYear();
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";

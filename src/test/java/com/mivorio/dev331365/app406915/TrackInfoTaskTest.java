@@ -84,7 +84,7 @@ public final class TrackInfoTaskTest {
 		assertEquals("Ann", info.getArtist());
 		assertEquals("Mornings", info.getAlbum());
 		assertEquals("Folk", info.getGenre());
-		assertEquals("2013", info.getExtra());
+		assertEquals("2013", info.getYear());
 		assertFalse(asset.getFileDescriptor().valid());
 	}
 
@@ -99,7 +99,7 @@ public final class TrackInfoTaskTest {
 		assertEquals("Bob", info.getArtist());
 		assertEquals("Evenings", info.getAlbum());
 		assertEquals("Jazz", info.getGenre());
-		assertEquals("2014", info.getExtra());
+		assertEquals("2014", info.getYear());
 
 		String missing = "http://localhost:8931/files/none.wav";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing, new HashMap<>()), new IllegalArgumentException("404"));

@@ -2,7 +2,7 @@ package com.mivorio.dev331365.app406915;
 
 // The audio cache index as AudioCacheService and AudioCacheMap share it: for each remote track's URI,
 // its cache state, download percent, cached flag, local file and saved playback position.
-interface PlaylistLoader {
+interface AudioCacheIndex {
 	boolean hasItem(String fromUri);
 
 	CacheState getStatus(String fromUri);
