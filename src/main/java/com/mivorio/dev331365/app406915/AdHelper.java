@@ -7,7 +7,7 @@ import android.view.View;
 // so there is no ad view for any screen.
 final class AdHelper {
 	// The ad view for the action bar of a screen of the given kind ("list").
-	View getSetting(Activity activity, String kind) {
+	View getAdView(Activity activity, String kind) {
 		return null;
 	}
 }

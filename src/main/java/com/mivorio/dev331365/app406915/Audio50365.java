@@ -101,7 +101,7 @@ public class Audio50365 extends SherlockListActivity implements View.OnClickList
         findViewById(R.id.stop).setOnClickListener(this);
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
-        MenuHelper.applyMode(getSupportActionBar(), MenuHelper.getCurrentFunctionality(this));
+        MenuHelper.applyMode(getSupportActionBar(), MenuHelper.getDisplayOptions(this));
         registerForContextMenu(getListView());
         setListAdapter(new PlaylistAdapter(this, null, R.layout.audio_list_row_audio50368));
 

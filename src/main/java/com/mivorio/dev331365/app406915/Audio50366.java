@@ -45,7 +45,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     // A track played again goes on where it was stopped.
     private static final boolean AUTO_RESUME = true;
     private static AdHelper adHelper = new AdHelper();
-    int theme = -1;
+    int actionBarMode = -1;
     AudioService audioService;
     boolean audioServiceBound;
     AudioCacheService cacheService;
@@ -98,10 +98,10 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
         blinkView = findViewById(R.id.time_current);
-        theme = MenuHelper.getCurrentFunctionality(this);
+        actionBarMode = MenuHelper.getDisplayOptions(this);
         ActionBar actionBar = getSupportActionBar();
-        MenuHelper.initActionBar(actionBar, false, adHelper.getSetting(this, "list"));
-        MenuHelper.applyMode(actionBar, theme);
+        MenuHelper.initActionBar(actionBar, false, adHelper.getAdView(this, "list"));
+        MenuHelper.applyMode(actionBar, actionBarMode);
         registerForContextMenu(getListView());
         findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);
         if (savedInstanceState != null) {
@@ -142,7 +142,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        MenuHelper.updateActionBar(getSupportActionBar(), theme);
+        MenuHelper.updateActionBar(getSupportActionBar(), actionBarMode);
         if (!audioServiceBound) {
             Intent intent = new Intent(P + "audio.action.START", null, this, AudioService.class);
             intent.putExtra(P + "extra.PLAYER_TYPE", 3);

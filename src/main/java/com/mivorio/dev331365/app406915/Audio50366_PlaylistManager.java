@@ -249,7 +249,7 @@ public class Audio50366_PlaylistManager extends IntentService {
                             playlist = this.expander
                                     .setDescription(playlist.getDescription())
                                     .setOptions(playlist.getOptions())
-                                    .settings(playlist.getSettings())
+                                    .setSettings(playlist.getSettings())
                                     .setArtwork(playlist.getArtwork())
                                     .addTracks(fileData, titlesData, descriptionsData, trackTypesData)
                                     .build();

@@ -32,7 +32,7 @@ import java.io.IOException;
 // with a seek bar, shuffle and repeat, track info, and download into the audio cache.
 public class Audio50368 extends SherlockListActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, SongInfoListener {
     private static AdHelper adHelper = new AdHelper();
-    int theme = -1;
+    int actionBarMode = -1;
     AudioService audioService;
     boolean serviceBound = false;
     Playlist playlist;
@@ -80,10 +80,10 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
 
-        theme = MenuHelper.getCurrentFunctionality(this);
+        actionBarMode = MenuHelper.getDisplayOptions(this);
         ActionBar actionBar = getSupportActionBar();
-        MenuHelper.initActionBar(actionBar, false, adHelper.getSetting(this, "list"));
-        MenuHelper.applyMode(actionBar, theme);
+        MenuHelper.initActionBar(actionBar, false, adHelper.getAdView(this, "list"));
+        MenuHelper.applyMode(actionBar, actionBarMode);
         findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);
 
         setListAdapter(new PlaylistAdapter(this, null, R.layout.audio_list_row_audio50368));
@@ -102,7 +102,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        MenuHelper.updateActionBar(getSupportActionBar(), theme);
+        MenuHelper.updateActionBar(getSupportActionBar(), actionBarMode);
         bindService(new Intent("com.mivorio.dev331365.app406915.audio.action.START", null, this, AudioService.class), audioConnection, BIND_AUTO_CREATE);
         bindService(new Intent("com.mivorio.dev331365.app406915.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 

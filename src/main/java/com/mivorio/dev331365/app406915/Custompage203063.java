@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
  */
 public class Custompage203063 extends SherlockActivity {
 
-	private static AdHelper navigationHelper = new AdHelper();
+	private static AdHelper adHelper = new AdHelper();
 	
 	/** Action bar mode, -1 until it has been read */
 	int actionBarMode = -1;
@@ -104,12 +104,12 @@ public class Custompage203063 extends SherlockActivity {
 
 		if (actionBarMode == -1) {
 			// Read the action bar mode when the page has none set
-			actionBarMode = MenuHelper.getCurrentFunctionality(this);
+			actionBarMode = MenuHelper.getDisplayOptions(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.initActionBar(actionBar,disableAds,navigationHelper.getSetting(this, "list"));
+			MenuHelper.initActionBar(actionBar,disableAds,adHelper.getAdView(this, "list"));
 			MenuHelper.applyMode(actionBar, actionBarMode);
 		}
 		

@@ -18,7 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage203068 extends SherlockActivity 
 {
-	static private AdHelper menuHelper = new AdHelper();
+	static private AdHelper adHelper = new AdHelper();
 
 	private void invokeWebViewMethod(String name)
 	{
@@ -72,13 +72,13 @@ public class Custompage203068 extends SherlockActivity
         
 		if (actionBarMode == -1)
 		{
-			actionBarMode = MenuHelper.getCurrentFunctionality(this);
+			actionBarMode = MenuHelper.getDisplayOptions(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			MenuHelper.initActionBar(actionBar, false, menuHelper.getSetting(this, "list"));
+			MenuHelper.initActionBar(actionBar, false, adHelper.getAdView(this, "list"));
 			MenuHelper.applyMode(actionBar, actionBarMode);
 		}
 

@@ -21,10 +21,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Custompage203072 extends SherlockActivity {
-	private static AdHelper sharedHelper = new AdHelper();
+	private static AdHelper adHelper = new AdHelper();
 	private MenuItem refreshItem;
     WebView webView;
-    int themeIndex = -1;
+    int actionBarMode = -1;
     @Override
     public void onBackPressed(){
 LifecycleTracker.onBackPressed(this);
@@ -81,14 +81,14 @@ protected final void showRefreshProgress() {
         super.onCreate(savedInstanceState);
         		setContentView(R.layout.custompage203072);
 
-        if (themeIndex == -1) {
-			themeIndex = MenuHelper.getCurrentFunctionality(this);
+        if (actionBarMode == -1) {
+			actionBarMode = MenuHelper.getDisplayOptions(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// configure the action bar
-			MenuHelper.initActionBar(actionBar, false, sharedHelper.getSetting(this, "list"));
-			MenuHelper.applyMode(actionBar, themeIndex);
+			MenuHelper.initActionBar(actionBar, false, adHelper.getAdView(this, "list"));
+			MenuHelper.applyMode(actionBar, actionBarMode);
 		}
  
         CookieSyncManager.createInstance(this);
@@ -241,7 +241,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		MenuHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		MenuHelper.updateActionBar(getSupportActionBar(), actionBarMode);
 	}
 	@Override
 	protected void onStop() {

@@ -12,7 +12,7 @@ import com.actionbarsherlock.view.MenuItem;
 final class MenuHelper {
 	// The action bar mode of a screen is its display options, read from its manifest entry:
 	// the home icon always, the title when the screen has a label, the logo when it has one.
-	static int getCurrentFunctionality(Activity activity) {
+	static int getDisplayOptions(Activity activity) {
 		int mode = ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE;
 		try {
 			ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);

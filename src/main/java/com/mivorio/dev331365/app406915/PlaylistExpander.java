@@ -103,7 +103,7 @@ final class PlaylistExpander {
 		return this;
 	}
 
-	PlaylistExpander settings(String settings) {
+	PlaylistExpander setSettings(String settings) {
 		playlist.settings = settings;
 		return this;
 	}

@@ -45,7 +45,7 @@ import java.io.IOException;
 
 public class Radio77560 extends SherlockListActivity implements View.OnClickListener {
     private static boolean sFirstRun = true;
-    private ServiceConnection cacheConnection = new Radio77560AudioServiceConnection(this); int theme = -1; private ImageButton pauseButton; private ImageButton playButton; private boolean needRefreshAction; private int listOffset; private Parcelable savedListState; private android.os.AsyncTask playlistLoader; private TextView trackTitleView; private ImageView albumArtView; private static AdHelper adHelper = new AdHelper(); String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; int trackInfoScrollY;Runnable positionUpdater = new PositionUpdater(this); private MenuItem refreshMenuItem; private boolean playlistExpandable; private boolean configChanging; private Radio77560PlaylistManagerReceiver playlistManagerReceiver; private ImageButton stopButton;private final Handler mainHandler = new Handler();Playlist playlist;AudioItem pendingTrackItem;boolean showingTrackInfo;TrackInfoTask trackInfoTask;private boolean progressSpinnerOn;boolean audioServiceStarted;boolean pendingListRefresh;private boolean shareAllowed = true;AudioService audioService;private boolean ringtoneAllowed = false;boolean serviceBound = false;private boolean notificationAllowed = false;private ServiceConnection audioConnection = new Radio77560AudioServiceConnection(this);private boolean alarmAllowed = false;private int displayRotation = -1;private boolean bindRequested = false;SeekBar seekBar;private PlayerType sourceType = PlayerType.STREAM;AudioCacheService audioCacheService;ProgressTimer progressTimer = new ProgressTimer(new TimerListener(this));private boolean showTrackInfoMenu = false;private View trackInfoView;private Toast toast = null;PlaylistLoadTask loadTask;
+    private ServiceConnection cacheConnection = new Radio77560AudioServiceConnection(this); int actionBarMode = -1; private ImageButton pauseButton; private ImageButton playButton; private boolean needRefreshAction; private int listOffset; private Parcelable savedListState; private android.os.AsyncTask playlistLoader; private TextView trackTitleView; private ImageView albumArtView; private static AdHelper adHelper = new AdHelper(); String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; int trackInfoScrollY;Runnable positionUpdater = new PositionUpdater(this); private MenuItem refreshMenuItem; private boolean playlistExpandable; private boolean configChanging; private Radio77560PlaylistManagerReceiver playlistManagerReceiver; private ImageButton stopButton;private final Handler mainHandler = new Handler();Playlist playlist;AudioItem pendingTrackItem;boolean showingTrackInfo;TrackInfoTask trackInfoTask;private boolean progressSpinnerOn;boolean audioServiceStarted;boolean pendingListRefresh;private boolean shareAllowed = true;AudioService audioService;private boolean ringtoneAllowed = false;boolean serviceBound = false;private boolean notificationAllowed = false;private ServiceConnection audioConnection = new Radio77560AudioServiceConnection(this);private boolean alarmAllowed = false;private int displayRotation = -1;private boolean bindRequested = false;SeekBar seekBar;private PlayerType sourceType = PlayerType.STREAM;AudioCacheService audioCacheService;ProgressTimer progressTimer = new ProgressTimer(new TimerListener(this));private boolean showTrackInfoMenu = false;private View trackInfoView;private Toast toast = null;PlaylistLoadTask loadTask;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -232,7 +232,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                             if (selectedItem != null) {
                                 String dynamic = formatNowPlaying(selectedItem);
                                 String text = dynamic.length() == 0
-                                        ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.theme)) : dynamic;
+                                        ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.actionBarMode)) : dynamic;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -501,13 +501,13 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        if (theme == -1) {
-            theme = MenuHelper.getCurrentFunctionality(this);
+        if (actionBarMode == -1) {
+            actionBarMode = MenuHelper.getDisplayOptions(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.initActionBar(actionBar, false, adHelper.getSetting(this, "list"));
-            MenuHelper.applyMode(actionBar, theme);
+            MenuHelper.initActionBar(actionBar, false, adHelper.getAdView(this, "list"));
+            MenuHelper.applyMode(actionBar, actionBarMode);
         }
 
         ListView lv = this.getListView();
@@ -924,7 +924,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (dynamic.length() == 0) {
-            dynamic = getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.theme));
+            dynamic = getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.actionBarMode));
         }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -1240,7 +1240,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        MenuHelper.updateActionBar(getSupportActionBar(), theme);
+        MenuHelper.updateActionBar(getSupportActionBar(), actionBarMode);
         sourceType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
