@@ -328,12 +328,12 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
         Log.d("Audio50366", "at " + new Throwable().getStackTrace()[1]);
     }
 
-    final boolean isPlayerMode() {
+    final boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     final boolean isSeekable() {
-        return isPlayerMode() && audioService.getCurrentItem() != null && !audioService.getCurrentItem().getTrackType().isLiveStream();
+        return isPlayingThisPlaylist() && audioService.getCurrentItem() != null && !audioService.getCurrentItem().getTrackType().isLiveStream();
     }
 
     final void playIfNoSongPlayingCheck() {
@@ -359,11 +359,11 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     final void updatePlayerViews() {
         updateTrackDisplay();
         updateButtons();
-        setPlayingState(isPlayerMode() && audioService.isPlaying());
+        setPlayingState(isPlayingThisPlaylist() && audioService.isPlaying());
     }
 
     final void updateTrackDisplay() {
-        if (isPlayerMode() && audioService.isActive()) {
+        if (isPlayingThisPlaylist() && audioService.isActive()) {
             setNowPlayingText(audioService.getNowPlayingText());
             setPlayingState(!audioService.isPaused());
         }
@@ -382,7 +382,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
     final void updatePlayerControls() {
         seekBar.removeCallbacks(progressUpdater);
         seekBar.setEnabled(isSeekable());
-        if (isPlayerMode()) {
+        if (isPlayingThisPlaylist()) {
             seekBar.setMax(Math.max(audioService.getDuration(), 0));
             progressUpdater.run();
         }
@@ -450,7 +450,7 @@ public class Audio50366 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 playTrack(Math.max(playlist.getCurrentIndex(), 0));
             }
-        } else if (audioService != null && (id == R.id.pause || id == R.id.stop || isPlayerMode())) {
+        } else if (audioService != null && (id == R.id.pause || id == R.id.stop || isPlayingThisPlaylist())) {
             String action = id == R.id.pause ? audioService.getPauseAction() : id == R.id.stop ? audioService.getStopAction()
                     : id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
             startService(new Intent(action, null, this, AudioService.class));

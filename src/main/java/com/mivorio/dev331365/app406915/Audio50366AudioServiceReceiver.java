@@ -19,7 +19,7 @@ public class Audio50366AudioServiceReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 
 		// Always ignore these broadcasts if not in player mode.
-		if (!activity.isPlayerMode()) {
+		if (!activity.isPlayingThisPlaylist()) {
 			return;
 		}
 

@@ -70,7 +70,7 @@ public class Audio50366PlaylistManagerReceiver extends BroadcastReceiver {
 
 				// If we're in player mode and the player is paused,
 				// update the paused state.
-				if (activity.audioService != null && activity.isPlayerMode()) {
+				if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
 
 					if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 						activity.showPausedState();

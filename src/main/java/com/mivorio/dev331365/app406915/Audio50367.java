@@ -349,7 +349,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
                 action = audioService.getPauseAction();
             } else if (id == R.id.stop) {
                 action = audioService.getStopAction();
-            } else if (isBound()) {
+            } else if (isPlayingThisPlaylist()) {
                 action = id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
             }
             if (action != null) {
@@ -369,12 +369,12 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     }
 
     // Whether the service plays this screen's playlist.
-    final boolean isBound() {
+    final boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     final boolean isSeekable() {
-        return isBound() && audioService.isActive() && !audioService.getCurrentItem().getTrackType().isLiveStream();
+        return isPlayingThisPlaylist() && audioService.isActive() && !audioService.getCurrentItem().getTrackType().isLiveStream();
     }
 
     boolean isCached(String key) {
@@ -391,21 +391,21 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     }
 
     void setPauseButtonImage(boolean playing) {
-        final boolean show = playing && isBound();
+        final boolean show = playing && isPlayingThisPlaylist();
         playButton.setVisibility(show ? View.GONE : View.VISIBLE);
         pauseButton.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     // The now-playing text follows the service while it plays this playlist...
     void refreshNowPlaying() {
-        if (isBound() && audioService.isActive()) {
+        if (isPlayingThisPlaylist() && audioService.isActive()) {
             setNowPlayingText(audioService.getNowPlayingText());
         }
     }
 
     // ...and says there is no track while it does not.
     void updateTrackLabels() {
-        if (!isBound() || !audioService.isActive()) {
+        if (!isPlayingThisPlaylist() || !audioService.isActive()) {
             setNowPlayingText(getString(R.string.no_track));
         }
     }
@@ -413,7 +413,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     // The seek bar spans the track and follows its position each second while it plays; it is live only for a track that can seek.
     void refreshSeekBar() {
         seekBar.setEnabled(isSeekable());
-        if (isBound()) {
+        if (isPlayingThisPlaylist()) {
             seekBar.setMax(Math.max(audioService.getDuration(), 0));
             seekBar.removeCallbacks(progressUpdater);
             progressUpdater.run();
@@ -441,7 +441,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     // The seek bar is live only for a track that can seek; the elapsed time stops blinking once not paused.
     void updatePlaybackControls() {
         seekBar.setEnabled(isSeekable());
-        if (blinkView != null && !(isBound() && audioService.isPaused())) {
+        if (blinkView != null && !(isPlayingThisPlaylist() && audioService.isPaused())) {
             blinkView.removeCallbacks(blinker);
             blinkView.setVisibility(View.VISIBLE);
             blinkView = null;
@@ -464,7 +464,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     }
 
     void playIfNoSongPlayingCheck() {
-        if (audioService.isIdle() || (audioService.isStopped() && !isBound())) {
+        if (audioService.isIdle() || (audioService.isStopped() && !isPlayingThisPlaylist())) {
             playTrack(0);
         }
     }
@@ -480,7 +480,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
 
     // Repeat and shuffle apply to this playlist and the one playing, and are kept for the next start.
     private void setPlaylistMode(RepeatMode repeatMode, PlaylistMode selection) {
-        for (Playlist p : new Playlist[] { playlist, isBound() ? audioService.getPlaylist() : null }) {
+        for (Playlist p : new Playlist[] { playlist, isPlayingThisPlaylist() ? audioService.getPlaylist() : null }) {
             if (p != null) {
                 p.setRepeatMode(repeatMode);
                 p.setPlaylistMode(selection);
@@ -492,7 +492,7 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
 
     // A playlist loaded anew keeps the track and state of the one the service plays.
     void setPlaylist(Playlist p) {
-        if (isBound()) {
+        if (isPlayingThisPlaylist()) {
             p.setCurrentIndex(audioService.getPlaylist().getCurrentIndex());
             p.setPlayerState(audioService.getPlayerState());
         }

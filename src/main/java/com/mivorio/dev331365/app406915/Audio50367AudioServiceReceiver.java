@@ -18,7 +18,7 @@ public class Audio50367AudioServiceReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
 
-        if(!this.audioService.isBound()) return;
+        if(!this.audioService.isPlayingThisPlaylist()) return;
 
         if ("com.mivorio.dev331365.app406915.broadcast.STATE_CHANGED".equals(action)) {
 

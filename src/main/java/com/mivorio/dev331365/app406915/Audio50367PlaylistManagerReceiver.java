@@ -47,7 +47,7 @@ public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
                 this.audioService.refreshNowPlaying();
                 this.audioService.refreshTrackViews();
                 this.audioService.refreshSeekBar();
-                if (this.audioService.audioService != null && this.audioService.isBound() && this.audioService.audioService.getPlayerState() == PlayerState.Paused)
+                if (this.audioService.audioService != null && this.audioService.isPlayingThisPlaylist() && this.audioService.audioService.getPlayerState() == PlayerState.Paused)
                     this.audioService.showPausedState();
 
                 this.audioService.updateCacheState();

@@ -379,7 +379,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
             setModes(getPlaylistMode() == PlaylistMode.SHUFFLE ? PlaylistMode.SEQUENTIAL : PlaylistMode.SHUFFLE, getRepeatMode());
         } else if (id == R.id.indicator_repeat_box) {
             setModes(getPlaylistMode(), RepeatMode.values()[(getRepeatMode().ordinal() + 1) % RepeatMode.values().length]);
-        } else if (isServiceBound()) {
+        } else if (isPlayingThisPlaylist()) {
             String action = id == R.id.pause ? audioService.getPauseAction() : id == R.id.stop ? audioService.getStopAction()
                     : id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
             startService(new Intent(action, null, this, AudioService.class));
@@ -387,7 +387,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     }
 
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        if (fromUser && isServiceBound()) {
+        if (fromUser && isPlayingThisPlaylist()) {
             audioService.seekTo(progress);
             setElapsedTimeText(TimeFormat.format(progress));
         }
@@ -481,13 +481,13 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
         cacheService = null;
     }
 
-    final boolean isServiceBound() {
+    final boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Shows what the service plays of this playlist: its text, play or pause, and the position it follows.
     void updateCurrentTrack() {
-        if (isServiceBound()) {
+        if (isPlayingThisPlaylist()) {
             setNowPlayingText(audioService.getNowPlayingText());
             setPlayingState(audioService.isPlaying());
             updateControls();
@@ -499,20 +499,20 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     // While this playlist plays, the seek bar and elapsed time follow the position each second.
     void refreshPlaybackState() {
         seekBar.removeCallbacks(positionUpdater);
-        if (isServiceBound() && audioService.isPlaying()) {
+        if (isPlayingThisPlaylist() && audioService.isPlaying()) {
             seekBar.postDelayed(positionUpdater, 1000L);
         }
     }
 
     void refreshSeekPosition() {
-        final int position = isServiceBound() ? Math.max(audioService.getPosition(), 0) : 0;
+        final int position = isPlayingThisPlaylist() ? Math.max(audioService.getPosition(), 0) : 0;
         seekBar.setProgress(position);
         setElapsedTimeText(TimeFormat.format(position));
     }
 
     // The seek bar spans the track this playlist plays, and can be dragged unless it is a live stream.
     void updateControls() {
-        final boolean active = isServiceBound() && audioService.getPosition() != -1;
+        final boolean active = isPlayingThisPlaylist() && audioService.getPosition() != -1;
         seekBar.setMax(active ? audioService.getDuration() : 0);
         seekBar.setEnabled(active && !audioService.getCurrentItem().getTrackType().isLiveStream());
     }
@@ -534,7 +534,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     }
 
     void setPlayingState(boolean playing) {
-        final boolean show = playing && isServiceBound();
+        final boolean show = playing && isPlayingThisPlaylist();
         findViewById(R.id.play).setVisibility(show ? View.GONE : View.VISIBLE);
         findViewById(R.id.pause).setVisibility(show ? View.VISIBLE : View.GONE);
     }
@@ -550,7 +550,7 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
 
     // Plays the first track once the service is bound, unless it plays this playlist or another one.
     void playIfNoSongPlayingCheck() {
-        if (audioService.isIdle() || (audioService.isStopped() && !isServiceBound())) {
+        if (audioService.isIdle() || (audioService.isStopped() && !isPlayingThisPlaylist())) {
             playTrack(0);
         }
     }

@@ -18,7 +18,7 @@ public class Audio50368AudioServiceReceiver extends BroadcastReceiver {
 
         final String action = intent.getAction();
 
-        if (owner.isServiceBound()) {
+        if (owner.isPlayingThisPlaylist()) {
 
             if ("com.mivorio.dev331365.app406915.broadcast.STATE_CHANGED".equals(action)) {
 

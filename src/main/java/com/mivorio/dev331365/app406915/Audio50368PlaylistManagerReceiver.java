@@ -53,7 +53,7 @@ public class Audio50368PlaylistManagerReceiver extends BroadcastReceiver {
                 owner.updateCurrentTrack();
                 owner.refreshSeekPosition();
 
-                if (owner.audioService != null && owner.isServiceBound() && owner.audioService.getPlayerState() == PlayerState.Paused) {
+                if (owner.audioService != null && owner.isPlayingThisPlaylist() && owner.audioService.getPlayerState() == PlayerState.Paused) {
                     owner.onPlaybackPaused();
                 }
 

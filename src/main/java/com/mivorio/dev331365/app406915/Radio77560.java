@@ -230,9 +230,9 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                         if (playlist != null) {
                             final AudioItem selectedItem = playlist.getItem(adjustedIndex);
                             if (selectedItem != null) {
-                                String dynamic = formatNowPlaying(selectedItem);
-                                String text = dynamic.length() == 0
-                                        ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.actionBarMode)) : dynamic;
+                                String shareText = formatNowPlaying(selectedItem);
+                                String text = shareText.length() == 0
+                                        ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.actionBarMode)) : shareText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -585,9 +585,9 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
-            ContextMenu.ContextMenuInfo menuInfo2) {
-        super.onCreateContextMenu(menu, v, menuInfo2);
-        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo2;
+            ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(menu, v, contextMenuInfo);
+        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)contextMenuInfo;
         final int position = menuInfo.position + listOffset;
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem selectedItem = playlist.getItem(position);
@@ -699,12 +699,12 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    protected void onListItemClick(ListView list, View v, int position2, long id) {
-        int position = position2 + listOffset;
+    protected void onListItemClick(ListView list, View v, int listPosition, long id) {
+        int position = listPosition + listOffset;
         if (position >= 0) {
             playTrack(position);
         }
-        super.onListItemClick(list, v, position2, id);
+        super.onListItemClick(list, v, listPosition, id);
     }
 
     @Override
@@ -903,32 +903,32 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
     }
 
     private Intent buildShareIntent() {
-        String dynamic = "";
+        String shareText = "";
         if (audioService != null && audioService.isActive()) {
             final String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                dynamic = getString(R.string.listening_to, title);
+                shareText = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null && item.hasShareableUri()) {
-                if (dynamic.length() > 0) {
-                    dynamic = dynamic + " ";
+                if (shareText.length() > 0) {
+                    shareText = shareText + " ";
                 }
-                dynamic = dynamic + item.getUri();
+                shareText = shareText + item.getUri();
             }
         } else {
             if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    dynamic = formatNowPlaying(playlist.getCurrentItem());
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
             }
         }
-        if (dynamic.length() == 0) {
-            dynamic = getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.actionBarMode));
+        if (shareText.length() == 0) {
+            shareText = getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.actionBarMode));
         }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_TEXT, dynamic);
+        i.putExtra(Intent.EXTRA_TEXT, shareText);
         return i;
     }
 

@@ -30,14 +30,14 @@ public class Radio77560_PlaylistManager extends IntentService
 	
 	static boolean isSaving(final ContextWrapper context)
 	{
-		final PlaylistStatus status1 = getStatus(context);
-		return (status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(final ContextWrapper context)
 	{
-		final PlaylistStatus status1 = getStatus(context);
-		return (status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(final ContextWrapper context)

@@ -66,7 +66,7 @@ public final class Audio50366Test {
     private Audio50366 start() {
         controller = Robolectric.buildActivity(Audio50366.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Audio50366 a = controller.get();
-        host.runUntil(() -> a.isPlayerMode() && a.cacheService != null);
+        host.runUntil(() -> a.isPlayingThisPlaylist() && a.cacheService != null);
         host.settle();
         return a;
     }
