@@ -286,12 +286,12 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
             showInfo(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoStreamDetails);
             if (showInfo(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription)) {
                 final ScrollView sView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                sView.post(new ScrollToTopRunnable(this, sView));
+                sView.post(new Audio50367ScrollToPositionRunnable(this, sView));
             }
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                mainHandler.post(new TrackInfoErrorRunnable(this));
+                mainHandler.post(new Audio50367UnableToGetTrackInfoToast(this));
             } else if (item.getTrackType().isLiveStream()) {
                 final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio50367StreamInfoCallback(this, item));
                 trackInfoTask = streamTask;

@@ -102,10 +102,7 @@ protected final void showRefreshProgress() {
 webView.getSettings().setJavaScriptEnabled(true);
  webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
   
- boolean prefLightTouch = true;
-if (prefLightTouch) {
 	webView.getSettings().setLightTouchEnabled(true);
-}
 
 webView.getSettings().setDatabaseEnabled(true);
 webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");

@@ -801,7 +801,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView sView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (sView != null) {
-                            sView.post(new ScrollToBottomRunnable(Radio77560.this, sView));
+                            sView.post(new Radio77560ScrollToPositionRunnable(Radio77560.this, sView));
                         }
                     }
                 } else {
@@ -838,7 +838,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoNullRunnable(this));
+                                mainHandler.post(new Radio77560UnableToGetTrackInfoToast(this));
                             }
                         }
                     } else {
@@ -849,7 +849,7 @@ public class Radio77560 extends SherlockListActivity implements View.OnClickList
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoNullRunnable(this));
+                    mainHandler.post(new Radio77560UnableToGetTrackInfoToast(this));
                 }
             }
         }

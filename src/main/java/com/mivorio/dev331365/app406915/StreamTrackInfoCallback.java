@@ -14,7 +14,7 @@ final class StreamTrackInfoCallback implements StreamInfoListener {
 		radio.trackInfoTask = null;
 		radio.pendingTrackItem = null;
 		if (streamInfo == StreamInfo.empty()) {
-			new TrackInfoNullRunnable(radio).run();
+			new Radio77560UnableToGetTrackInfoToast(radio).run();
 			return;
 		}
 		radio.removeDialog(3);

@@ -2,10 +2,10 @@ package com.mivorio.dev331365.app406915;
 
 import android.widget.Toast;
 
-final class TrackInfoNullRunnable implements Runnable {
+final class Radio77560UnableToGetTrackInfoToast implements Runnable {
 	final Radio77560 radio;
 
-	TrackInfoNullRunnable(Radio77560 radio) {
+	Radio77560UnableToGetTrackInfoToast(Radio77560 radio) {
 		this.radio = radio;
 	}
 

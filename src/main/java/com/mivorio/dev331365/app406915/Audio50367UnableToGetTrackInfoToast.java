@@ -2,10 +2,10 @@ package com.mivorio.dev331365.app406915;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio50367UnableToGetTrackInfoToast implements Runnable {
 	final Audio50367 audio;
 
-	TrackInfoErrorRunnable(Audio50367 audio) {
+	Audio50367UnableToGetTrackInfoToast(Audio50367 audio) {
 		this.audio = audio;
 	}
 

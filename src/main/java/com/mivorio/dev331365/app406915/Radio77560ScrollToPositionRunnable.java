@@ -3,11 +3,11 @@ package com.mivorio.dev331365.app406915;
 import android.widget.ScrollView;
 
 // Puts the track info back where it was scrolled to before the screen was recreated.
-final class ScrollToBottomRunnable implements Runnable {
+final class Radio77560ScrollToPositionRunnable implements Runnable {
 	final Radio77560 radio;
 	final ScrollView scrollView;
 
-	ScrollToBottomRunnable(Radio77560 radio, ScrollView scrollView) {
+	Radio77560ScrollToPositionRunnable(Radio77560 radio, ScrollView scrollView) {
 		this.radio = radio;
 		this.scrollView = scrollView;
 	}
