@@ -89,25 +89,19 @@ public class Audio50365_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-
-		status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-
-		status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-
-		status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 
 		return (status == PlaylistStatus.EXPANDING);
 	}

@@ -20,7 +20,6 @@ final class Audio50367ProgressUpdateRunnable implements Runnable {
 				}
 				if (audio.audioService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
-					return;
 				}
 				return;
 			}

@@ -8,7 +8,7 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 	Audio50365 activity;
 	
 	protected final Object doInBackground(Object[] args) {
-		boolean b = false;
+		boolean changed = false;
 		if (activity.playlist != null && activity.cacheService != null) {
 			boolean isCachingEnabled = DeviceState.isStorageReady();
 			boolean isAutoCacheEnabled = DeviceState.isStorageReady();
@@ -27,7 +27,7 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 							if (cacheItem.isCached()) {
 								if (!isCachingEnabled || !activity.cacheFileExists(itemUri)) {
 									activity.cacheService.setCached(itemUri, false);
-									b = true;
+									changed = true;
 								}
 							}
 							cacheState = cacheItem.getState();
@@ -39,7 +39,7 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 								if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									if (!playlistIsSelected || !nowPlaying) {
 										activity.cacheService.setStatus(itemUri, CacheState.STOPPED);
-										b = true;
+										changed = true;
 									}
 								}
 							}
@@ -51,11 +51,11 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 								} else {
 									activity.cacheService.setStatus(itemUri, CacheState.PLAYING);
 								}
-								b = true;
+								changed = true;
 							} else {
 								if (activity.audioService.isPaused()) {
 									activity.cacheService.setStatus(itemUri, CacheState.PAUSED);
-									b = true;
+									changed = true;
 								}
 							}
 						}
@@ -70,20 +70,20 @@ final class CacheStatusUpdateTask extends AsyncTask<Object, Object, Object>
 						if (activity.cacheService.hasItem(itemUri)) {
 							if (activity.cacheService.getCacheItem(itemUri).isCached() && (!isCachingEnabled || !activity.cacheFileExists(itemUri))) {
 								activity.cacheService.setCached(itemUri, false);
-								b = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
 		}
-		return new Boolean(b);
+		return changed;
 	}
 	
 	protected final void onPostExecute(Object result) {
 		Boolean updateRequired = (Boolean) result;
 		if (!isCancelled()) {
-			if (updateRequired == true) {
+			if (updateRequired) {
 				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

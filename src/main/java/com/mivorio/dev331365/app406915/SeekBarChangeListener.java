@@ -11,7 +11,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
 	}
 
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		if (fromUser == true && activity.audioService != null) {
+		if (fromUser && activity.audioService != null) {
 			if (activity.canSeek()) {
 				activity.audioService.seekTo(progress);
 			}
