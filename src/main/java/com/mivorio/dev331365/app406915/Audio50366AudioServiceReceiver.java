@@ -18,7 +18,7 @@ public class Audio50366AudioServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 
-		// Always ignore these broadcasts if not in player mode.
+		// Always ignore these broadcasts unless the player plays this playlist.
 		if (!activity.isPlayingThisPlaylist()) {
 			return;
 		}

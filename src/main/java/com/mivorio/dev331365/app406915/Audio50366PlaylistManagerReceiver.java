@@ -46,7 +46,7 @@ public class Audio50366PlaylistManagerReceiver extends BroadcastReceiver {
 				// Re-instate the repeat mode.
 				activity.playlist.setRepeatMode(repeatMode);
 
-				// Re-instate the on-selection listener.
+				// Re-instate the playlist mode.
 				activity.playlist.setPlaylistMode(playlistMode);
 
 				// Replace the current adapter
@@ -68,7 +68,7 @@ public class Audio50366PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateButtons();
 				activity.updatePlayerControls();
 
-				// If we're in player mode and the player is paused,
+				// If the player plays this playlist and is paused,
 				// update the paused state.
 				if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
 
@@ -113,7 +113,7 @@ public class Audio50366PlaylistManagerReceiver extends BroadcastReceiver {
 				// Re-instate the repeat mode.
 				activity.playlist.setRepeatMode(repeatMode);
 
-				// Re-instate the on-selection listener.
+				// Re-instate the playlist mode.
 				activity.playlist.setPlaylistMode(playlistMode);
 
 				// Replace the current adapter

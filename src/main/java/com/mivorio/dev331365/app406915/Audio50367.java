@@ -479,15 +479,15 @@ public class Audio50367 extends SherlockListActivity implements View.OnClickList
     }
 
     // Repeat and shuffle apply to this playlist and the one playing, and are kept for the next start.
-    private void setPlaylistMode(RepeatMode repeatMode, PlaylistMode selection) {
+    private void setPlaylistMode(RepeatMode repeatMode, PlaylistMode playlistMode) {
         for (Playlist p : new Playlist[] { playlist, isPlayingThisPlaylist() ? audioService.getPlaylist() : null }) {
             if (p != null) {
                 p.setRepeatMode(repeatMode);
-                p.setPlaylistMode(selection);
+                p.setPlaylistMode(playlistMode);
             }
         }
         getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit().putString("REPEAT_MODE", repeatMode.name())
-                .putString("PLAYLIST_MODE", selection.name()).commit();
+                .putString("PLAYLIST_MODE", playlistMode.name()).commit();
     }
 
     // A playlist loaded anew keeps the track and state of the one the service plays.

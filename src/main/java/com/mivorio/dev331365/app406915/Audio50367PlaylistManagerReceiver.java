@@ -23,7 +23,7 @@ public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
             boolean autoPlay = (this.audioService.audioService != null &&
                     (this.audioService.audioService.getPlaylist() == null || this.audioService.audioService.getPlaylist().isSameAs(Audio50367_PlaylistManager.getLoadedPlaylist())));
 
-            // Keep the repeat mode and selection listener of the current playlist
+            // Keep the repeat and playlist modes of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();
             PlaylistMode playlistMode = this.audioService.getPlaylistMode();
 
@@ -62,7 +62,7 @@ public class Audio50367PlaylistManagerReceiver extends BroadcastReceiver {
             boolean autoPlay = (this.audioService.audioService != null &&
                     (this.audioService.audioService.getPlaylist() == null || this.audioService.audioService.getPlaylist().isSameAs(Audio50367_PlaylistManager.getLoadedPlaylist())));
 
-            // Keep the repeat mode and selection listener of the current playlist
+            // Keep the repeat and playlist modes of the current playlist
             RepeatMode repeatMode = this.audioService.getRepeatMode();
             PlaylistMode playlistMode = this.audioService.getPlaylistMode();
 

@@ -400,11 +400,11 @@ public class Audio50368 extends SherlockListActivity implements View.OnClickList
     }
 
     // Shuffle and repeat are kept for every audio screen, and set on this playlist (which the service plays).
-    private void setModes(PlaylistMode selection, RepeatMode repeat) {
+    private void setModes(PlaylistMode playlistMode, RepeatMode repeat) {
         getSharedPreferences("com.mivorio.dev331365.app406915.AudioActivity", MODE_PRIVATE).edit()
-                .putString("PLAYLIST_MODE", selection.name()).putString("REPEAT_MODE", repeat.name()).commit();
+                .putString("PLAYLIST_MODE", playlistMode.name()).putString("REPEAT_MODE", repeat.name()).commit();
         if (playlist != null) {
-            playlist.setPlaylistMode(selection);
+            playlist.setPlaylistMode(playlistMode);
             playlist.setRepeatMode(repeat);
         }
         refreshPlaylistInfo();
